@@ -1,0 +1,181 @@
+package app.ble.device;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+
+import app.engine.ResultCallback;
+
+import app.util.Logger;
+
+import com.cyvetec.greentest.GreentestApplication;
+import com.cyvetec.greentest.MeasurementResult;
+import com.cyvetec.greentest.ble.BleGattDevice;
+import com.cyvetec.greentest.ble.ReadWriteListener;
+
+import java.util.UUID;
+
+public class GreentestV6Device extends BleGattDevice {
+
+    private static V6Uuids uuids2 = new V6Uuids();
+
+    public static final String MODEL_NAME = "GreentestBT";
+
+    private static class V6Uuids extends BleProfile {
+
+        private UUID resultValueUuid;
+        private UUID controlUuid;
+        private UUID measureTypeUuid;
+        private UUID productIdUuid;
+        private UUID auxiliaryUuid;
+
+        @Override
+        void initUuids() {
+            serviceUuid = UUID.fromString("");
+            measurementUpdateUuid = UUID.fromString("");
+            resultValueUuid = UUID.fromString("");
+
+            productUuid = UUID.fromString("");
+            batteryUuid = UUID.fromString("");
+            auxiliaryUuid = UUID.fromString("");
+
+            commandUuid = UUID.fromString("");
+            startMeasurementUuid = UUID.fromString("");
+            controlUuid = UUID.fromString("");
+            measureTypeUuid = UUID.fromString("");
+            productIdUuid = UUID.fromString("");
+            softwareRevisionUuid = UUID.fromString("");
+            otaControlPointUuid = UUID.fromString("");
+            controlPointUuid = UUID.fromString("");
+            otaServiceUuid = UUID.fromString("");
+        }
+    }
+
+    GreentestV6Device(BluetoothDevice btDevice) {
+        super(btDevice, uuids2);
+    }
+
+    private byte encodeProductId(long productId) {
+        return (byte) GreentestApplication.storage.getMeasureTypeCode(productId);
+    }
+
+    private byte encodeDeviceId(long deviceId) {
+        return (byte) GreentestApplication.storage.getProductCode(deviceId);
+    }
+
+    private void onResultReceived(ReadWriteListener.ReadWriteEvent event) {
+        setResultValue(readValue(event.getCharacteristic()));
+
+    }
+
+    private void onRawReceived(ReadWriteListener.ReadWriteEvent event) {
+        setRawValue(readValue(event.getCharacteristic()));
+    }
+
+    private void onMeasureTypeWritten(ReadWriteListener.ReadWriteEvent event, ReadWriteListener readWriteListener, ReadWriteListener.ReadWriteEvent event2)
+    {
+        Logger.log("Measure type write success: " + event.isSuccess());
+
+        if (event.isSuccess())
+        {
+            writeCommand(new byte[] {1}, readWriteListener);
+        }
+        else
+        {
+            readWriteListener.onEvent(event);
+        }
+    }
+
+    private void onProductIdWritten(long measureType, BluetoothGattService service, ReadWriteListener readWriteListener, ReadWriteListener.ReadWriteEvent event )
+    {
+        Logger.log("Product id write success: " + event.isSuccess());
+
+        if (event.isSuccess()) {
+            writeCharacteristic2(new byte[]{encodeProductId(measureType)}, service, uuids2.measureTypeUuid,
+                    event2 -> onMeasureTypeWritten(event, readWriteListener, event2));
+        }
+        else
+        {
+            readWriteListener.onEvent(event);
+        }
+    }
+
+    private void setRawValue(long value) {
+        Logger.log("GT6: raw nitrates value received: " + value);
+        if (measurement == null) {
+            measurement = new MeasurementResult();
+        }
+        measurement.rawValue = value;
+        saveMeasurement();
+    }
+
+    private void setResultValue(long resultValue) {
+        Logger.log("GT6: result nitrates value received: " + resultValue);
+        if (measurement == null) {
+            measurement = new MeasurementResult();
+        }
+
+        measurement.resultValue = resultValue;
+        saveMeasurement();
+    }
+
+    private static Integer unsignedByte(byte x) {
+        return x & 0xFF;
+    }
+
+    private static Long bytesToLong(byte b3, byte b2, byte b1, byte b0) {
+        return unsignedByte(b3) + (((long)unsignedByte(b2)) << 8) +
+                (((long)unsignedByte(b1)) << 16) + (((long)unsignedByte(b0)) << 24);
+    }
+
+    @Override
+    public void writeFlag(boolean value, ReadWriteListener readWriteListener) {
+        BluetoothGattService service = getService2(uuids2.serviceUuid);
+        writeCharacteristic2(new byte[]{}, service, uuids2.startMeasurementUuid, readWriteListener);
+    }
+
+    @Override
+    public void requestMeasurement(long productId, long measureType, int deviceId, ReadWriteListener readWriteListener) {
+        measurement = new MeasurementResult();
+        measurement.productId = productId;
+        measurement.deviceId = deviceId;
+
+        BluetoothGattService service = getService2(uuids2.serviceUuid);
+        // write product id
+        writeCharacteristic2(new byte[]{encodeDeviceId(productId)}, service, uuids2.productIdUuid,
+                event -> onProductIdWritten(measureType, service, readWriteListener, event));
+    }
+
+    @Override
+    public void writeCommand(byte[] data, ReadWriteListener readWriteListener) {
+        writeCharacteristic2(data, getService2(uuids2.serviceUuid), uuids2.commandUuid, readWriteListener);
+    }
+
+    protected Long readValue(BluetoothGattCharacteristic characteristic) {
+        byte[] data = characteristic.getValue();
+        return bytesToLong(data[3], data[2], data[1], data[0]);
+    }
+
+    @Override
+    protected void setResultCallback(ResultCallback<MeasurementResult> resultCallback)
+    {
+        BluetoothGattService service = getService2(uuids2.serviceUuid);
+        if (service != null) {
+            setNotify(service.getCharacteristic(uuids2.resultValueUuid), true, event -> onResultReceived(event));
+            setNotify(service.getCharacteristic(uuids2.measurementUpdateUuid), true, event -> onRawReceived(event));
+
+            super.setResultCallback(resultCallback);
+        }
+    }
+
+    @Override
+    public String getModelName() {
+        return "Greentest V6";
+    }
+
+    @Override
+    public Long parseValue(BluetoothGattCharacteristic characteristic) {
+        byte[] data = characteristic.getValue();
+        return bytesToLong(data[3], data[2], data[1], data[0]);
+    }
+}

@@ -1,0 +1,89 @@
+package app.layer;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+
+import app.details.MapScreen;
+import app.util.FontLoader;
+
+import com.cyvetec.greentest.R;
+
+import java.util.ArrayList;
+
+public class LayerDialog extends Dialog {
+    private Context mContext;
+    private MapScreen mController;
+
+    public LayerDialog(@NonNull Context context, MapScreen controller) {
+        super(context, R.style.FullscreenDialogTheme);
+        mContext = context;
+        mController = controller;
+    }
+
+    private void onLayerChosen(int highlighted, int selected, ArrayList layers, View view) {
+        // Choosing the current layer again only dismisses. Otherwise the old layer is detached
+        // from the map before the index changes and the screen refreshes.
+        if (highlighted != selected) {
+            ((Layer)(layers.get(selected))).removeFrom(mController.getController());
+            mController.getLayerManager().setSelectedIndex(highlighted);
+            mController.refresh();
+        }
+        dismiss();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.layout_choose_layer_dialog);
+
+        LinearLayout list = (LinearLayout)findViewById(R.id.list);
+        ArrayList layers = mController.getLayerManager().getLayers();
+        int selected = mController.getLayerManager().getSelectedIndex();
+
+        Drawable divider = getContext().getResources().getDrawable(R.drawable.list_divider);
+
+        for (int i=0;i<layers.size();i++) {
+            Layer layer = (Layer)(layers.get(i));
+            TextView textView = new TextView(mContext);
+            textView.setText(layer.getName());
+            textView.setTextColor(mContext.getResources().getColor(R.color.normal_yellow));
+            textView.setTextSize(18);
+            // One padding value serves the whole row, and margins use twice that horizontally.
+            int padding = FontLoader.dpToPx(5);
+            textView.setPadding(padding,padding,padding,padding);
+            textView.setGravity(Gravity.START);
+            // A divider goes before every row except the first, so dividers sit only between rows.
+            if (i != 0) {
+                View dividerView = new View(mContext);
+                dividerView.setBackground(divider);
+                // The view is added before its params are edited: addView supplies the params that
+                // getLayoutParams returns, which are null before.
+                list.addView(dividerView);
+                dividerView.getLayoutParams().width = LinearLayout.LayoutParams.MATCH_PARENT;
+                dividerView.getLayoutParams().height = FontLoader.dpToPx(1);
+                ((LinearLayout.LayoutParams)dividerView.getLayoutParams()).setMargins(padding*2,0,padding*2,0);
+            }
+            // As with the divider, the row is added before its layout params are touched.
+            list.addView(textView);
+            textView.getLayoutParams().width = LinearLayout.LayoutParams.MATCH_PARENT;
+            ((LinearLayout.LayoutParams)textView.getLayoutParams()).setMargins(padding*2,padding,padding*2,padding);
+            // The check mark sits at the end of the row that was selected when the dialog was
+            // built.
+            if (i == selected) {
+                textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_check_orange_24dp, 0);
+            }
+            // Copies for the lambda. Every row compares against the selection read in onCreate.
+            int finalSelected = selected;
+            int finalI = i;
+            textView.setOnClickListener((view -> onLayerChosen(finalI, finalSelected, layers, view)));
+        }
+    }
+}

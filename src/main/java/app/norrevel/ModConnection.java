@@ -1,0 +1,173 @@
+package app.norrevel;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.RemoteException;
+
+import com.motorola.mod.ModDevice;
+import com.motorola.mod.b_2;
+import com.motorola.mod.h_2;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class ModConnection {
+    protected Context context;
+    protected ModDevice modDevice;
+    private ServiceConnection connection = new ModServiceConnection();
+    // device keys ("l&k" of a ModDevice) accepted as the target mod
+    private List<String> knownModIds = Arrays.asList("66&1", "1198679397&257");
+    protected h_2 modSession;
+    List<Handler> listeners = new ArrayList();
+
+    public interface MessageCallback {
+        boolean accept(byte[] data);
+        void onReady();
+    }
+
+    class ModServiceConnection implements ServiceConnection {
+
+        ModServiceConnection() {
+        }
+
+        @Override // android.content.ServiceConnection
+        public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            // The session must be stored before message 10 and the refresh, because findDevice
+            // reads modSession and reports no device while it is null.
+            b_2 modService = b_2.a_2.X(iBinder);
+            ModConnection.this.modSession = new h_2(ModConnection.this.context, modService);
+            ModConnection.this.dispatchEmptyMessage(10);
+            ModConnection.this.refreshDevice(true);
+        }
+
+        @Override // android.content.ServiceConnection
+        public void onServiceDisconnected(ComponentName componentName) {
+            // Clearing the session first makes the following refresh report a null device.
+            ModConnection.this.modSession = null;
+            ModConnection.this.modDevice = null;
+            ModConnection.this.refreshDevice(false);
+        }
+    }
+
+    private class ModEventReceiver extends BroadcastReceiver {
+
+        @Override // android.content.BroadcastReceiver
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.motorola.mod.action.MOD_ENUMERATION_DONE".equals(action)) {
+                // Handler() binds to the looper of the thread running onReceive; the re-query
+                // waits 1000 ms.
+                new Handler().postDelayed(new Runnable() {
+                    @Override // java.lang.Runnable
+                    public void run() {
+                        ModConnection.this.refreshDevice(true);
+                    }
+                }, 1000L);
+            } else if ("com.motorola.mod.action.MOD_DETACH".equals(action)) {
+                ModConnection.this.refreshDevice(false);
+            }
+        }
+    }
+
+    protected BroadcastReceiver receiver;
+    
+    public ModConnection(Context context) {
+        this.context = context;
+        Intent intent = new Intent("com.motorola.mod.action.BIND_MANAGER");
+        intent.setComponent(h_2.e);
+        // Flag 1 is Context.BIND_AUTO_CREATE.
+        context.bindService(intent, this.connection, 1);
+        this.receiver = new ModEventReceiver();
+        IntentFilter intentFilter = new IntentFilter("com.motorola.mod.action.MOD_ENUMERATION_DONE");
+        intentFilter.addAction("com.motorola.mod.action.MOD_DETACH");
+        // Only senders holding this permission can deliver these actions to the receiver.
+        context.registerReceiver(this.receiver, intentFilter, "com.motorola.mod.permission.MOD_INTERNAL", null);
+    }
+
+    private boolean isTargetDevice(ModDevice moddevice) {
+        // Must match the "l&k" form of the entries in knownModIds.
+        String key = moddevice.l() + "&" + moddevice.k();
+        return knownModIds.contains(key);
+    }
+
+    public ModDevice getModDevice() {
+        return this.modDevice;
+    }
+
+    public h_2 getModSession() {
+        return this.modSession;
+    }
+
+    /**
+     * Each Handler gets its own message, delivered on that Handler's thread.
+     */
+    protected void dispatchEmptyMessage(int i) {
+        for (Handler handler : this.listeners) {
+            handler.sendEmptyMessage(i);
+        }
+    }
+
+    protected void dispatchMessage(Message message) {
+        for (Handler handler : this.listeners) {
+            handler.sendMessage(message);
+        }
+    }
+
+    protected void refreshDevice(final boolean attached) {
+        // findDevice makes a remote call, so it runs on a new thread for each refresh.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                findDevice();
+            }
+        }).start();
+    }
+
+    public void setModDevice(ModDevice modDevice) {
+        this.modDevice = modDevice;
+        dispatchEmptyMessage(1);
+    }
+
+    public void addListener(Handler handler) {
+        this.listeners.add(handler);
+    }
+
+    /**
+     * Every path except RemoteException ends in setModDevice, and so sends message 1. On
+     * RemoteException the previous device and listeners stay unchanged. The first matching entry
+     * wins.
+     */
+    protected void findDevice() {
+        // Read once, so a disconnect that clears the field mid-call does not affect this pass.
+        h_2 session = this.modSession;
+        if (session == null) {
+            setModDevice(null);
+            return;
+        }
+        try {
+            List<ModDevice> list = session.d(false);
+            if (list == null || list.size() == 0) {
+                setModDevice(null);
+                return;
+            }
+            for (ModDevice moddevice : list) {
+                if (moddevice == null || !isTargetDevice(moddevice)) {
+                    setModDevice(null);
+                } else {
+                    setModDevice(moddevice);
+                    return;
+                }
+            }
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,97 @@
+package app.ui.list;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import listener.OnItemClickListener;
+import util.FontLoader;
+
+import com.cyvetec.greentest.GreentestApplication;
+import com.cyvetec.greentest.R;
+
+import java.util.ArrayList;
+
+import app.database.IconInfo;
+
+/**
+ * Lists the products of one category, as loaded once from deviceManager at construction.
+ */
+public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductHolder> {
+    private Context context;
+    private LayoutInflater inflater;
+    private ArrayList<IconInfo> products;
+    private OnItemClickListener listener;
+
+
+    public ProductAdapter(Context context, int category) {
+        this.inflater = LayoutInflater.from(context);
+        this.context = context;
+        products = GreentestApplication.deviceManager.getProducts(category);
+    }
+
+    @Override
+    public int getItemCount() {
+        return products == null ? 0 : products.size();
+    }
+
+    @Override
+    public void onBindViewHolder(final ProductHolder holder, int position) {
+        holder.nameView.setText(products.get(position).getName());
+        // The numeric type is formatted through its decimal string.
+        holder.paramView.setText(FontLoader.formatParameter(String.valueOf(products.get(position).getType())));
+        // Holder fields do not share names with the IconInfo getters. productId holds getFlags(),
+        // type holds getId(), unit holds getPath(), and count holds getType(). Click handlers read
+        // these, so keep the mapping consistent.
+        holder.productId = products.get(position).getFlags();
+        holder.type = products.get(position).getId();
+        holder.name = products.get(position).getName();
+        holder.unit = products.get(position).getPath();
+        holder.count = products.get(position).getType();
+        // The icon is keyed by the same flags and id pair that is stored as productId and type.
+        GreentestApplication.deviceManager.loadIcon(holder.iconView,products.get(position).getFlags(), products.get(position).getId());
+
+    }
+
+    @Override
+    public ProductHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = inflater.inflate(R.layout.list_item_products, parent, false);
+        final ProductHolder holder = new ProductHolder(view);
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The listener is read at click time, so it may be set after the rows are created.
+                if (listener != null) {
+                    listener.onItemClick(
+                            holder.j(),
+                            v,
+                            holder
+                    );
+                }
+            }
+        });
+
+        return holder;
+    }
+    public void setListener(OnItemClickListener listener) {
+        this.listener = listener;
+    }
+    public class ProductHolder extends RecyclerView.ViewHolder {
+        private ImageView iconView;
+        private TextView nameView, paramView;
+        public int type, count;
+        public int productId;
+        public String name, unit;
+        public ProductHolder(View itemView) {
+            super(itemView);
+            this.iconView = (ImageView) itemView.findViewById(R.id.iv_detailicon);
+            this.nameView = (TextView) itemView.findViewById(R.id.tv_detailname);
+            this.paramView = (TextView) itemView.findViewById(R.id.paramter);
+        }
+    }
+}

@@ -1,0 +1,100 @@
+package app.widget;
+
+import androidx.constraintlayout.solver.widgets.ConstraintWidget;
+import androidx.constraintlayout.solver.widgets.d_2;
+import androidx.constraintlayout.solver.widgets.analyzer.g_2;
+import androidx.constraintlayout.solver.widgets.analyzer.m_2;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+
+/**
+ * A widget that holds references to other widgets in a growable array.
+ */
+public class WidgetCollection extends ConstraintWidget implements WidgetContainer {
+
+    public ConstraintWidget[] widgets = new ConstraintWidget[4];
+    public int count = 0;
+
+    /**
+     * Add a widget to the list, growing the array when it is full.
+     * Null and this widget itself are ignored.
+     * @param widget
+     */
+    @Override
+    public void add(ConstraintWidget widget) {
+        if (widget == this) {
+            return;
+        }
+        if (widget == null) {
+            return;
+        }
+        // Capacity doubles when full, so the fifth add grows the 4 slots to 8.
+        if (count + 1 > widgets.length) {
+            widgets = Arrays.copyOf(widgets, widgets.length * 2);
+        }
+        widgets[count] = widget;
+        count = count + 1;
+    }
+
+    @Override
+    public void setMeasurer(d_2 measurer) {
+    }
+
+    /**
+     * Clear all the nodes
+     */
+    @Override
+    public void clear() {
+        count = 0;
+        // Old slots are nulled so cleared widgets are not held, while the grown capacity is kept.
+        Arrays.fill(widgets, null);
+    }
+
+    /**
+     * Every widget joins defaultGroup before any of them is passed to g_2.a.
+     */
+    public void updateWidgets(ArrayList<m_2> rootGroup, int direction, m_2 defaultGroup){
+        for (int i = 0; i < count; i++){
+            defaultGroup.a(widgets[i]);
+        }
+
+        for (int i = 0; i < count; i++){
+            g_2.a(widgets[i], direction, rootGroup, defaultGroup);
+        }
+    }
+
+    // Returns the first K0 (direction 0) or L0 (direction 1) value that is set, or -1.
+    public int getMinCoordinate(int direction) {
+        if (direction == 0){
+            for (int i = 0; i < count; i++){
+                if (widgets[i].K0 != -1){
+                    return widgets[i].K0;
+                }
+            }
+        }
+        if (direction == 1){
+            for (int i = 0; i < count; i++){
+                if (widgets[i].L0 != -1){
+                    return widgets[i].L0;
+                }
+            }
+        }
+        return -1;
+    }
+
+    @Override
+    public void m(ConstraintWidget src, HashMap<ConstraintWidget, ConstraintWidget> map) {
+        super.m(src, map);
+        // Throws ClassCastException if src is not a WidgetCollection.
+        WidgetCollection container = (WidgetCollection) src;
+        // Copying replaces rather than appends. A source widget with no entry in map comes back
+        // null and add skips it, so count can end up lower than the source's.
+        this.count = 0;
+        int n = container.count;
+        for (int i = 0; i < n; i++) {
+            add(map.get(container.widgets[i]));
+        }
+    }
+}

@@ -1,0 +1,112 @@
+package com.cyvetec.greentest.ble;
+
+import android.bluetooth.BluetoothGatt;
+
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * Serializes GATT reads and writes, since BluetoothGatt accepts only one outstanding operation at
+ * a time.
+ */
+final class GattTaskQueue {
+
+
+    private BluetoothGatt gatt;
+    private boolean running;
+    private Thread worker;
+    private final LinkedBlockingQueue<ReadWriteTask> queue;
+    private ReadWriteTask currentTask;
+
+    GattTaskQueue(BluetoothGatt gatt) {
+        this.gatt = gatt;
+        queue = new LinkedBlockingQueue<ReadWriteTask>();
+    }
+
+    private void startWorker() {
+        running = true;
+        worker = new Thread(new GattTaskRunner());
+        worker.start();
+    }
+
+    /**
+     * Drops pending tasks and the current one without notifying their listeners.
+     */
+    public void clear() {
+        currentTask = null;
+        queue.clear();
+    }
+
+    /**
+     * Called when a GATT callback arrives; frees the slot so the worker can start the next task.
+     */
+    public ReadWriteTask takeCurrentTask() {
+        ReadWriteTask task = currentTask;
+        currentTask = null;
+        return task;
+    }
+
+    public void enqueue(ReadWriteTask task) {
+        queue.add(task);
+        // The worker is started lazily and restarted if it has ended.
+        if (worker == null || !worker.isAlive()) {
+            startWorker();
+        }
+    }
+
+    public void stop() {
+        running = false;
+        Thread current = Thread.currentThread();
+        // Joining from the worker thread itself would never return, so that case skips the join.
+        if (current != worker) {
+            try {
+                worker.join();
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    // Runs queued GATT operations one at a time until the current one is taken back.
+    private final class GattTaskRunner implements Runnable {
+
+        @Override
+        public void run() {
+            while (running) {
+                // A new task starts only while none is in flight; currentTask is cleared by
+                // takeCurrentTask or by a failed start.
+                if (currentTask == null && queue.isEmpty() == false) {
+                    currentTask = queue.poll();
+                    boolean success = false;
+                    switch (currentTask.getType()) {
+                        case READ:
+                            success = gatt.readCharacteristic(currentTask.getCharacteristic());
+                            break;
+                        case WRITE:
+                            success = gatt.writeCharacteristic(currentTask.getCharacteristic());
+                            break;
+                        case WRITE_DESCRIPTOR:
+                            success = gatt.writeDescriptor(currentTask.getDescriptor());
+                            break;
+                        default:
+                            break;
+                    }
+                    // A request the stack refused to start gets no callback, so it is reported as
+                    // FAILED here and the slot is freed.
+                    if (!success) {
+                        ReadWriteListener listener = currentTask.getListener();
+                        if (listener != null) {
+                            listener.onEvent(new ReadWriteListener.ReadWriteEvent(ReadWriteListener.ReadWriteEvent.Status.FAILED));
+                        }
+                        currentTask = null;
+                    }
+                }
+                try {
+                    // Polls every 5 ms instead of blocking on the queue.
+                    Thread.sleep(5);
+                } catch (Exception ignored) {
+                }
+
+            }
+        }
+    }
+
+}

@@ -1,0 +1,84 @@
+package com.cyvetec.greentest.server;
+
+import android.util.Base64;
+
+import c7.JsonElement;
+import c7.JsonNull;
+import c7.JsonObject;
+import c7.JsonSerializationContext;
+import c7.JsonSerializer;
+
+import com.cyvetec.greentest.GreentestApplication;
+import com.cyvetec.greentest.MeasurementResult;
+import com.cyvetec.greentest.ble.BleManager;
+
+import app.database.MeasurementDatabase;
+import app.server.SyncStatus;
+
+import java.lang.reflect.Type;
+
+/**
+ * Builds the upload JSON for one measurement. New records carry every field, while records already
+ * on the server carry only the fields their sync status marks as changed.
+ */
+public class MeasurementGsonAdapter implements JsonSerializer<MeasurementResult> {
+    @Override
+    public JsonElement serialize(final MeasurementResult src, final Type typeOfSrc, final JsonSerializationContext context) {
+        final JsonObject jObj = new JsonObject();
+        MeasurementDatabase db = GreentestApplication.storage;
+        jObj.addProperty("id", src.id);
+        jObj.addProperty("userGUID", GreentestApplication.userGuid);
+        // A new record returns inside this block, so the changed-field checks below only apply to
+        // records that are not new.
+        if (SyncStatus.isNew(src.syncStatus)) {
+            jObj.addProperty("productId", src.productId);
+            jObj.addProperty("deviceId", 1);
+            // When ignoreLowValues is set, the fixed text "emulated" replaces the connected
+            // device's serial.
+            String serial = GreentestApplication.ignoreLowValues ? "emulated" : BleManager.getInstance().getSerialNumber();
+            jObj.addProperty("deviceSerial", serial);
+
+            jObj.addProperty("value", src.rawValue);
+            // The date is sent in whole seconds, so 1700000000123 ms becomes 1700000000.
+            jObj.addProperty("date", src.timestamp.getTime() / 1000L);
+            jObj.addProperty("longitude", src.longitude);
+            jObj.addProperty("latitude", src.latitude);
+            jObj.add("comment", JsonNull.INSTANCE);
+
+            jObj.addProperty("place", src.place);
+
+            String photo = null;
+            if (db.loadHistoryPhoto(null, src.id, 0, 0)) {
+                byte[] photoData = db.getHistoryPhoto(src.id);
+                photo = Base64.encodeToString(photoData, Base64.NO_WRAP);
+            }
+            // Without a loadable stored photo, the key is still sent, as an explicit JSON null.
+            if (photo == null) {
+                jObj.add("photo", JsonNull.INSTANCE);
+            } else {
+                jObj.addProperty("photo", photo);
+            }
+
+            return jObj;
+        }
+
+        if (SyncStatus.isLocationChanged(src.syncStatus)) {
+            jObj.addProperty("longitude", src.longitude);
+            jObj.addProperty("latitude", src.latitude);
+        }
+
+        if (SyncStatus.isPlaceChanged(src.syncStatus)) {
+            jObj.addProperty("place", src.place);
+        }
+
+        // Unlike the new-record path, this reads the stored photo directly, without calling
+        // loadHistoryPhoto first.
+        if (SyncStatus.isPhotoChanged(src.syncStatus)) {
+            String photo64 = Base64.encodeToString(db.getHistoryPhoto(src.id), Base64.NO_WRAP);
+            jObj.addProperty("photo", photo64);
+        }
+
+        return jObj;
+    }
+
+}

@@ -1,0 +1,165 @@
+package com.cyvetec.greentest.ui.view;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
+import android.widget.ScrollView;
+
+/**
+ * Lets the single child be dragged past the top or bottom scroll edge, then animates it back to
+ * where it was laid out.
+ */
+public class SpringbackScrollView
+extends ScrollView {
+    private View contentView;
+    private Rect originalBounds = new Rect();
+    private float currentY;
+    private float lastY;
+    private float startY;
+    private float downX;
+    private float lastX;
+    private float startX;
+    private boolean springbackEnabled = true;
+
+    public SpringbackScrollView(Context paramContext, AttributeSet paramAttributeSet) {
+        super(paramContext, paramAttributeSet);
+    }
+
+    public SpringbackScrollView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
+        super(paramContext, paramAttributeSet, paramInt);
+    }
+    private void springback() {
+        // Animates from the current dragged offset back to the saved top, e.g. top 0 dragged to 20
+        // gives a Y delta of -20.
+        TranslateAnimation translateAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f, (float)(this.originalBounds.top - this.contentView.getTop()));
+           translateAnimation.setDuration(300L);
+           translateAnimation.setAnimationListener(new Animation.AnimationListener(){
+
+               @Override
+               public void onAnimationEnd( Animation animation) {
+                   SpringbackScrollView.this.contentView.clearAnimation();
+                   // The animation only moves drawing, so the real layout must be restored here,
+                   // after clearAnimation.
+                   SpringbackScrollView.this.contentView.layout(SpringbackScrollView.this.originalBounds.left, SpringbackScrollView.this.originalBounds.top, SpringbackScrollView.this.originalBounds.right, SpringbackScrollView.this.originalBounds.bottom);
+                   // Empty bounds mean no overscroll is in progress; handleTouchMove saves fresh
+                   // bounds on the next drag.
+                   SpringbackScrollView.this.originalBounds.setEmpty();
+                   SpringbackScrollView.this.springbackEnabled = true;
+               }
+
+               @Override
+               public void onAnimationRepeat( Animation animation) {
+               }
+
+               @Override
+               public void onAnimationStart( Animation animation) {
+                   // Touches go to the plain ScrollView until the animation ends.
+                   SpringbackScrollView.this.springbackEnabled = false;
+               }
+           });
+           this.contentView.startAnimation(translateAnimation);
+	}
+
+    private void handleTouchMove( MotionEvent event) {
+         switch (event.getAction()) {
+	            // ACTION_MOVE. The content moves by half the finger travel: dragging down 40px
+	            // gives n = -40 and shifts it down 20px.
+	            case 2: {
+	                float f2 = this.lastY != 0.0f ? this.lastY : event.getY();
+	                this.startY = f2;
+	                float f = event.getY();
+	                this.currentY = f;
+	                int n = (int)(this.startY - this.currentY);
+	                this.lastY = f;
+	                if (!this.isAtScrollEdge()) {
+	                    break;
+	                }
+	                // Saved once per overscroll, so the spring-back always returns to the position
+	                // before the drag.
+	                if (this.originalBounds.isEmpty()) {
+	                    this.originalBounds.set(this.contentView.getLeft(), this.contentView.getTop(), this.contentView.getRight(), this.contentView.getBottom());
+	                }
+	                View view = this.contentView;
+	                int n2 = this.contentView.getLeft();
+	                int n3 = this.contentView.getTop();
+	                int n4 = n / 2;
+	                view.layout(n2, n3 - n4, this.contentView.getRight(), this.contentView.getBottom() - n4);
+	                break;
+	            }
+	            // ACTION_UP. Spring back only if a drag moved the content.
+	            case 1: {
+	                if (!this.hasOverscrolled()) break;
+	                this.springback();
+	                break;
+	            }
+	            case 0: {
+	                this.lastY = event.getY();
+	            }
+	        }
+		
+	}
+
+   private boolean hasOverscrolled() {
+       return !this.originalBounds.isEmpty();
+   }
+
+   private boolean isAtScrollEdge() {
+       // If the content is shorter than the view, n is negative and every position counts as an
+       // edge.
+       int n = this.contentView.getMeasuredHeight() - this.getHeight();
+       int n2 = this.getScrollY();
+       return n2 <= 0 || n2 >= n;
+   }
+
+   @Override
+   protected void onFinishInflate() {
+       super.onFinishInflate();
+       if (this.getChildCount() > 0) {
+           this.contentView = this.getChildAt(0);
+       }
+   }
+
+   @Override
+   public boolean onInterceptTouchEvent( MotionEvent event) {
+       float f = event.getX();
+       float f2 = event.getY();
+       boolean bl = false;
+       switch (event.getAction()) {
+           case 2: {
+               int n = (int)Math.abs(f - this.downX);
+               int n2 = (int)Math.abs(f2 - this.lastY);
+               // Take over only for mostly vertical moves of more than 20px, so horizontal
+               // gestures still reach the children.
+               if (n2 > n && n2 > 20) {
+                   bl = true;
+               }
+               this.lastX = f;
+               this.currentY = f2;
+               break;
+           }
+           case 0: {
+               this.lastY = f2;
+               this.startY = f2;
+               this.downX = f;
+               this.startX = f;
+           }
+       }
+       return bl;
+   }
+
+   @Override
+   public boolean onTouchEvent( MotionEvent motionEvent) {
+       // contentView is null when no child was inflated.
+       if (this.contentView != null && this.springbackEnabled) {
+           this.handleTouchMove(motionEvent);
+           return true;
+       }
+       return super.onTouchEvent(motionEvent);
+   }
+
+
+}

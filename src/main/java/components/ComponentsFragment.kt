@@ -12,7 +12,7 @@ import com.cyvetec.greentest.R
 import com.cyvetec.greentest.activity.MainActivity
 import com.cyvetec.greentest.db.repository.ProductComponentsRepository
 import com.cyvetec.greentest.ui3.components.FlutterViewDelegate
-import fragment.BaseFragment
+import base.BaseFragment
 import io.flutter.embedding.android.FlutterView
 import model.Product
 import utils.UIUtils

@@ -10,7 +10,7 @@ import measure.Measure
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
-import utils.Logger
+import util.Logger
 
 /**
  * History list item VM

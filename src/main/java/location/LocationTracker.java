@@ -12,7 +12,7 @@ import android.location.LocationProvider;
 import android.os.Build;
 import android.os.Bundle;
 
-import logging.Logger;
+import util.Logger;
 
 import com.cyvetec.greentest.GreentestApplication;
 

@@ -19,9 +19,9 @@ import base.BaseFragment
 import com.cyvetec.greentest.GreentestApplication
 import com.cyvetec.greentest.R
 import com.cyvetec.greentest.server.model.Place
-import listeners.OnItemClickListener
+import listener.OnItemClickListener
 import measure.Measure2
-import utils.Logger
+import util.Logger
 import java.util.ArrayList
 import java.util.HashMap
 

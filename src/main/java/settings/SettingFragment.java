@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.Logger;
-import common.Prefs;
+import util.Logger;
+import util.Prefs;
 import common.SendLogDialog;
 
 import com.cyvetec.greentest.R;
@@ -35,8 +35,8 @@ import broadcast.LocalBroadcaster;
 
 import java.util.ArrayList;
 
-import rows.SettingItem;
-import rows.SettingItemRenderer;
+import settings.SettingItem;
+import settings.SettingItemRenderer;
 
 import base.BaseFragment;
 

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import common.FontLoader;
-import common.Logger;
+import util.FontLoader;
+import util.Logger;
 
 import com.cyvetec.greentest.GreentestApplication;
 import com.cyvetec.greentest.R;
@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.engine.Engine;
-import rows.SettingItem;
+import settings.SettingItem;
 
 /**
  * Keeps the settings rows and listens for engine and device broadcasts to update them. Rows are

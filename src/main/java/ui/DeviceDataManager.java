@@ -11,9 +11,9 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import utils.Prefs;
-import utils.ByteArrayUtils;
-import utils.FontLoader;
+import util.Prefs;
+import util.ByteArrayUtils;
+import util.FontLoader;
 
 import com.cyvetec.greentest.GreentestApplication;
 import com.cyvetec.greentest.R;

@@ -15,8 +15,8 @@ import android.util.Pair;
 import android.util.SparseArray;
 import android.widget.ImageView;
 
-import app.util.FontLoader;
-import app.util.Logger;
+import util.FontLoader;
+import util.Logger;
 
 import com.cyvetec.greentest.GreentestApplication;
 import com.cyvetec.greentest.MeasurementResult;

@@ -21,9 +21,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.FontLoader;
-import common.PrefKeys;
-import common.Prefs;
+import util.FontLoader;
+import util.PrefKeys;
+import util.Prefs;
 
 import com.cyvetec.greentest.GreentestApplication;
 import com.cyvetec.greentest.R;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import app.details.MapScreen;
-import app.util.FontLoader;
+import util.FontLoader;
 
 import com.cyvetec.greentest.R;
 

@@ -3,9 +3,9 @@ package app.layer;
 import com.cyvetec.greentest.server.model.GridCell;
 
 import app.details.MapController;
-import app.json.JsonMapper;
+import json.JsonMapper;
 import app.server.RadiationApi;
-import app.util.Logger;
+import util.Logger;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -7,8 +7,8 @@ import android.graphics.RadialGradient;
 import android.graphics.Shader;
 
 import app.draw.OverlayPath;
-import app.util.PerfTimer;
-import app.util.Logger;
+import util.PerfTimer;
+import util.Logger;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -22,7 +22,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.databinding.DataBindingUtil;
 
-import app.base.BaseFragment;
+import base.BaseFragment;
 import app.measure.MeasureController;
 import app.measure.MeasureViewModel;
 import app.measure.RadiationFormatter;

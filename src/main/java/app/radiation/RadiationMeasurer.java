@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.os.Handler;
 
-import app.broadcast.LocalBroadcaster;
+import broadcast.LocalBroadcaster;
 import app.engine.Engine;
 
 import com.cyvetec.greentest.GreentestApplication;

@@ -33,7 +33,7 @@ import com.cyvetec.greentest.ui3.camera.CameraFragment;
 import com.cyvetec.greentest.ui3.history.HistoryDialog;
 import com.cyvetec.greentest.ui3.share.ShareHelper;
 
-import text.FontLoader;
+import util.FontLoader;
 
 import app.measure.MeasureController;
 import app.measure.MeasureViewModel;

@@ -18,8 +18,8 @@ import java.util.ArrayList;
 
 import base.BaseFragment;
 import ui.home.HomeFragment;
-import items.SettingItem;
-import items.SettingItemRenderer;
+import settings.SettingItem;
+import settings.SettingItemRenderer;
 
 /**
  * Lists advanced settings. The presenter builds the items and handles toggles; this fragment only

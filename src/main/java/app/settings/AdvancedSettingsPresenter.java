@@ -2,14 +2,14 @@ package app.settings;
 
 import android.text.TextUtils;
 
-import prefs.Prefs;
+import util.Prefs;
 
 import com.cyvetec.greentest.GreentestApplication;
 import com.cyvetec.greentest.R;
 
 import java.util.ArrayList;
 
-import items.SettingItem;
+import settings.SettingItem;
 
 /**
  * Positions 0 and 1 of items are fixed to the two toggles, because the setters below write to

@@ -22,7 +22,7 @@ import com.cyvetec.greentest.adapter.rendererrecyclerviewadapter.RendererRecycle
 
 import java.util.ArrayList;
 
-import app.base.BaseFragment;
+import base.BaseFragment;
 import app.pages.PageItem;
 import app.pages.PageRenderer;
 import ui.home.HomeFragment;

@@ -22,7 +22,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.cyvetec.greentest.R;
 
-import app.base.BaseFragment;
+import base.BaseFragment;
 import ui.home.HomeFragment;
 
 public class WikiPageFragment extends BaseFragment {

@@ -1,13 +1,13 @@
 package app.wiki;
 
-import app.log.Logger;
+import util.Logger;
 
 import com.cyvetec.greentest.server.model.Page;
 import com.cyvetec.greentest.server.model.QueryResult;
 
 import app.server.ServerApi;
 
-import app.json.JsonMapper;
+import json.JsonMapper;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package spatial.index;
 
-import c3.Logger;
-import c3.PerfTimer;
+import util.Logger;
+import util.PerfTimer;
 
 import java.util.ArrayList;
 import java.util.Collection;

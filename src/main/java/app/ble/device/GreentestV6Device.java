@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGattService;
 
 import app.engine.ResultCallback;
 
-import app.util.Logger;
+import util.Logger;
 
 import com.cyvetec.greentest.GreentestApplication;
 import com.cyvetec.greentest.MeasurementResult;

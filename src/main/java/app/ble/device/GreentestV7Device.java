@@ -6,8 +6,8 @@ import android.bluetooth.BluetoothGattService;
 
 import app.engine.ResultCallback;
 
-import app.util.ByteArrayUtils;
-import app.util.Logger;
+import util.ByteArrayUtils;
+import util.Logger;
 
 import com.cyvetec.greentest.GreentestApplication;
 import com.cyvetec.greentest.MeasurementResult;

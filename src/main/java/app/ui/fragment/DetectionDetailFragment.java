@@ -12,10 +12,10 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.prefs.Logger;
+import util.Logger;
 import app.screens.DetailPagerFragment;
 import app.screens.DetectionFragment;
-import app.ui.base.BaseFragment;
+import base.BaseFragment;
 import app.ui.effect.RecyclerViewTarget;
 import app.ui.effect.ScrollAnimator;
 import app.ui.list.ProductAdapter;

@@ -16,10 +16,10 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.appcompat.widget.Toolbar;
 
-import app.prefs.FontLoader;
-import app.prefs.PrefKeys;
-import app.prefs.Prefs;
-import app.ui.base.BaseFragment;
+import util.FontLoader;
+import util.PrefKeys;
+import util.Prefs;
+import base.BaseFragment;
 import app.ui.effect.ScrollAnimator;
 import app.ui.effect.ScrollViewTarget;
 

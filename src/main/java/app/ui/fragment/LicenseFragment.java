@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.cyvetec.greentest.R;
 import com.cyvetec.greentest.activity.MainActivity;
 
-import app.ui.base.BaseFragment;
+import base.BaseFragment;
 
 public class LicenseFragment extends BaseFragment implements View.OnClickListener {
 

@@ -14,9 +14,9 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 
-import app.prefs.FontLoader;
-import app.prefs.Prefs;
-import app.ui.base.BaseFragment;
+import util.FontLoader;
+import util.Prefs;
+import base.BaseFragment;
 import app.ui.dialog.ConfirmationDialog;
 import app.ui.effect.LayoutUtils;
 

@@ -13,8 +13,8 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
-import common.FontLoader;
-import common.Logger;
+import util.FontLoader;
+import util.Logger;
 
 import com.cyvetec.greentest.BottomMessage;
 import com.cyvetec.greentest.GreentestApplication;

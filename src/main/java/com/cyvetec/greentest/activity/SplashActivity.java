@@ -26,9 +26,9 @@ import androidx.annotation.Nullable;
 import androidx.core.app.ComponentActivity;
 
 import common.ErrorDialogs;
-import common.FontLoader;
-import common.Logger;
-import common.Prefs;
+import util.FontLoader;
+import util.Logger;
+import util.Prefs;
 
 import com.cyvetec.greentest.GreentestApplication;
 import com.cyvetec.greentest.R;

@@ -10,7 +10,7 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
 
-import common.Prefs;
+import util.Prefs;
 
 import com.cyvetec.greentest.GreentestApplication;
 import com.cyvetec.greentest.R;

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.widget.Toast;
 
-import common.Logger;
+import util.Logger;
 
 import com.cyvetec.greentest.GreentestApplication;
 

@@ -2,11 +2,11 @@ package com.cyvetec.greentest.server;
 
 import android.util.Base64;
 
-import c7.JsonElement;
-import c7.JsonNull;
-import c7.JsonObject;
-import c7.JsonSerializationContext;
-import c7.JsonSerializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import com.cyvetec.greentest.GreentestApplication;
 import com.cyvetec.greentest.MeasurementResult;

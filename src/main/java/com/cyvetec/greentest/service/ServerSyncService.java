@@ -21,8 +21,8 @@ import androidx.annotation.Nullable;
 
 import util.Logger;
 
-import c7.Gson;
-import c7.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import com.cyvetec.greentest.GreentestApplication;
 import com.cyvetec.greentest.MeasurementResult;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
-import common.FontLoader;
+import util.FontLoader;
 
 import com.cyvetec.greentest.R;
 import com.cyvetec.greentest.ble.BleManager;

@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
 import androidx.core.content.ContextCompat;
 
-import common.Logger;
+import util.Logger;
 
 import com.cyvetec.greentest.R;
 

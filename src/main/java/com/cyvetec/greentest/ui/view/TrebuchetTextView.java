@@ -4,8 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import c3.FontLoader;
-import c3.PrefKeys;
+import util.FontLoader;
+import util.PrefKeys;
 
 public class TrebuchetTextView extends TextView {
 

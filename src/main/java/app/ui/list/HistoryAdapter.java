@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import listener.OnItemClickListener;
 import util.FontLoader;
 import util.Logger;
-import c7.e_2;
+import com.google.gson.Gson;
 
 import app.server.ServerApi;
 
@@ -153,7 +153,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryH
                     try {
                         // A null body throws NullPointerException, which is caught and logged. A
                         // null parse result is skipped.
-                        Place place = new e_2().h(response.body().charStream(), Place.class);
+                        Place place = new Gson().fromJson(response.body().charStream(), Place.class);
                         if (place != null)
                             activity.runOnUiThread(() -> bindPlace(holder, place));
                     } catch (NullPointerException e) {

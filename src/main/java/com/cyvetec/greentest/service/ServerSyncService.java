@@ -125,10 +125,9 @@ public class ServerSyncService extends Service {
         // Every MeasurementResult is written through MeasurementGsonAdapter, which picks its
         // fields by sync status.
         Gson gson = new GsonBuilder()
-                .d(MeasurementResult.class, new MeasurementGsonAdapter())
-                .e()
-                .c()
-                .b();
+                .registerTypeAdapter(MeasurementResult.class, new MeasurementGsonAdapter())
+                .serializeNulls()
+                .create();
 
         Logger.log("Entries to POST:");
         String insertsJson = gson.toJson(inserts);

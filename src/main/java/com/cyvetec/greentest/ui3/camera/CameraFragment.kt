@@ -21,9 +21,9 @@ import com.cyvetec.greentest.ui3.share.ShareHelper
 import com.google.common.util.concurrent.ListenableFuture
 import databinding.FragmentCameraUi3Binding
 import measure.Measure2
-import n9.b_2
+import base.BaseFragment
 
-class CameraFragment : b_2() {
+class CameraFragment : BaseFragment() {
 
     /**
      * The lateinit fields are set only in newInstance; a fragment built any other way throws on

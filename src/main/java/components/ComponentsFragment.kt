@@ -88,8 +88,8 @@ class ComponentsFragment : BaseFragment() {
         return view
     }
 
-    override fun u1() {
-        super.u1()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // Adds clearing the view cache to the base behaviour.
         clearViewCache()
     }

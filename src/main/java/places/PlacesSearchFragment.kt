@@ -89,7 +89,7 @@ class PlacesSearchFragment() : BaseFragment() {
             )!!
         )
         placesSearchAdapter = PlaceAdapter(
-            Y()
+            getActivity()
         )
         placesSearchAdapter.setListener(object : OnItemClickListener {
             override fun onItemClick(
@@ -103,7 +103,7 @@ class PlacesSearchFragment() : BaseFragment() {
                         measure.id,
                         (holder as PlaceAdapter.PlaceHolder).placeId
                     )
-                    z2()
+                    pop()
                 }
             }
         })
@@ -121,8 +121,8 @@ class PlacesSearchFragment() : BaseFragment() {
     }
 
 
-    override fun u1() {
-        super.u1()
+    override fun onDestroyView() {
+        super.onDestroyView()
         clearCache()
     }
 
@@ -147,9 +147,9 @@ class PlacesSearchFragment() : BaseFragment() {
 
 
     private var listener: PlacesListener = object : PlacesListener {
-        // Results are applied on the UI thread; when Y() returns null they are dropped.
+        // Results are applied on the UI thread; when getActivity() returns null they are dropped.
         override fun onPlacesFound(places: ArrayList<Place>) {
-            val activity = Y()
+            val activity = getActivity()
             activity?.runOnUiThread { placesSearchAdapter.setPlaces(places) }
         }
     }

@@ -95,7 +95,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         recyclerView = view.findViewById(R.id.recy);
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         logoView = view.findViewById(R.id.ic_title_logo);
-        initToolbar(toolbar, false);
+        setupToolbar(toolbar, false);
         setupToolbar(toolbar, null, true);
         logoView.setOnClickListener(this);
 
@@ -157,7 +157,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
     private void openConnectionPage()
     {
-        startFragment(LanguageSettingsFragment.newInstance(), 2);
+        showFragment(LanguageSettingsFragment.newInstance(), 2);
     }
 
     /**
@@ -173,27 +173,27 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
     private void openFeedbackPage()
     {
-        startFragment(AdvancedSettingsFragment.newInstance(), 2);
+        showFragment(AdvancedSettingsFragment.newInstance(), 2);
     }
 
     private void openHelpPage()
     {
-        startFragment(ProfileFragment.newInstance(), 2);
+        showFragment(ProfileFragment.newInstance(), 2);
     }
 
     private void openPolicyPage()
     {
-        startFragment(ChinaPolicyFragment.newInstance(), 2);
+        showFragment(ChinaPolicyFragment.newInstance(), 2);
     }
 
     private void openUpdatePage()
     {
-        startFragment(LicenseFragment.newInstance(), 2);
+        showFragment(LicenseFragment.newInstance(), 2);
     }
 
     private void openAdPage()
     {
-        startFragment(VersionFragment.newInstance(), 2);
+        showFragment(VersionFragment.newInstance(), 2);
     }
 
     private void toggleVolumeRequest()
@@ -275,7 +275,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         // Returns to the existing HomeFragment instance found by class.
         if (v == logoView)
         {
-            startFragment(findFragment(HomeFragment.class),
+            showFragment(findFragment(HomeFragment.class),
                     2);
         }
     }
@@ -319,6 +319,6 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         ((MainActivity) getActivity()).showMessageAction(1004,
                 height -> setBalloonHeight(balloon,
                         height));
-        return super.wrapView(view);
+        return super.wrapContentView(view);
     }
 }

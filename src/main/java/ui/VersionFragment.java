@@ -48,7 +48,7 @@ public class VersionFragment extends BaseFragment implements View.OnClickListene
         logoView.setOnClickListener(this);
 
         setupToolbar(toolbar, false);
-        configureToolbar(toolbar, null, true);
+        setupToolbar(toolbar, null, true);
 
         adapter = new RendererRecyclerViewAdapter();
         adapter.registerRenderer(new SettingItemRenderer(0, getContext(), this));
@@ -112,7 +112,7 @@ public class VersionFragment extends BaseFragment implements View.OnClickListene
     public void onClick(View v) {
         // Tapping the title logo switches to the home fragment.
         if (v == logoView) {
-            showFragment(getFragment(HomeFragment.class), 2);
+            showFragment(findFragment(HomeFragment.class), 2);
         }
     }
 

@@ -164,19 +164,19 @@ public class RadiationFragment extends BaseFragment
 
         // Inside a detail pager the page is pushed there. Otherwise it goes on this fragment's own
         // stack.
-        if (G0() instanceof DetailPagerFragment) {
-            ((DetailPagerFragment) G0()).showFragment(fragment);
+        if (getParentFragment() instanceof DetailPagerFragment) {
+            ((DetailPagerFragment) getParentFragment()).showFragment(fragment);
         } else {
             showFragment(fragment);
         }
     }
 
     private void openCameraPage() {
-        if (ContextCompat.checkSelfPermission(Y(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // After a grant this method runs again and repeats the permission check.
             requestCameraPermission(() -> openCameraPage());
-        } else if (G0() instanceof DetailPagerFragment) {
-            ((DetailPagerFragment) G0()).showFragment(createCameraFragment());
+        } else if (getParentFragment() instanceof DetailPagerFragment) {
+            ((DetailPagerFragment) getParentFragment()).showFragment(createCameraFragment());
         } else {
             showFragment(createCameraFragment());
         }
@@ -287,7 +287,7 @@ public class RadiationFragment extends BaseFragment
                 1.0f, 1.0f, -2.0f);
 
         View balloon = rootView.findViewById(R.id.balloon);
-        ((MainActivity) Y()).showMessageAction(0,
+        ((MainActivity) getActivity()).showMessageAction(0,
                 (height) -> setViewHeight(balloon, height));
 
         valueSwitcher = (TextSwitcher) rootView.findViewById(R.id.start);
@@ -384,7 +384,7 @@ public class RadiationFragment extends BaseFragment
     }
 
     public void requestCameraPermission(Runnable action) {
-        PermissionRequester requester = ((MainActivity) Y()).getPermissionRequester();
+        PermissionRequester requester = ((MainActivity) getActivity()).getPermissionRequester();
 
         requester.addWithFlags(
                 Manifest.permission.CAMERA,

@@ -39,7 +39,7 @@ public class AdvancedSettingsFragment extends BaseFragment implements View.OnCli
         // Taps on the logo are handled in onClick, which navigates to HomeFragment.
         logoView.setOnClickListener(this);
         setupToolbar(toolbar, false);
-        configureToolbar(toolbar, null, true);
+        setupToolbar(toolbar, null, true);
 
         adapter = new RendererRecyclerViewAdapter();
         adapter.w(new SettingItemRenderer(0, getContext(), this));
@@ -55,7 +55,7 @@ public class AdvancedSettingsFragment extends BaseFragment implements View.OnCli
     public static AdvancedSettingsFragment newInstance(){
         AdvancedSettingsFragment adf = new AdvancedSettingsFragment();
         Bundle args = new Bundle();
-        adf.o2(args);
+        adf.setArguments(args);
         return adf;
     }
     public void refreshList(){

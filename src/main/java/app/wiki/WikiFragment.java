@@ -43,7 +43,7 @@ public class WikiFragment extends BaseFragment
         // Toolbar title logo
         ImageView ic_title_logo = view.findViewById(R.id.ic_title_logo);
         setupToolbar(toolbar, false);
-        configureToolbar(toolbar, null, true);
+        setupToolbar(toolbar, null, true);
         ic_title_logo.setOnClickListener(v -> {onLogoClick(v);});
 
         refreshLayout = view.findViewById(R.id.swiperefresh);
@@ -52,16 +52,16 @@ public class WikiFragment extends BaseFragment
         setRefreshing(true);
 
         recyclerView = view.findViewById(R.id.list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(Y()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setHasFixedSize(true);
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(Y(), DividerItemDecoration.VERTICAL);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
         itemDecoration.setDrawable(getContext().getResources().getDrawable(R.drawable.list_divider2));
-        recyclerView.h(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
         adapter = new RendererRecyclerViewAdapter();
         adapter.registerRenderer(new PageRenderer(3, getContext(), this));
         recyclerView.setAdapter(adapter);
 
-        ((MainActivity) Y()).addInsetListener(1003, bottom -> setBottomPadding(bottom) );
+        ((MainActivity) getActivity()).addInsetListener(1003, bottom -> setBottomPadding(bottom) );
     }
 
     private void onLogoClick(View view) {
@@ -87,8 +87,8 @@ public class WikiFragment extends BaseFragment
 
     @Override
     public void runOnUiThread2(Runnable runnable) {
-        // The runnable is dropped when Y() returns null.
-        if(Y() != null) { Y().runOnUiThread(runnable); }
+        // The runnable is dropped when getActivity() returns null.
+        if(getActivity() != null) { getActivity().runOnUiThread(runnable); }
     }
 
     @Override
@@ -131,7 +131,7 @@ public class WikiFragment extends BaseFragment
         // Detaching first cancels the request and drops the view reference, so a late callback
         // touches no views.
         presenter.detach();
-        ((MainActivity)Y()).removeInsetListener(1003);
+        ((MainActivity)getActivity()).removeInsetListener(1003);
         super.onDestroy();
     }
 

@@ -42,7 +42,7 @@ public class WikiPageFragment extends BaseFragment {
         // Toolbar title logo
         ImageView ic_title_logo = view.findViewById(R.id.ic_title_logo);
         setupToolbar(toolbar, false);
-        configureToolbar(toolbar, null, true);
+        setupToolbar(toolbar, null, true);
         ic_title_logo.setOnClickListener(v -> {onLogoClick(v);});
 
         refreshLayout = view.findViewById(R.id.swiperefresh);
@@ -136,7 +136,7 @@ public class WikiPageFragment extends BaseFragment {
         Bundle args = new Bundle();
         // The key must match the getString call in onCreate.
         args.putString("com.cyvetec.greentest.WIKI_URL", wikiPageUrl);
-        fragment.o2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -145,7 +145,7 @@ public class WikiPageFragment extends BaseFragment {
      */
     @JavascriptInterface
     public void completeLoad() {
-        Y().runOnUiThread(() -> showPage());
+        getActivity().runOnUiThread(() -> showPage());
     }
 
     @Override
@@ -153,7 +153,7 @@ public class WikiPageFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         // The page URL comes only from the arguments set in newInstance.
-        Bundle args = v0();
+        Bundle args = getArguments();
         if(args==null) {
             closeFragment();
         }

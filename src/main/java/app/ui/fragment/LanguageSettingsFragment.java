@@ -72,7 +72,7 @@ public class LanguageSettingsFragment extends BaseFragment
   @Override
   public void onClick(View view) {
     if (view == logoView) {
-      openPage(findFragment(ui.home.HomeFragment.class), 2);
+      showFragment(findFragment(ui.home.HomeFragment.class), 2);
 
     }
   }
@@ -103,7 +103,7 @@ public class LanguageSettingsFragment extends BaseFragment
 
     setupViews(view);
 
-    return wrapView(view);
+    return wrapContentView(view);
   }
 
   private void setupViews(View view) {

@@ -51,13 +51,13 @@ public class LicenseFragment extends BaseFragment implements View.OnClickListene
     logoView.setOnClickListener(this);
 
     setupToolbar(toolbar, false);
-    initNavigation(toolbar, null, true);
+    setupToolbar(toolbar, null, true);
   }
 
   @Override
   public void onClick(View view) {
     if (view == logoView) {
-      openPage(findFragment(ui.home.HomeFragment.class), 2);
+      showFragment(findFragment(ui.home.HomeFragment.class), 2);
     }
   }
 
@@ -74,6 +74,6 @@ public class LicenseFragment extends BaseFragment implements View.OnClickListene
 
     setupViews(view);
 
-    return wrapView(view);
+    return wrapContentView(view);
   }
 }

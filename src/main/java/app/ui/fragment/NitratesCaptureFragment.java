@@ -238,7 +238,7 @@ public class NitratesCaptureFragment extends CameraBaseFragment implements View.
     progressBar = (ProgressBar) view.findViewById(R.id.progress);
     resultPreview =  (ImageView) view.findViewById(R.id.result_preview);
 
-    return wrapView(view);
+    return wrapContentView(view);
   }
 
   /**

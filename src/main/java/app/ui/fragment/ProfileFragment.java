@@ -67,7 +67,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     unlinkButton.setOnClickListener(this::showUnlinkDialog);
 
     setupToolbar(toolbar, false);
-    initNavigation(toolbar, null, true);
+    setupToolbar(toolbar, null, true);
   }
 
   /**
@@ -111,7 +111,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
   @Override
   public void onClick(View view) {
     if (view == logoView) {
-      openPage(findFragment(ui.home.HomeFragment.class), 2);
+      showFragment(findFragment(ui.home.HomeFragment.class), 2);
     }
   }
 
@@ -122,6 +122,6 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
     setupViews(view);
 
-    return wrapView(view);
+    return wrapContentView(view);
   }
 }

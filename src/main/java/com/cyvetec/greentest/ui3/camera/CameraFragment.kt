@@ -76,10 +76,10 @@ class CameraFragment : BaseFragment() {
         }, ContextCompat.getMainExecutor(context!!))
     }
 
-    override fun b0(savedInstanceState: Bundle?) {
-        super.b0(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
 
-        val activity = Y()!!
+        val activity = getActivity()!!
         val win = activity.window
         val winParams = win.attributes
         // OR keeps the existing window flags and adds fullscreen and keep-screen-on.
@@ -87,23 +87,23 @@ class CameraFragment : BaseFragment() {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN or
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
         // Assigning the attributes back is what applies the changed flags.
-        Y()!!.window.attributes = winParams
+        getActivity()!!.window.attributes = winParams
 
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // This is set back to true in onDestroy.
         super.onCreate(savedInstanceState)
-        (Y() as MainActivity).setMessageFlag(false)
+        (getActivity() as MainActivity).setMessageFlag(false)
 
     }
 
     override fun onDestroy() {
         // Reset message flag
-        (Y() as MainActivity).setMessageFlag(true)
+        (getActivity() as MainActivity).setMessageFlag(true)
 
         // Reset window flags
-        var win = Y()!!.window
+        var win = getActivity()!!.window
         // Clears the same two flags that were added in b0.
         win.clearFlags(
             WindowManager.LayoutParams.FLAG_FULLSCREEN or
@@ -128,7 +128,7 @@ class CameraFragment : BaseFragment() {
         val view = binding.root
         binding.cameraState = cameraWorker.cameraVM
 
-        val activity = Y()!!
+        val activity = getActivity()!!
         val wm = activity.windowManager
         // Fills displayMetrics, which later sizes the Preview and ImageCapture builders.
         wm.defaultDisplay.getMetrics(displayMetrics)
@@ -146,10 +146,10 @@ class CameraFragment : BaseFragment() {
         previewView = view.findViewById(R.id.previewView)
 
         view.findViewById<ImageButton>(R.id.cancel_button).setOnClickListener {
-            this.z2()
+            this.pop()
         }
 
-        return E2(view)
+        return wrapContentView(view)
     }
 
     companion object {
@@ -162,10 +162,10 @@ class CameraFragment : BaseFragment() {
             cf.cameraWorker = CameraWorker(
                 shareHelper, measure
             ) {
-                // If Y() returns null, nothing is run.
-                cf.Y()?.let {
+                // If getActivity() returns null, nothing is run.
+                cf.getActivity()?.let {
                     it.runOnUiThread {
-                        cf.z2()
+                        cf.pop()
                     }
                 }
             }

@@ -55,7 +55,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
         bundle.putInt(DETECTION_NORM, norm);
         bundle.putLong(RESULT_ID, resultId);
         bundle.putString(DETECTION_FORMULA, formula);
-        fragment.o2(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -75,7 +75,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onClick(View v) {
         if (v == closeButton) {
-            z2();
+            pop();
         }
     }
 
@@ -83,7 +83,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // With no bundle, productId, norm and resultId stay 0 and formula stays null.
-        Bundle bundle = v0();
+        Bundle bundle = getArguments();
         if(bundle != null) {
             this.productId = bundle.getInt(DETECTION_PRODUCT_ID);
             this.norm = bundle.getInt(DETECTION_NORM);
@@ -96,7 +96,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
     public void onPause() {
         super.onPause();
         // The cast throws ClassCastException unless the returned object is a MainActivity.
-        MainActivity mainActivity = (MainActivity) Y();
+        MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.setMessageFlag(true);
     }
 
@@ -104,7 +104,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
     public void onResume() {
         super.onResume();
         // This fragment sets the flag false on resume and true on pause.
-        MainActivity mainActivity = (MainActivity) Y();
+        MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.setMessageFlag(false);
         // onResume runs after onCreateView, so recyclerView and its adapter are already assigned
         // here.
@@ -119,11 +119,11 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
         View view = inflater.inflate(R.layout.fragment_history, null);
 
         recyclerView = view.findViewById(R.id.recycler);
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(Y(), DividerItemDecoration.VERTICAL);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
         dividerItemDecoration.setDrawable(getContext().getResources().getDrawable(R.drawable.list_divider));
-        recyclerView.h(dividerItemDecoration);
+        recyclerView.addItemDecoration(dividerItemDecoration);
 
-        HistoryAdapter adapter = new HistoryAdapter((MainActivity) Y(),
+        HistoryAdapter adapter = new HistoryAdapter((MainActivity) getActivity(),
                 productId,
                 norm,
                 formula,
@@ -136,13 +136,13 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
                 if(resultId != ((HistoryAdapter.HistoryHolder)holder).getMeasurementResult().id) {
                     detectionFragment.showSavedResult(((HistoryAdapter.HistoryHolder)holder).getMeasurementResult());
                 }
-                z2();
+                pop();
             }
         });
 
         recyclerView.setAdapter(adapter);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(Y()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         closeButton = view.findViewById(R.id.close);
         closeButton.setOnClickListener(this);

@@ -293,9 +293,9 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
      */
     private void pushFragment(BaseFragment f) {
         if (getParentFragment() instanceof DetailPagerFragment) {
-            ((DetailPagerFragment)getParentFragment()).B2(f);
+            ((DetailPagerFragment)getParentFragment()).start(f);
         } else
-            B2(f);
+            start(f);
     }
 
     /**
@@ -473,13 +473,13 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
 
     public void openCamera() {
         // Check camera permission and open camera
-        if (ContextCompat.checkSelfPermission(Y(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestCameraThen(this::openCamera);
         } else {
             if (getParentFragment() instanceof DetailPagerFragment) {
-                ((DetailPagerFragment)getParentFragment()).B2(buildCameraPage());
+                ((DetailPagerFragment)getParentFragment()).start(buildCameraPage());
             } else
-                B2(buildCameraPage());
+                start(buildCameraPage());
         }
     }
 
@@ -602,7 +602,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle data = v0();
+        Bundle data = getArguments();
         if (data != null) {
             productName = data.getString(PrefKeys.PRODUCT_NAME);
             productNorm = data.getInt(PrefKeys.PRODUCT_NORM);
@@ -645,7 +645,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
         // The balloon is resized by the activity under the key productId * 10; for example,
         // product 7 uses 70. Teardown passes the same key.
         final View balloon = view.findViewById(R.id.balloon);
-        ((MainActivity)Y()).showMessageAction(productId * 10, height -> setViewHeight(balloon, height));
+        ((MainActivity)getActivity()).showMessageAction(productId * 10, height -> setViewHeight(balloon, height));
 
         final RelativeLayout measureRoot = (RelativeLayout) view.findViewById(R.id.measure_root);
 
@@ -708,11 +708,11 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
     }
 
     @Override
-    public void u1() {
-        ((MainActivity)Y()).setMessageState(productId * 10);
+    public void onDestroyView() {
+        ((MainActivity)getActivity()).setMessageState(productId * 10);
         probe.unbindProbe(this);
         probe.onViewDetached(this);
-        super.u1();
+        super.onDestroyView();
     }
 
 

@@ -90,7 +90,7 @@ public class WikiPageFragment extends BaseFragment {
             @Override
             public void onReceivedError(WebView webView, int errorCode, String description,
                                         String failingUrl) {
-                Toast toast = Toast.makeText(getContext(), description + "\n\n" + P0(R.string.wiki_load_error),
+                Toast toast = Toast.makeText(getContext(), description + "\n\n" + getString(R.string.wiki_load_error),
                         Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();

@@ -284,7 +284,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
     }
 
     private void openComponentsPage() {
-        ComponentsFragment f = ComponentsFragment.factory.newInstance(productId);
+        ComponentsFragment f = ComponentsFragment.Factory.newInstance(productId);
         pushFragment(f);
     }
 

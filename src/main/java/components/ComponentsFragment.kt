@@ -15,7 +15,7 @@ import com.cyvetec.greentest.ui3.components.FlutterViewDelegate
 import base.BaseFragment
 import io.flutter.embedding.android.FlutterView
 import model.Product
-import utils.UIUtils
+import util.FontLoader
 
 class ComponentsFragment : BaseFragment() {
 
@@ -56,8 +56,8 @@ class ComponentsFragment : BaseFragment() {
         if (args != null) {
             val productId = args.getInt("product_id")
             // Throws if the repository finds no product for this id and language.
-            product = ProductComponentsRepository(GreentestApplication.dbHelper)
-                    .getProduct(productId, UIUtils.langForDB())!!
+            product = ProductComponentsRepository(GreentestApplication.storage)
+                    .getProduct(productId, FontLoader.getLocale())!!
         }
         // Needs the "product_id" argument; without it product is never assigned and reading it
         // here throws.
@@ -84,7 +84,7 @@ class ComponentsFragment : BaseFragment() {
         val balloon = view.findViewById<View>(R.id.balloon)
         (activity as MainActivity).showMessageAction(1005, HeightListener(balloon))
 
-        initView(view, false)
+        setupToolbar(view, false)
         return view
     }
 

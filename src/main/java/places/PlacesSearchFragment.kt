@@ -148,7 +148,7 @@ class PlacesSearchFragment() : BaseFragment() {
 
     private var listener: PlacesListener = object : PlacesListener {
         // Results are applied on the UI thread; when Y() returns null they are dropped.
-        override fun onPlacesFound(places: ArrayList<Place>) {
+        override fun onPlacesLoaded(places: ArrayList<Place>) {
             val activity = Y()
             activity?.runOnUiThread { placesSearchAdapter.setPlaces(places) }
         }

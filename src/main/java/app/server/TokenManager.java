@@ -28,11 +28,23 @@ import okhttp3.Route;
  */
 public class TokenManager {
 
+    /**
+     * Base URL (scheme, host, port) that every backend request is sent to in place of the one its
+     * builder names; null keeps the builders' own. Runs and tests set it, for instance with
+     * -Dgreentest.server=http://127.0.0.1:8443.
+     */
+    public static String serverUrl = System.getProperty("greentest.server");
     private static volatile TokenManager instance;
     private static String token;
     private OkHttpClient client;
 
     private TokenManager() {
+    }
+
+    /** The url on serverUrl's scheme, host and port, or unchanged while serverUrl is null. */
+    public static HttpUrl serverUrl(HttpUrl url) {
+        HttpUrl base = serverUrl == null ? null : HttpUrl.get(serverUrl);
+        return base == null ? url : url.newBuilder().scheme(base.scheme()).host(base.host()).port(base.port()).build();
     }
 
     public static TokenManager getInstance() {
@@ -126,6 +138,7 @@ public class TokenManager {
         Cache cache = (context != null) ? new Cache(context.getCacheDir(), 10 * 1024 * 1024) : null;
 
         client = new OkHttpClient.Builder()
+                .addInterceptor(chain -> chain.proceed(chain.request().newBuilder().url(serverUrl(chain.request().url())).build()))
                 .authenticator((route, response) -> authenticate(route, response))
                 .cache(cache)
                 .build();

@@ -6,6 +6,7 @@ import com.cyvetec.greentest.server.model.Page;
 import com.cyvetec.greentest.server.model.QueryResult;
 
 import app.server.ServerApi;
+import app.server.TokenManager;
 
 import json.JsonMapper;
 
@@ -14,6 +15,7 @@ import java.util.ArrayList;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.HttpUrl;
 import okhttp3.Response;
 
 import app.pages.PageItem;
@@ -131,7 +133,7 @@ public class WikiPagesPresenter implements WikiPresenter{
 
     @Override
     public void openPage(PageItem pageItem) {
-        String url = BASE_URL + UrlEncoder.encode(pageItem.getTitle());
+        String url = TokenManager.serverUrl(HttpUrl.get(BASE_URL)) + UrlEncoder.encode(pageItem.getTitle());
         System.out.println("Open wiki page: " + url);
         view.openWikiPage(url);
     }

@@ -113,6 +113,7 @@ public class ServerSyncService extends Service {
         ArrayList<MeasurementResult> allEntries = GreentestApplication.storage.getUnsyncedMeasurements();
         if (allEntries == null) {
             Logger.log("Error: getNotSyncedEntries() returns null");
+            syncRunning = false;
             return;
         }
         ArrayList<MeasurementResult> inserts = new ArrayList<>();
@@ -125,16 +126,16 @@ public class ServerSyncService extends Service {
         // Every MeasurementResult is written through MeasurementGsonAdapter, which picks its
         // fields by sync status.
         Gson gson = new GsonBuilder()
-                .d(MeasurementResult.class, new MeasurementGsonAdapter())
-                .e()
-                .c()
-                .b();
+                .registerTypeAdapter(MeasurementResult.class, new MeasurementGsonAdapter())
+                .serializeNulls()
+                .disableHtmlEscaping()
+                .create();
 
         Logger.log("Entries to POST:");
         String insertsJson = gson.toJson(inserts);
         Logger.log("   " + insertsJson);
         // The size check comes first, so an empty list sends no request.
-        if (inserts.size() > 0 && syncApi.postMeasurements(insertsJson)) {
+        if (inserts.size() > 0 && syncApi.postMeasures(insertsJson)) {
             GreentestApplication.storage.applySyncStatuses(inserts);
         }
 
@@ -144,13 +145,14 @@ public class ServerSyncService extends Service {
         Logger.log("Entries to PATCH:");
         String updatesJson = gson.toJson(allEntries);
         Logger.log("   " + updatesJson);
-        if (allEntries.size() > 0 && syncApi.patchMeasurements(updatesJson)) {
+        if (allEntries.size() > 0 && syncApi.patchMeasures(updatesJson)) {
             GreentestApplication.storage.applySyncStatuses(allEntries);
         }
 
         dbUpdater = GreentestApplication.storage.getDeviceNumberDao();
         if (dbUpdater == null) {
             Logger.log("Can't get dbUpdater.");
+            syncRunning = false;
             return;
         }
 
@@ -173,7 +175,7 @@ public class ServerSyncService extends Service {
             Logger.log("dbUpdater is not ready.");
             return;
         }
-        DeviceData newDeviceData = syncApi.getDeviceData();
+        DeviceData newDeviceData = syncApi.fetchLastUpdates();
         if (newDeviceData == null) {
             return;
         }

@@ -128,7 +128,6 @@ public class ServerSyncService extends Service {
         Gson gson = new GsonBuilder()
                 .registerTypeAdapter(MeasurementResult.class, new MeasurementGsonAdapter())
                 .serializeNulls()
-                .disableHtmlEscaping()
                 .create();
 
         Logger.log("Entries to POST:");

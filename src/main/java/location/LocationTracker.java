@@ -26,7 +26,7 @@ import java.util.Map;
 public class LocationTracker
 	extends LocationSource
 {
-	private boolean enabled = false;
+	private boolean enabled = true;
 	
 	private final long maxLocationAgeMs = 15 * 60 * 1000;
 	private boolean hasLocation = false;
@@ -196,7 +196,7 @@ public class LocationTracker
     	if ( !hasLocation )
     	{
     		Logger.log("Got first location.");
-    		GreentestApplication.storage.saveLocation(loc);
+    		GreentestApplication.storage.updateHistoryLocation(loc);
     	}
     	
     	// Determine whether to use the new or previous location

@@ -222,14 +222,14 @@ public class RadiationFragment extends BaseFragment
     public void onPause() {
         // Paired with the start in onResume, so the data source runs only while this screen is
         // resumed.
-        GreentestApplication.dataSource.stop();
+        GreentestApplication.dataSource.release();
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        GreentestApplication.dataSource.start();
+        GreentestApplication.dataSource.acquire();
     }
 
     @Override

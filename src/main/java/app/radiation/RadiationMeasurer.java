@@ -124,7 +124,7 @@ public class RadiationMeasurer {
         newResult.timestamp = new Date();
         newResult.deviceId = EngineManager.getInstance().getActive().getMode();
 
-        Location location = GreentestApplication.dataSource.getLocation();
+        Location location = GreentestApplication.dataSource.getLastLocation();
 
         if (location != null) {
             newResult.longitude = location.getLongitude();

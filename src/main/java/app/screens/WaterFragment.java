@@ -247,14 +247,14 @@ public class WaterFragment extends PermissionView implements View.OnClickListene
 	@Override
 	public void onPause() {
 		// The data source pauses before super.onPause and resumes after super.onResume.
-		GreentestApplication.dataSource.pause();
+		GreentestApplication.dataSource.release();
 		super.onPause();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		GreentestApplication.dataSource.resume();
+		GreentestApplication.dataSource.acquire();
 	}
 
 	@Override

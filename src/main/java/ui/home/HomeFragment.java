@@ -35,6 +35,9 @@ import base.BaseFragment;
 
 import listeners.OnListItemClickListener;
 
+import me.everything.android.ui.overscroll.VerticalOverScrollBounceEffectDecorator;
+import me.everything.android.ui.overscroll.adapters.RecyclerViewOverScrollDecorAdapter;
+
 import providers.BroadcastRegistryImpl;
 import providers.ResourceProviderImpl;
 
@@ -89,10 +92,10 @@ public class HomeFragment extends BaseFragment implements HomeView {
         adapter = new RendererRecyclerViewAdapter();
         // The presenter receives row clicks and must already exist here. The adapter is set before
         // refresh below, because refresh calls showItems, which uses it at once.
-        adapter.addRenderer(new TestAdapter(2, getContext(), presenter));
+        adapter.registerRenderer(new TestAdapter(2, getContext(), presenter));
         recyclerView.setAdapter(adapter);
         // 装饰器自行附加到列表上
-        new g9.i_2(new h9.b_2(recyclerView), 1.0F, 1.0F, -2.0F);
+        new VerticalOverScrollBounceEffectDecorator(new RecyclerViewOverScrollDecorAdapter(recyclerView), 1.0F, 1.0F, -2.0F);
 
         ((MainActivity) getHostActivity()).showMessageAction(0, padding -> setListPadding(padding));
 
@@ -209,7 +212,7 @@ public class HomeFragment extends BaseFragment implements HomeView {
     @Override
     public void showItems(ArrayList<TestItem> items) {
         adapter.setItems(items);
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     @Override

@@ -222,8 +222,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		bottomMessage = new BottomMessage(this, messageSwitcher);
 	}
 
-	public void showMessageAction(int actionMessageId, BottomMessage.HeightCallback callback) {
-		bottomMessage.showAction(actionMessageId, callback);
+	public void showMessageAction(int actionMessageId, BottomMessage.HeightListener callback) {
+		bottomMessage.addListener(actionMessageId, callback);
 	}
 
 	public void setMessageState(int state) {
@@ -277,7 +277,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private void shutdownApp() {
 		ApplicationSetup.release(this);
 		startupHelper.stop();
-		GreentestApplication.dataSource.close();
+		GreentestApplication.dataSource.release();
 		engine.stop();
 	}
 

@@ -186,7 +186,7 @@ public class SplashActivity extends ComponentActivity implements View.OnClickLis
 
 	private void showAgreementDialog() {
 		ChinaTermsDialog appDialog = new ChinaTermsDialog(this);
-		appDialog.request(new ChinaTermsDialog.ChinaTermsListener() {
+		appDialog.showIfRequired(new ChinaTermsDialog.ChinaTermsListener() {
 			@Override
 			public void onAccept() {
 				startEngine();
@@ -262,7 +262,7 @@ public class SplashActivity extends ComponentActivity implements View.OnClickLis
 		}
 		// A link whose UUID differs from the stored guid is rejected, and the user continues to
 		// the main screen.
-		if (!uid.equals(GreentestApplication.guid)) {
+		if (!uid.equals(GreentestApplication.userGuid)) {
 			showErrorDialog(getString(R.string.error), getString(R.string.error_incorrect_link), this::onContinueClicked);
 			return;
 		}
@@ -355,7 +355,7 @@ public class SplashActivity extends ComponentActivity implements View.OnClickLis
 	}
 
 	private void resendVerification() {
-		String guid = GreentestApplication.guid;
+		String guid = GreentestApplication.userGuid;
 		String email = GreentestApplication.registeredEmail;
 		progressBar.setVisibility(View.VISIBLE);
 		new ServerApi().requestVerification(guid, email, new Callback() {

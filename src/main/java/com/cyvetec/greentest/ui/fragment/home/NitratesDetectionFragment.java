@@ -619,14 +619,14 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
 
     @Override
     public void onPause() {
-        GreentestApplication.dataSource.pause();
+        GreentestApplication.dataSource.release();
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        GreentestApplication.dataSource.resume();
+        GreentestApplication.dataSource.acquire();
     }
 
     @Override

@@ -129,7 +129,7 @@ public class SettingPresenter
             items.get(0)
                  .setSwitchVisible(true);
             items.get(0)
-                 .setChecked(engine.isConnected() && !engine.getName()
+                 .setChecked(engine.isConnected() && !engine.getDeviceName()
                         .equals("Demo"));
         }
 
@@ -193,7 +193,7 @@ public class SettingPresenter
         // The row is disabled before the engine is flipped. It is re-enabled by the next volume
         // broadcast or by refresh, which sets it to the connection state.
         refreshVolumeItem(false);
-        engine.setEnabled(!engine.isEnabled());
+        engine.setLogging(!engine.isEnabled());
     }
 
     public void start()

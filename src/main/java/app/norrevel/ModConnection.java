@@ -12,8 +12,8 @@ import android.os.Message;
 import android.os.RemoteException;
 
 import com.motorola.mod.ModDevice;
-import com.motorola.mod.b_2;
-import com.motorola.mod.h_2;
+import com.motorola.mod.IModManager;
+import com.motorola.mod.ModManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,9 +23,9 @@ public class ModConnection {
     protected Context context;
     protected ModDevice modDevice;
     private ServiceConnection connection = new ModServiceConnection();
-    // device keys ("l&k" of a ModDevice) accepted as the target mod
+    // device keys ("vendor&product" of a ModDevice) accepted as the target mod
     private List<String> knownModIds = Arrays.asList("66&1", "1198679397&257");
-    protected h_2 modSession;
+    protected ModManager modSession;
     List<Handler> listeners = new ArrayList();
 
     public interface MessageCallback {
@@ -42,8 +42,8 @@ public class ModConnection {
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The session must be stored before message 10 and the refresh, because findDevice
             // reads modSession and reports no device while it is null.
-            b_2 modService = b_2.a_2.X(iBinder);
-            ModConnection.this.modSession = new h_2(ModConnection.this.context, modService);
+            IModManager modService = IModManager.Stub.asInterface(iBinder);
+            ModConnection.this.modSession = new ModManager(ModConnection.this.context, modService);
             ModConnection.this.dispatchEmptyMessage(10);
             ModConnection.this.refreshDevice(true);
         }
@@ -82,7 +82,7 @@ public class ModConnection {
     public ModConnection(Context context) {
         this.context = context;
         Intent intent = new Intent("com.motorola.mod.action.BIND_MANAGER");
-        intent.setComponent(h_2.e);
+        intent.setComponent(ModManager.MOD_SERVICE);
         // Flag 1 is Context.BIND_AUTO_CREATE.
         context.bindService(intent, this.connection, 1);
         this.receiver = new ModEventReceiver();
@@ -93,8 +93,8 @@ public class ModConnection {
     }
 
     private boolean isTargetDevice(ModDevice moddevice) {
-        // Must match the "l&k" form of the entries in knownModIds.
-        String key = moddevice.l() + "&" + moddevice.k();
+        // Must match the "vendor&product" form of the entries in knownModIds.
+        String key = moddevice.getVendorId() + "&" + moddevice.getProductId();
         return knownModIds.contains(key);
     }
 
@@ -102,7 +102,7 @@ public class ModConnection {
         return this.modDevice;
     }
 
-    public h_2 getModSession() {
+    public ModManager getModSession() {
         return this.modSession;
     }
 
@@ -147,13 +147,13 @@ public class ModConnection {
      */
     protected void findDevice() {
         // Read once, so a disconnect that clears the field mid-call does not affect this pass.
-        h_2 session = this.modSession;
+        ModManager session = this.modSession;
         if (session == null) {
             setModDevice(null);
             return;
         }
         try {
-            List<ModDevice> list = session.d(false);
+            List<ModDevice> list = session.getModList(false);
             if (list == null || list.size() == 0) {
                 setModDevice(null);
                 return;

@@ -37,7 +37,10 @@ public class RadiationMeasurer {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if ("com.cyvetec.greentest.ACTION_RADIATION_MEASURED".equals(action)) {
-                    long radiationReading = intent.getLongExtra("com.cyvetec.greentest.EXTRA_DATA", 0L);
+                    // MotoModEngine and the BleEngine relay send the reading as a String, BleManager
+                    // as a Long, so it is read through its text.
+                    Object extra = intent.getExtras() == null ? null : intent.getExtras().get("com.cyvetec.greentest.EXTRA_DATA");
+                    long radiationReading = extra == null ? 0L : Long.parseLong(extra.toString());
 
                     // Zero readings, and any reading that arrives with no listener, are neither
                     // saved nor forwarded. lastRawValue is still updated.
@@ -92,7 +95,7 @@ public class RadiationMeasurer {
     private void recordResult(MeasurementResult newResult) {
         // Negative raw values are never saved.
         if (newResult.rawValue >= 0) {
-            GreentestApplication.storage.saveResult(newResult, false);
+            GreentestApplication.storage.insertMeasurementRecord(newResult, false);
         }
     }
 
@@ -124,7 +127,7 @@ public class RadiationMeasurer {
         newResult.timestamp = new Date();
         newResult.deviceId = EngineManager.getInstance().getActive().getMode();
 
-        Location location = GreentestApplication.dataSource.getLocation();
+        Location location = GreentestApplication.dataSource.getLastLocation();
 
         if (location != null) {
             newResult.longitude = location.getLongitude();

@@ -56,11 +56,11 @@ public class GreentestV6Device extends BleGattDevice {
     }
 
     private byte encodeProductId(long productId) {
-        return (byte) GreentestApplication.storage.getMeasureTypeCode(productId);
+        return (byte) GreentestApplication.storage.getGt6GroupId(productId);
     }
 
     private byte encodeDeviceId(long deviceId) {
-        return (byte) GreentestApplication.storage.getProductCode(deviceId);
+        return (byte) GreentestApplication.storage.getGt6ProductId(deviceId);
     }
 
     private void onResultReceived(ReadWriteListener.ReadWriteEvent event) {

@@ -50,10 +50,10 @@ public class GreentestV7Device extends BleGattDevice {
     }
 
     private int encodeProductId(long measureType) {
-        return GreentestApplication.storage.getMeasureTypeCode(measureType);
+        return GreentestApplication.storage.getGt6GroupId(measureType);
     }
 
-    private int encodeDeviceId(long productId) { return GreentestApplication.storage.getProductCode(productId);
+    private int encodeDeviceId(long productId) { return GreentestApplication.storage.getGt6ProductId(productId);
     }
 
     private void onNitratesResultReceived(ReadWriteListener.ReadWriteEvent event) {

@@ -59,7 +59,7 @@ public class MiniGtDevice extends BleGattDevice {
         }
         else {
 
-            String calibrationData = GreentestApplication.storage.getCalibrationData(measurement.productId, measurement.deviceId);
+            String calibrationData = GreentestApplication.storage.getFunctionFormula(measurement.productId, measurement.deviceId);
 
             measurement.resultValue = FontLoader.computeResultValue(value, calibrationData);
 

@@ -38,11 +38,11 @@ public abstract class BleGattDevice {
 	private BluetoothDevice device;
 	private BleDeviceState state;
 	private BluetoothGatt gatt;
-	private BleStateListener stateListener;
+	private DeviceConnectionListener stateListener;
 	private final BleProfile profile;
 	protected MeasurementResult measurement;
 
-	private ReadWriteQueue taskQueue;
+	private GattTaskQueue taskQueue;
 	/**
 	 * Notification listeners are keyed by characteristic UUID. Subscribing again to the same UUID
 	 * replaces the earlier listener.
@@ -62,7 +62,7 @@ public abstract class BleGattDevice {
 	private void setState(BleDeviceState newState) {
 		state = newState;
 		if (stateListener != null)
-			stateListener.onConnectionChanged(new BleStateListener.StateChangedEvent(this, newState));
+			stateListener.onConnectionChanged(new DeviceConnectionListener.DeviceStateEvent(this, newState));
 	}
 
 	private void enqueueWrite(BluetoothGattCharacteristic characteristic, ReadWriteListener cb) {
@@ -235,10 +235,10 @@ public abstract class BleGattDevice {
 	 * With autoConnect set to true, Android connects whenever the device becomes available instead
 	 * of giving up after one attempt. The queue is bound to this gatt.
 	 */
-	public void connect2(Context context, BleStateListener listener) {
+	public void connect2(Context context, DeviceConnectionListener listener) {
 		stateListener = listener;
 		gatt = device.connectGatt(context, true, gattCallback);
-		taskQueue = new ReadWriteQueue(gatt);
+		taskQueue = new GattTaskQueue(gatt);
 	}
 
 	/**

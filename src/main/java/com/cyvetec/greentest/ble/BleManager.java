@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 import app.database.ItemRef;
 import app.ble.device.DeviceFactory;
-import d1.a_2;
+import broadcast.LocalBroadcaster;
 
 /**
  * Process-wide singleton; init must run before any other call, since the context, adapter and
@@ -43,7 +43,7 @@ public class BleManager {
     private String humanName;
     private ArrayList<String> blacklist = new ArrayList<>();
     private static BleManager instance;
-    private a_2 broadcaster;
+    private LocalBroadcaster broadcaster;
     private BleScanner scanner;
 
     private BleManager() {
@@ -88,13 +88,13 @@ public class BleManager {
         if (event.state == BleDeviceState.SERVICES_DISCOVERED) {
             Intent intent = new Intent("com.cyvetec.greentest.DEVICE_CONNECTED");
             intent.putExtra("com.cyvetec.greentest.EXTRA_DEVICE_NAME", device.getDevice().getName());
-            broadcaster.d(intent);
+            broadcaster.send(intent);
             subscribeNotifications();
             listenBattery();
             listenNitrates();
         } else if (event.state == BleDeviceState.DISCONNECTED) {
             final Intent intent = new Intent("com.cyvetec.greentest.DEVICE_DISCONNECTED");
-            broadcaster.d(intent);
+            broadcaster.send(intent);
         }
     }
 
@@ -107,7 +107,7 @@ public class BleManager {
             return;
         final Intent intent = new Intent("com.greentest.greentesteco.ACTION_DATA_HARDWARE_REVISION");
         intent.putExtra("com.greentest.greentesteco.EXTRA_DATA", value);
-        broadcaster.d(intent);
+        broadcaster.send(intent);
         if (!value.equals(hardwareRevision)) {
             hardwareRevision = value;
             resolveDeviceId();
@@ -120,7 +120,7 @@ public class BleManager {
             return;
         Intent intent = new Intent("com.greentest.greentesteco.ACTION_DATA_SOFTWARE_REVISION");
         intent.putExtra("com.greentest.greentesteco.EXTRA_DATA", value);
-        broadcaster.d(intent);
+        broadcaster.send(intent);
         if (!value.equals(softwareRevision)) {
             softwareRevision = value;
             resolveDeviceId();
@@ -133,7 +133,7 @@ public class BleManager {
             return;
         Intent intent = new Intent("com.greentest.greentesteco.ACTION_DATA_SERIAL_NUMBER");
         intent.putExtra("com.greentest.greentesteco.EXTRA_DATA", value);
-        broadcaster.d(intent);
+        broadcaster.send(intent);
         if (!value.equals(serialNumber)) {
             serialNumber = value;
             // need to identify device;
@@ -153,7 +153,7 @@ public class BleManager {
             volumeEnabled = value;
             Prefs.putBoolean(PrefKeys.VOLUME_ENABLED, value);
             Intent intent = new Intent("com.greentest.greentesteco..ACTION_DATA_VOLUME");
-            broadcaster.d(intent);
+            broadcaster.send(intent);
         } else {
             Logger.log("Volume change failed");
         }
@@ -174,7 +174,7 @@ public class BleManager {
         serialNumber = Prefs.getString("greentest.com.greentestceo.PREFERENCE_DEVICE_SERIAL", null);
         softwareRevision = Prefs.getString("greentest.com.greentestceo.PREFERENCE_DEVICE_SOFTWARE", null);
         hardwareRevision = Prefs.getString("greentest.com.greentestceo.PREFERENCE_DEVICE_HARDWARE", null);
-        broadcaster = a_2.b(context);
+        broadcaster = LocalBroadcaster.getInstance(context);
         resolveDeviceId();
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         // The receiver is registered before reconnecting, so a later Bluetooth on/off still
@@ -383,13 +383,13 @@ public class BleManager {
         Intent intent = new Intent("com.cyvetec.greentest.BATTERY");
         intent.putExtra("com.cyvetec.greentest.EXTRA_DATA", strValue);
 
-        broadcaster.d(intent);
+        broadcaster.send(intent);
     }
 
     private void handleNitratesResult(MeasurementResult result) {
         Intent intent = new Intent("com.cyvetec.greentest.ACTION_NITRATES_MEASURED");
         intent.putExtra("com.cyvetec.greentest.EXTRA_DATA", result);
-        broadcaster.d(intent);
+        broadcaster.send(intent);
     }
 
     private void onNitratesWriteEvent(ReadWriteListener.ReadWriteEvent event) {
@@ -401,7 +401,7 @@ public class BleManager {
     private void handleRadiationResult(Long res) {
         Intent intent = new Intent("com.cyvetec.greentest.ACTION_RADIATION_MEASURED");
         intent.putExtra("com.cyvetec.greentest.EXTRA_DATA", res);
-        broadcaster.d(intent);
+        broadcaster.send(intent);
     }
 
     /**
@@ -441,7 +441,7 @@ public class BleManager {
         if (!TextUtils.isEmpty(serialNumber) &&
                 !TextUtils.isEmpty(softwareRevision) &&
                 !TextUtils.isEmpty(hardwareRevision)) {
-            ItemRef r = GreentestApplication.storage.findDevice(serialNumber,
+            ItemRef r = GreentestApplication.storage.findDeviceNumber(serialNumber,
                     softwareRevision, hardwareRevision);
             if (r != null) {
                 id = r.index;
@@ -451,7 +451,7 @@ public class BleManager {
             Logger.log("Connected device with id: " + id + ", serial: " + serialNumber);
             deviceId = id;
             final Intent intent = new Intent("com.cyvetec.greentest.ACTION_DEVICE_INFO_UPDATED");
-            broadcaster.d(intent);
+            broadcaster.send(intent);
         }
     }
 

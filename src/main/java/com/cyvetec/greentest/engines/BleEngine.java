@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
-import androidx.core.content.ContextCompat;
 
 import com.cyvetec.greentest.ble.BleManager;
 import com.cyvetec.greentest.utils.PermissionRequester;
@@ -16,7 +16,7 @@ import broadcast.LocalBroadcaster;
 
 import java.util.ArrayList;
 
-import app.engine.Callback2;
+import app.engine.EngineCallback;
 import app.engine.NullEngine;
 
 /**
@@ -95,7 +95,7 @@ public class BleEngine extends NullEngine {
     }
 
     @Override
-    public void setListener(final Callback2 listener) {
+    public void setListener(final EngineCallback listener) {
         // One-shot: the receiver removes itself after the first ready broadcast. Each call adds a
         // new receiver, and each listener fires at most once.
         broadcaster.register(new BroadcastReceiver() {
@@ -202,7 +202,12 @@ public class BleEngine extends NullEngine {
         filter.addAction("com.greentest.greentesteco.ACTION_DATA_BATTERY_LEVEL");
         // RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out of this receiver.
         // GATT_CONNECTED is in the filter but produces no local broadcast.
-        ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        // The core library here has no ContextCompat.registerReceiver; the flag exists from API 33.
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
     }
 
     // Translates BLE worker and adapter broadcasts into the app's local broadcasts

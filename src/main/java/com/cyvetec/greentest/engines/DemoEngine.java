@@ -16,7 +16,7 @@ import java.util.Date;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
-import app.engine.Callback2;
+import app.engine.EngineCallback;
 import app.engine.NullEngine;
 
 /**
@@ -103,7 +103,7 @@ public class DemoEngine extends NullEngine {
 
 
     @Override
-    public void setListener(Callback2 callback) {
+    public void setListener(EngineCallback callback) {
         callback.onComplete();
     }
 

@@ -11,7 +11,7 @@ import android.util.Log;
 import androidx.annotation.RequiresApi;
 import androidx.core.content.ContextCompat;
 
-import app.engine.Callback2;
+import app.engine.EngineCallback;
 import app.engine.NullEngine;
 import app.norrevel.DeviceConnection;
 import app.norrevel.ModCommands;
@@ -21,7 +21,7 @@ import util.Logger;
 
 import com.cyvetec.greentest.R;
 import com.cyvetec.greentest.utils.PermissionRequester;
-import com.motorola.mod.h_2;
+import com.motorola.mod.ModManager;
 
 import broadcast.LocalBroadcaster;
 
@@ -39,7 +39,7 @@ public class MotoModEngine extends NullEngine {
 	static String ENGINE_ID = "moto";
 	private Context context;
 	private DeviceConnection connection = null;
-	private Callback2 listener;
+	private EngineCallback listener;
 	/**
 	 * Receives the connection's events once reset() hands it over. It uses the looper of the
 	 * thread that creates the engine.
@@ -85,7 +85,7 @@ public class MotoModEngine extends NullEngine {
 					break;
 				case 10:
 					if (listener != null)
-						listener.onUpdate();
+						listener.onComplete();
 					break;
 				default:
 					Logger.log("Un-handle events: " + msg.what);
@@ -106,7 +106,7 @@ public class MotoModEngine extends NullEngine {
 	public static boolean isAvailable(Context context) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			return false;
-		return h_2.g(context) == 0;
+		return ModManager.isModServicesAvailable(context) == 0;
 	}
 
 	private void onRequestResult(int[] grantResult) {
@@ -397,7 +397,7 @@ public class MotoModEngine extends NullEngine {
 	}
 
 	@Override
-	public void setListener(Callback2 listener) {
+	public void setListener(EngineCallback listener) {
 		this.listener = listener;
 	}
 

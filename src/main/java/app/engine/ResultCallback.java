@@ -1,0 +1,5 @@
+package app.engine;
+
+public interface ResultCallback<T> {
+    void onResult(T result);
+}

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * A device was attached; see listener.DeviceEventListener.
+ */
+public class DeviceAttachedEvent {
+}

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * A device was detached; see listener.DeviceEventListener.
+ */
+public class DeviceDetachedEvent {
+}

@@ -441,7 +441,7 @@ public class BleManager {
         if (!TextUtils.isEmpty(serialNumber) &&
                 !TextUtils.isEmpty(softwareRevision) &&
                 !TextUtils.isEmpty(hardwareRevision)) {
-            ItemRef r = GreentestApplication.storage.findDevice(serialNumber,
+            ItemRef r = GreentestApplication.storage.findDeviceNumber(serialNumber,
                     softwareRevision, hardwareRevision);
             if (r != null) {
                 id = r.index;

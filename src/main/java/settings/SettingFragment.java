@@ -183,7 +183,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
     private void openPolicyPage()
     {
-        startFragment(ChinaPolicyFragment.newInstance(), 2);
+        startFragment(ChinaPolicyFragment.newInstance2(), 2);
     }
 
     private void openUpdatePage()

@@ -93,7 +93,7 @@ public class VersionFragment extends BaseFragment implements View.OnClickListene
      * settings; other ids are ignored.
      */
     @Override
-    public void onActionSelected(int setting) {
+    public void onItemClick(int setting) {
         switch (setting) {
             case 1:
                 presenter.checkForUpdates();

@@ -42,7 +42,7 @@ public class AdvancedSettingsFragment extends BaseFragment implements View.OnCli
         configureToolbar(toolbar, null, true);
 
         adapter = new RendererRecyclerViewAdapter();
-        adapter.w(new SettingItemRenderer(0, getContext(), this));
+        adapter.registerRenderer(new SettingItemRenderer(0, getContext(), this));
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
@@ -55,20 +55,20 @@ public class AdvancedSettingsFragment extends BaseFragment implements View.OnCli
     public static AdvancedSettingsFragment newInstance(){
         AdvancedSettingsFragment adf = new AdvancedSettingsFragment();
         Bundle args = new Bundle();
-        adf.o2(args);
+        adf.setArguments(args);
         return adf;
     }
     public void refreshList(){
-        adapter.h();
+        adapter.notifyDataSetChanged();
     }
     public void showItems(ArrayList<SettingItem> items){
-        adapter.x(items);
-        adapter.h();
+        adapter.setItems(items);
+        adapter.notifyDataSetChanged();
     }
 
 
     @Override
-    public void onItemAction(int pos) {
+    public void onItemClick(int pos) {
         // pos is passed on unchanged. The presenter acts only on 0 and 1 and just refreshes for
         // any other position.
         presenter.onToggle(pos);

@@ -21,12 +21,12 @@ public class AdvancedSettingsPresenter {
 
     private void buildItems() {
         items.clear();
-        SettingItem unlock = new SettingItem(fragment.P0(R.string.show_advanced_settings), null);
+        SettingItem unlock = new SettingItem(fragment.getString(R.string.show_advanced_settings), null);
         unlock.setToggleable(true);
         unlock.setChecked(GreentestApplication.advancedSettingsUnlocked);
         items.add(unlock);
 
-        SettingItem internal = new SettingItem(fragment.P0(R.string.show_internal_values), null);
+        SettingItem internal = new SettingItem(fragment.getString(R.string.show_internal_values), null);
         internal.setToggleable(true);
         internal.setChecked(GreentestApplication.showInternalValues);
         items.add(internal);
@@ -34,13 +34,13 @@ public class AdvancedSettingsPresenter {
         ArrayList<Integer> devs = GreentestApplication.storage.getSupportedDevices();
         // For devices [3, 7] this gives "3, 7". Each device then gets its own detail row below.
         String info = TextUtils.join(", ", devs);
-        SettingItem supportedDevice = new SettingItem(fragment.P0(R.string.supported_devices), info);
+        SettingItem supportedDevice = new SettingItem(fragment.getString(R.string.supported_devices), info);
         supportedDevice.setToggleable(false);
         items.add(supportedDevice);
         for (int dev : devs) {
             String details = String.valueOf(GreentestApplication.storage.getDeviceInfo(dev)) + ", "
                     + GreentestApplication.storage.getDeviceFunctions(dev);
-            SettingItem si = new SettingItem(fragment.P0(R.string.device_funcs_details) + " " + dev, details);
+            SettingItem si = new SettingItem(fragment.getString(R.string.device_funcs_details) + " " + dev, details);
             si.setToggleable(false);
             items.add(si);
         }

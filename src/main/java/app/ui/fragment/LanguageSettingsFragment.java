@@ -20,8 +20,8 @@ import util.FontLoader;
 import util.PrefKeys;
 import util.Prefs;
 import base.BaseFragment;
-import app.ui.effect.ScrollAnimator;
-import app.ui.effect.ScrollViewTarget;
+import me.everything.android.ui.overscroll.VerticalOverScrollBounceEffectDecorator;
+import me.everything.android.ui.overscroll.adapters.ScrollViewOverScrollDecorAdapter;
 
 import com.cyvetec.greentest.R;
 import com.cyvetec.greentest.activity.MainActivity;
@@ -116,7 +116,7 @@ public class LanguageSettingsFragment extends BaseFragment
 
     ScrollView scroll = (ScrollView) view.findViewById(R.id.scroll);
     // attaches the scroll effect to the scroll view
-    new ScrollAnimator(new ScrollViewTarget(scroll), 1, 1, - 2);
+    new VerticalOverScrollBounceEffectDecorator(new ScrollViewOverScrollDecorAdapter(scroll), 1, 1, - 2);
 
     final View balloon = view.findViewById(R.id.balloon);
     ((MainActivity) getActivity()).showMessageAction(1002, calculatedHeight -> setBalloonHeight(balloon, calculatedHeight));

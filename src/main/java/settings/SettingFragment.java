@@ -183,7 +183,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
     private void openPolicyPage()
     {
-        showFragment(ChinaPolicyFragment.newInstance(), 2);
+        showFragment(ChinaPolicyFragment.newInstance2(), 2);
     }
 
     private void openUpdatePage()

@@ -42,7 +42,7 @@ public class AdvancedSettingsFragment extends BaseFragment implements View.OnCli
         setupToolbar(toolbar, null, true);
 
         adapter = new RendererRecyclerViewAdapter();
-        adapter.w(new SettingItemRenderer(0, getContext(), this));
+        adapter.registerRenderer(new SettingItemRenderer(0, getContext(), this));
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
@@ -59,16 +59,16 @@ public class AdvancedSettingsFragment extends BaseFragment implements View.OnCli
         return adf;
     }
     public void refreshList(){
-        adapter.h();
+        adapter.notifyDataSetChanged();
     }
     public void showItems(ArrayList<SettingItem> items){
-        adapter.x(items);
-        adapter.h();
+        adapter.setItems(items);
+        adapter.notifyDataSetChanged();
     }
 
 
     @Override
-    public void onItemAction(int pos) {
+    public void onItemClick(int pos) {
         // pos is passed on unchanged. The presenter acts only on 0 and 1 and just refreshes for
         // any other position.
         presenter.onToggle(pos);

@@ -26,6 +26,7 @@ import com.cyvetec.greentest.engines.DemoEngine;
 import com.cyvetec.greentest.engines.EngineManager;
 import com.cyvetec.greentest.engines.MotoModEngine;
 import com.cyvetec.greentest.server.model.DbRecord;
+import com.cyvetec.greentest.server.model.DeviceNumber;
 import com.cyvetec.greentest.server.model.Function;
 import com.cyvetec.greentest.ui.fragment.home.NitratesDetectionFragment;
 
@@ -176,8 +177,8 @@ public class MeasurementDatabase extends SQLiteOpenHelper {
                 while (!cursor.isAfterLast()) {
                     ItemSummary group = new ItemSummary();
                     group.id = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
-                    group.name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
-                    group.function = cursor.getInt(cursor.getColumnIndexOrThrow("function"));
+                    group.title = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+                    group.flags = cursor.getInt(cursor.getColumnIndexOrThrow("function"));
                     groups.add(group);
                     cursor.moveToNext();
                 }
@@ -331,7 +332,7 @@ public class MeasurementDatabase extends SQLiteOpenHelper {
             // name.
             sql = "alter table " + baseTableName + "_update rename to " + baseTableName;
         } else {
-            DbRecordUpserter dao = new DbRecordUpserter(db);
+            RecordUpserter dao = new RecordUpserter(db);
             DbRecord entity;
             try {
                 entity = (DbRecord) entityClass.newInstance();
@@ -487,6 +488,49 @@ public class MeasurementDatabase extends SQLiteOpenHelper {
             }
         }
         return deviceNumberWithFunctions;
+    }
+
+    /**
+     * The name of the device with this id; null when it has none or the query fails. Every
+     * product measured with a device shares its name.
+     */
+    public String getDeviceName(long productId, int deviceId) {
+        String name = null;
+        try {
+            Cursor cursor = database.rawQuery("select name from device_numbers where id=? order by orderIndex limit 1",
+                    new String[]{String.valueOf(deviceId)});
+            if (cursor.moveToFirst()) {
+                name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+            }
+            cursor.close();
+        } catch (Exception e) {
+            Logger.error("Can't get device name from DB. deviceId: " + deviceId);
+        }
+        return name;
+    }
+
+    /**
+     * The first device number with this id, as a DeviceNumber; null when there is none.
+     */
+    public DeviceNumber getDeviceInfo(int deviceId) {
+        DeviceNumber deviceNumber = null;
+        Cursor cursor = database.rawQuery("select rowid, * from device_numbers where id=? order by orderIndex limit 1",
+                new String[]{String.valueOf(deviceId)});
+        if (cursor.moveToFirst()) {
+            deviceNumber = new DeviceNumber();
+            deviceNumber.fromCursor(cursor);
+        }
+        cursor.close();
+        return deviceNumber;
+    }
+
+    /**
+     * Records the device the product's last shown result was measured with.
+     */
+    public void updateProductDevice(long productId, int deviceId) {
+        ContentValues values = new ContentValues();
+        values.put("deviceId", deviceId);
+        database.update("products", values, "id=?", new String[]{String.valueOf(productId)});
     }
 
     public ArrayList<Integer> getDeviceIdsWithFunctions() {
@@ -993,11 +1037,11 @@ public class MeasurementDatabase extends SQLiteOpenHelper {
             int syncStatus = mr.syncStatus;
             if (SyncStatus.isNew(syncStatus)) {
                 clearSyncedRecord(mr.id, syncStatus);
-            } else if (SyncStatus.hasLocationChange(syncStatus)) {
+            } else if (SyncStatus.isLocationChanged(syncStatus)) {
                 clearSyncedLocation(mr.id, syncStatus);
-            } else if (SyncStatus.hasPlaceChange(syncStatus)) {
+            } else if (SyncStatus.isPlaceChanged(syncStatus)) {
                 clearSyncedPlace(mr.id, syncStatus);
-            } else if (SyncStatus.hasPhotoChange(syncStatus)) {
+            } else if (SyncStatus.isPhotoChanged(syncStatus)) {
                 clearSyncedPhoto(mr.id, syncStatus);
             }
         }
@@ -1180,8 +1224,8 @@ public class MeasurementDatabase extends SQLiteOpenHelper {
         return deviceNumbers;
     }
 
-    public DbRecordUpserter getDeviceNumberDao() {
+    public RecordUpserter getDeviceNumberDao() {
         if (database == null) return null;
-        return new DbRecordUpserter(database);
+        return new RecordUpserter(database);
     }
 }

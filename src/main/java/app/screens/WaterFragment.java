@@ -160,7 +160,7 @@ public class WaterFragment extends PermissionView implements View.OnClickListene
 		// The unit name is read only on connect; onResult converts raw values into whatever unit
 		// was captured here.
 		if (isDeviceConnected) {
-			hardnessUnit = GreentestApplication.storage.getUnitName(-1);
+			hardnessUnit = GreentestApplication.storage.getFunctionFormulaForEngine(-1);
 		}
 
 		measureButton.setEnabled(isDeviceConnected);
@@ -169,7 +169,7 @@ public class WaterFragment extends PermissionView implements View.OnClickListene
 	private void saveResult(MeasurementResult Result) {
 		// Negative raw values are never stored.
 		if (Result.rawValue >= 0) {
-			GreentestApplication.storage.save(Result);
+			GreentestApplication.storage.insertMeasurement(Result);
 		}
 	}
 

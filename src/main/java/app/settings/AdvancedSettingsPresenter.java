@@ -31,7 +31,7 @@ public class AdvancedSettingsPresenter {
         internal.setChecked(GreentestApplication.showInternalValues);
         items.add(internal);
 
-        ArrayList<Integer> devs = GreentestApplication.storage.getSupportedDevices();
+        ArrayList<Integer> devs = GreentestApplication.storage.getDeviceNumberIds();
         // For devices [3, 7] this gives "3, 7". Each device then gets its own detail row below.
         String info = TextUtils.join(", ", devs);
         SettingItem supportedDevice = new SettingItem(fragment.getString(R.string.supported_devices), info);
@@ -39,7 +39,7 @@ public class AdvancedSettingsPresenter {
         items.add(supportedDevice);
         for (int dev : devs) {
             String details = String.valueOf(GreentestApplication.storage.getDeviceInfo(dev)) + ", "
-                    + GreentestApplication.storage.getDeviceFunctions(dev);
+                    + GreentestApplication.storage.getFunctionIdsByDevice().get(dev);
             SettingItem si = new SettingItem(fragment.getString(R.string.device_funcs_details) + " " + dev, details);
             si.setToggleable(false);
             items.add(si);

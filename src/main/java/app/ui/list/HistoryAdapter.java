@@ -56,7 +56,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryH
     public HistoryAdapter(MainActivity activity, int category, int threshold, String unit, long selectedId) {
         this.activity = activity;
         this.inflater = LayoutInflater.from(activity);
-        this.measurements = GreentestApplication.storage.getMeasurements(category);
+        this.measurements = GreentestApplication.storage.getMeasurementsForProduct(category);
 
         this.selectedId = selectedId;
 

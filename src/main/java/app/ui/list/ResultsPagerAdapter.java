@@ -34,7 +34,7 @@ public class ResultsPagerAdapter extends m_2 {
     }
 
     private void loadCategories() {
-        categories = GreentestApplication.deviceManager.getCategories(EngineLimits.getMaxReading());
+        categories = GreentestApplication.deviceManager.getItemSummaries(EngineLimits.getMaxReading());
         // The array is sized from the category count when loaded. getCount reads the categories
         // directly.
         this.fragments = new Fragment[getCount()];

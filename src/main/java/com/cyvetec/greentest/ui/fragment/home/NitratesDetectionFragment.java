@@ -187,7 +187,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
         // Only results without an error and not in state ZERO are persisted. Every result still
         // becomes lastResult and is displayed.
         if (!result.hasError() && result.state != MeasurementResult.MeasurementState.ZERO) {
-            GreentestApplication.storage.saveResult(result);
+            GreentestApplication.storage.insertMeasurement(result);
         }
         showResult(result);
     }
@@ -405,7 +405,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
         // The cast requires the current drawable to be a BitmapDrawable.
         if (savedBitmap == null)
             oldResultBitmap = ((BitmapDrawable) productImage.getDrawable()).getBitmap();
-        boolean hasImage = GreentestApplication.storage.loadResultImage(productImage, result.id);
+        boolean hasImage = GreentestApplication.storage.loadHistoryPhoto(productImage, result.id, -1, -1);
 
         // No stored image for this result: put the kept product image back if one is held.
         if (!hasImage) {
@@ -490,7 +490,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
     @Override
     public void onConnectionChanged(boolean connecting) {
         if (connecting) {
-            formula = GreentestApplication.storage.getFormula(productId);
+            formula = GreentestApplication.storage.getFunctionFormulaForEngine(productId);
         }
         measureButton.setEnabled(connecting);
     }
@@ -725,7 +725,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
 
     public void saveResultImage(String uri, Bitmap imageData) {
         if (imageData != null) {
-            GreentestApplication.storage.storeResultImage(currentResultId(), imageData);
+            GreentestApplication.storage.savePhotoAsync(currentResultId(), imageData);
             // Keep the product image only on the first stored picture, so later pictures do not
             // overwrite it.
             if (savedBitmap == null)

@@ -1,0 +1,15 @@
+-- Formulas that turn a device's raw reading into the result: x is the raw value.
+-- Device 1 is read by the demo engine, 10 is the Moto Mod, 2 is the Greentest Mini (BLE).
+create table calc_functions_update (deviceId integer not null, productId integer not null, function text, lastUpdate integer)
+insert into calc_functions_update (deviceId, productId, function, lastUpdate) values (1, 101, 'x*1.2', 1700000000)
+insert into calc_functions_update (deviceId, productId, function, lastUpdate) values (1, 102, 'x*1.1', 1700000000)
+insert into calc_functions_update (deviceId, productId, function, lastUpdate) values (1, 103, 'x*0.8', 1700000000)
+insert into calc_functions_update (deviceId, productId, function, lastUpdate) values (1, -1, 'x', 1700000000)
+insert into calc_functions_update (deviceId, productId, function, lastUpdate) values (10, 101, 'x*1.2', 1700000000)
+insert into calc_functions_update (deviceId, productId, function, lastUpdate) values (10, 102, 'x*1.1', 1700000000)
+insert into calc_functions_update (deviceId, productId, function, lastUpdate) values (10, 103, 'x*0.8', 1700000000)
+insert into calc_functions_update (deviceId, productId, function, lastUpdate) values (10, -1, 'x', 1700000000)
+insert into calc_functions_update (deviceId, productId, function, lastUpdate) values (2, 101, 'x*1.25', 1700000000)
+insert into calc_functions_update (deviceId, productId, function, lastUpdate) values (2, 102, 'x*1.15', 1700000000)
+insert into calc_functions_update (deviceId, productId, function, lastUpdate) values (2, 103, 'x*0.85', 1700000000)
+insert into calc_functions_update (deviceId, productId, function, lastUpdate) values (2, -1, 'x*0.5', 1700000000)

@@ -5,7 +5,7 @@ import android.os.Build;
 import java.util.Arrays;
 import java.util.List;
 
-import provider.Provider;
+import registry.Provider;
 
 public class DeviceScaleProvider implements Provider {
 

@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import java.util.ArrayList;
 import java.util.List;
 
-import provider.Provider;
+import registry.Provider;
 
 public class ProviderFactory {
 

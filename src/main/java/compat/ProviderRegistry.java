@@ -3,8 +3,7 @@ package compat;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import provider.Provider;
-import provider.Providers;
+import registry.Provider;
 
 public class ProviderRegistry {
 
@@ -12,7 +11,7 @@ public class ProviderRegistry {
      * Built once when the class loads; the set of providers never changes afterwards.
      */
     @NonNull
-    private static final Providers registry = new Providers(ProviderFactory.createProviders());
+    private static final registry.ProviderRegistry registry = new registry.ProviderRegistry(ProviderFactory.createProviders());
 
     /**
      * May return null, so callers must check before use.

@@ -12,7 +12,14 @@ public val <T : Any> KClass<T>.javaObjectType: Class<T>
         // Non-primitive classes, including already boxed ones, are returned unchanged.
         if (!jClass.isPrimitive) return jClass as Class<T>
         // Primitive classes are mapped to their boxed counterparts
-        return when (jClass.name) {
+        return boxedClass(jClass) as Class<T>
+    }
+
+/**
+ * Kept outside the KClass receiver, where `java` would name the receiver's java property rather
+ * than the package.
+ */
+private fun boxedClass(jClass: Class<*>): Class<*> = when (jClass.name) {
             "double" -> java.lang.Double::class.java
             "int" -> java.lang.Integer::class.java
             "byte" -> java.lang.Byte::class.java
@@ -23,8 +30,7 @@ public val <T : Any> KClass<T>.javaObjectType: Class<T>
             "float" -> java.lang.Float::class.java
             "short" -> java.lang.Short::class.java
             else -> jClass
-        } as Class<T>
-    }
+        }
 
 /**
  * Java callers see this getter as getKotlinClass.

@@ -1,12 +1,16 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_FUNCTION_RETURN_TYPE")
+@file:OptIn(InternalCoroutinesApi::class)
+
 package app.channel
 
-import kotlinx.coroutines.internal.m_2
-import kotlinx.coroutines.internal.w_2
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.internal.LockFreeLinkedListNode
+import kotlinx.coroutines.internal.Symbol
 
-abstract class AbstractSendOp : m_2() {
+abstract class AbstractSendOp : LockFreeLinkedListNode() {
     abstract fun tryResume(): Any?
 
-    abstract fun tryPrepare(otherOp: m_2.b_2?): w_2?
+    abstract fun tryPrepare(otherOp: PrepareOp?): Symbol?
 
     abstract fun complete()
 

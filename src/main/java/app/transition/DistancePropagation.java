@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.transition.Transition;
-import androidx.transition.u_2;
+import androidx.transition.TransitionValues;
 
 /**
  * A {@link TransitionPropagation} that delays each view in proportion to its distance
@@ -27,17 +27,17 @@ public class DistancePropagation extends TransitionPropagation {
      */
     @Override
     public long calculateDelay(ViewGroup sceneRoot, Transition transition,
-            u_2 startValues, u_2 endValues) {
+            TransitionValues startValues, TransitionValues endValues) {
         if (startValues == null && endValues == null) {
             return 0;
         }
 
         int directionMultiplier = 1;
-        u_2 values = startValues;
+        TransitionValues values = startValues;
         int viewX, viewY;
         // With no end values, or a view visible at the start, the start position is used and the
         // delay is negated. Otherwise the end position gives a positive delay.
-        if (endValues == null || getVisibility(startValues) == View.VISIBLE) {
+        if (endValues == null || getViewVisibility(startValues) == View.VISIBLE) {
             directionMultiplier = -1;
         } else {
             values = endValues;
@@ -45,7 +45,7 @@ public class DistancePropagation extends TransitionPropagation {
         viewX = getViewX(values);
         viewY = getViewY(values);
 
-        Rect epicenter = transition.s();
+        Rect epicenter = transition.getEpicenter();
         int epicenterX, epicenterY;
         if (epicenter != null) {
             epicenterX = epicenter.centerX();
@@ -68,7 +68,7 @@ public class DistancePropagation extends TransitionPropagation {
 
         float distanceFraction = distance / maxDistance;
 
-        long duration = transition.r();
+        long duration = transition.getDuration();
         // A negative duration means unset, and 300 is used.
         if (duration < 0) {
             duration = 300;

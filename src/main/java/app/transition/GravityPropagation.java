@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.core.view.ViewCompat;
 import androidx.transition.Transition;
-import androidx.transition.u_2;
+import androidx.transition.TransitionValues;
 
 /**
  * A {@link TransitionPropagation} that delays each view by its distance from the
@@ -27,10 +27,10 @@ public class GravityPropagation extends TransitionPropagation {
         // START and END resolve against the layout direction of the view passed in, so RTL mirrors
         // them.
         if (gravity == Gravity.START) {
-            gravity = ViewCompat.B(view) == View.LAYOUT_DIRECTION_RTL
+            gravity = ViewCompat.getLayoutDirection(view) == View.LAYOUT_DIRECTION_RTL
                     ? Gravity.RIGHT : Gravity.LEFT;
         } else if (gravity == Gravity.END) {
-            gravity = ViewCompat.B(view) == View.LAYOUT_DIRECTION_RTL
+            gravity = ViewCompat.getLayoutDirection(view) == View.LAYOUT_DIRECTION_RTL
                     ? Gravity.LEFT : Gravity.RIGHT;
         }
 
@@ -101,17 +101,17 @@ public class GravityPropagation extends TransitionPropagation {
      */
     @Override
     public long calculateDelay(ViewGroup sceneRoot, Transition transition,
-            u_2 startValues, u_2 endValues) {
+            TransitionValues startValues, TransitionValues endValues) {
         if (startValues == null && endValues == null) {
             return 0;
         }
 
         int directionMultiplier = 1;
-        u_2 values = startValues;
+        TransitionValues values = startValues;
         int viewX, viewY;
         // With no end values, or a view visible at the start, the start position is used with a
         // negative delay. Otherwise the end position is used.
-        if (endValues == null || getVisibility(startValues) == View.VISIBLE) {
+        if (endValues == null || getViewVisibility(startValues) == View.VISIBLE) {
             directionMultiplier = -1;
         } else {
             values = endValues;
@@ -119,7 +119,7 @@ public class GravityPropagation extends TransitionPropagation {
         viewX = getViewX(values);
         viewY = getViewY(values);
 
-        Rect epicenter = transition.s();
+        Rect epicenter = transition.getEpicenter();
 
         int[] loc = new int[2];
         sceneRoot.getLocationOnScreen(loc);
@@ -145,7 +145,7 @@ public class GravityPropagation extends TransitionPropagation {
         float gravitySpan = getGravitySpan(sceneRoot);
         // This is float division, so a distance of 750 over a 1000 span gives 0.75.
         float distanceFraction = distance / gravitySpan;
-        long duration = transition.r();
+        long duration = transition.getDuration();
         if (duration < 0) {
             duration = 300;
         }

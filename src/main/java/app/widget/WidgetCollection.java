@@ -1,9 +1,9 @@
 package app.widget;
 
 import androidx.constraintlayout.solver.widgets.ConstraintWidget;
-import androidx.constraintlayout.solver.widgets.d_2;
-import androidx.constraintlayout.solver.widgets.analyzer.g_2;
-import androidx.constraintlayout.solver.widgets.analyzer.m_2;
+import androidx.constraintlayout.solver.widgets.ConstraintWidgetContainer;
+import androidx.constraintlayout.solver.widgets.analyzer.Grouping;
+import androidx.constraintlayout.solver.widgets.analyzer.WidgetGroup;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,7 +39,7 @@ public class WidgetCollection extends ConstraintWidget implements WidgetContaine
     }
 
     @Override
-    public void setMeasurer(d_2 measurer) {
+    public void setMeasurer(ConstraintWidgetContainer measurer) {
     }
 
     /**
@@ -53,31 +53,31 @@ public class WidgetCollection extends ConstraintWidget implements WidgetContaine
     }
 
     /**
-     * Every widget joins defaultGroup before any of them is passed to g_2.a.
+     * Every widget joins defaultGroup before any of them is passed to Grouping.findDependents.
      */
-    public void updateWidgets(ArrayList<m_2> rootGroup, int direction, m_2 defaultGroup){
+    public void updateWidgets(ArrayList<WidgetGroup> rootGroup, int direction, WidgetGroup defaultGroup){
         for (int i = 0; i < count; i++){
-            defaultGroup.a(widgets[i]);
+            defaultGroup.add(widgets[i]);
         }
 
         for (int i = 0; i < count; i++){
-            g_2.a(widgets[i], direction, rootGroup, defaultGroup);
+            Grouping.findDependents(widgets[i], direction, rootGroup, defaultGroup);
         }
     }
 
-    // Returns the first K0 (direction 0) or L0 (direction 1) value that is set, or -1.
+    // Returns the first horizontalGroup (direction 0) or verticalGroup (direction 1) value that is set, or -1.
     public int getMinCoordinate(int direction) {
         if (direction == 0){
             for (int i = 0; i < count; i++){
-                if (widgets[i].K0 != -1){
-                    return widgets[i].K0;
+                if (widgets[i].horizontalGroup != -1){
+                    return widgets[i].horizontalGroup;
                 }
             }
         }
         if (direction == 1){
             for (int i = 0; i < count; i++){
-                if (widgets[i].L0 != -1){
-                    return widgets[i].L0;
+                if (widgets[i].verticalGroup != -1){
+                    return widgets[i].verticalGroup;
                 }
             }
         }
@@ -85,8 +85,8 @@ public class WidgetCollection extends ConstraintWidget implements WidgetContaine
     }
 
     @Override
-    public void m(ConstraintWidget src, HashMap<ConstraintWidget, ConstraintWidget> map) {
-        super.m(src, map);
+    public void copy(ConstraintWidget src, HashMap<ConstraintWidget, ConstraintWidget> map) {
+        super.copy(src, map);
         // Throws ClassCastException if src is not a WidgetCollection.
         WidgetCollection container = (WidgetCollection) src;
         // Copying replaces rather than appends. A source widget with no entry in map comes back

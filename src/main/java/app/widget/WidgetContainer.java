@@ -1,7 +1,7 @@
 package app.widget;
 
 import androidx.constraintlayout.solver.widgets.ConstraintWidget;
-import androidx.constraintlayout.solver.widgets.d_2;
+import androidx.constraintlayout.solver.widgets.ConstraintWidgetContainer;
 
 /**
  * A {@link ConstraintWidget} that keeps references to other widgets.
@@ -12,7 +12,7 @@ public interface WidgetContainer {
     /**
      * Implementations may ignore the measurer, and WidgetCollection does.
      */
-    public void setMeasurer(d_2 measurer);
+    public void setMeasurer(ConstraintWidgetContainer measurer);
 
     public void clear();
 }

@@ -1,6 +1,6 @@
 package app.widget;
 
-import androidx.constraintlayout.solver.c_2;
+import androidx.constraintlayout.solver.Cache;
 import androidx.constraintlayout.solver.widgets.ConstraintWidget;
 
 import java.util.ArrayList;
@@ -10,14 +10,14 @@ public class WidgetList extends ConstraintWidget {
 
     public void add(ConstraintWidget widget) {
         widgets.add(widget);
-        if (widget.L() != null) {
+        if (widget.getParent() != null) {
             // Any existing parent is assumed to be a WidgetList; another type throws
             // ClassCastException.
-            WidgetList list = (WidgetList) widget.L();
+            WidgetList list = (WidgetList) widget.getParent();
             list.remove(widget);
         }
-        // The parent is set last, after the previous list has removed the widget and run k0 on it.
-        widget.Q0(this);
+        // The parent is set last, after the previous list has removed the widget and run reset on it.
+        widget.setParent(this);
     }
 
     public ArrayList<ConstraintWidget> getChildren() {
@@ -41,7 +41,7 @@ public class WidgetList extends ConstraintWidget {
 
     public void remove(ConstraintWidget widget) {
         widgets.remove(widget);
-        widget.k0();
+        widget.reset();
     }
 
     public void removeAll() {
@@ -49,19 +49,19 @@ public class WidgetList extends ConstraintWidget {
     }
 
     @Override
-    public void k0() {
+    public void reset() {
         widgets.clear();
-        super.k0();
+        super.reset();
     }
 
     @Override
-    public void n0(c_2 widgetLayout) {
-        // This widget's own n0 runs before its children's.
-        super.n0(widgetLayout);
+    public void resetSolverVariables(Cache widgetLayout) {
+        // This widget's own resetSolverVariables runs before its children's.
+        super.resetSolverVariables(widgetLayout);
         int size = widgets.size();
         for (int i = 0; i < size; i++) {
             ConstraintWidget widget = widgets.get(i);
-            widget.n0(widgetLayout);
+            widget.resetSolverVariables(widgetLayout);
         }
     }
 

@@ -18,17 +18,17 @@ public class FullyLinearLayoutManager extends LinearLayoutManager {
 
     private void measureChild(RecyclerView.Recycler recycler, int position, int widthSpec, int heightSpec, int[] dimensions) {
         try {
-            View view = recycler.o(0);
+            View view = recycler.getViewForPosition(0);
             if (view != null) {
                 RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) view.getLayoutParams();
                 int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec,
-                        this.e0() + this.f0(), lp.width);
+                        this.getPaddingLeft() + this.getPaddingRight(), lp.width);
                 int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec,
-                        this.g0() + this.d0(), lp.height);
+                        this.getPaddingTop() + this.getPaddingBottom(), lp.height);
                 view.measure(childWidthSpec, childHeightSpec);
                 dimensions[0] = view.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
                 dimensions[1] = view.getMeasuredHeight() + lp.bottomMargin + lp.topMargin;
-                recycler.B(view);
+                recycler.recycleView(view);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -43,13 +43,13 @@ public class FullyLinearLayoutManager extends LinearLayoutManager {
         int heightSize = View.MeasureSpec.getSize(heightSpec);
         int width = 0;
         int height = 0;
-        for (int i = 0; i < this.Y(); i++) {
+        for (int i = 0; i < this.getItemCount(); i++) {
             measureChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i,
                     View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(i,
                     View.MeasureSpec.UNSPECIFIED), this.measuredSizes);
             // When this is 0, widths add up and height comes from item 0. Otherwise heights add up
             // and width comes from item 0.
-            if (this.p2() == 0) {
+            if (this.getOrientation() == 0) {
                 width += this.measuredSizes[0];
                 if (i == 0) {
                     height = this.measuredSizes[1];
@@ -70,7 +70,7 @@ public class FullyLinearLayoutManager extends LinearLayoutManager {
         if (heightMode == View.MeasureSpec.EXACTLY) {
             height = heightSize;
         }
-        this.B1(width, height);
+        this.setMeasuredDimension(width, height);
     }
 
     protected FullyLinearLayoutManager() {

@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * What a StateListener is told on each update.
+ */
+public class StateInfo {
+}

@@ -1,7 +1,7 @@
 package events;
 
 /**
- * Tells a DeviceEventListener that a device was attached.
+ * A device was attached; see listener.DeviceEventListener.
  */
 public class DeviceAttachedEvent {
 }

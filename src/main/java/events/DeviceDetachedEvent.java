@@ -1,7 +1,7 @@
 package events;
 
 /**
- * Tells a DeviceEventListener that a device was detached.
+ * A device was detached; see listener.DeviceEventListener.
  */
 public class DeviceDetachedEvent {
 }

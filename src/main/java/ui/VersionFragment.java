@@ -48,7 +48,7 @@ public class VersionFragment extends BaseFragment implements View.OnClickListene
         logoView.setOnClickListener(this);
 
         setupToolbar(toolbar, false);
-        configureToolbar(toolbar, null, true);
+        setupToolbar(toolbar, null, true);
 
         adapter = new RendererRecyclerViewAdapter();
         adapter.registerRenderer(new SettingItemRenderer(0, getContext(), this));
@@ -93,7 +93,7 @@ public class VersionFragment extends BaseFragment implements View.OnClickListene
      * settings; other ids are ignored.
      */
     @Override
-    public void onActionSelected(int setting) {
+    public void onItemClick(int setting) {
         switch (setting) {
             case 1:
                 presenter.checkForUpdates();
@@ -112,7 +112,7 @@ public class VersionFragment extends BaseFragment implements View.OnClickListene
     public void onClick(View v) {
         // Tapping the title logo switches to the home fragment.
         if (v == logoView) {
-            showFragment(getFragment(HomeFragment.class), 2);
+            showFragment(findFragment(HomeFragment.class), 2);
         }
     }
 

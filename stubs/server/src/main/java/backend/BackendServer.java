@@ -303,7 +303,7 @@ public class BackendServer {
                 for (JsonElement link : element.getAsJsonObject().getAsJsonArray("links")) {
                     JsonObject page = findWikiPage(link.getAsString());
                     JsonObject entry = new JsonObject();
-                    entry.add("pageid", page == null ? null : page.get("pageid"));
+                    if (page != null) entry.add("pageid", page.get("pageid"));
                     entry.addProperty("ns", 0);
                     entry.add("title", link);
                     if (page == null) entry.addProperty("missing", true);

@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+
 import styling.ViewStyler;
 import util.FontLoader;
 
@@ -72,7 +74,7 @@ public class SuggestAdapter extends BaseAdapter {
         else
             holder = (SuggestHolder) convertView.getTag();
         //representativeIcon
-        d3.e_2.q(inflater.getContext()).q(items.get(position).getData()).k(holder.iconView);
+        Glide.with(inflater.getContext()).load(items.get(position).getData()).into(holder.iconView);
         //parameter
         holder.parameterText.setText(FontLoader.formatParameter(String.valueOf(items.get(position).getType())));
 

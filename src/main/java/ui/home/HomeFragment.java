@@ -41,6 +41,8 @@ import me.everything.android.ui.overscroll.adapters.RecyclerViewOverScrollDecorA
 import providers.BroadcastRegistryImpl;
 import providers.ResourceProviderImpl;
 
+import settings.SettingFragment;
+
 /**
  * Home screen listing device categories with a search bar. The presenter is created in onCreate,
  * before the views that use it.
@@ -74,6 +76,7 @@ public class HomeFragment extends BaseFragment implements HomeView {
 
         // Initialize 搜索 view
         setupSearchView(toolbar, searchView, false);
+        toolbar.getMenu().add(R.string.settings).setOnMenuItemClickListener(item -> { showFragment(new SettingFragment(), 2); return true; });
 
         // 隐藏语音搜索按钮
         searchView.setVoiceSearch(false);

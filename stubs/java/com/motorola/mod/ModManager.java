@@ -2,17 +2,16 @@ package com.motorola.mod;
 
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.RemoteException;
 
 import java.util.List;
 
 /**
  * Stand-in for the Moto Mods SDK's ModManager (a device SDK that no registry serves): the
- * client side of the mod service. The service is there when the system resolves its component.
+ * client side of the mod service. The service is there when the system knows its component.
  */
 public class ModManager {
-    public static final String ACTION_BIND_MANAGER = "com.motorola.mod.action.BIND_MANAGER";
     public static final ComponentName MOD_SERVICE =
             new ComponentName("com.motorola.modservice", "com.motorola.modservice.ModManagerService");
 
@@ -26,8 +25,12 @@ public class ModManager {
      * 0 when the mod service is installed, 1 when it is not.
      */
     public static int isModServicesAvailable(Context context) {
-        Intent intent = new Intent(ACTION_BIND_MANAGER).setComponent(MOD_SERVICE);
-        return context.getPackageManager().resolveService(intent, 0) != null ? 0 : 1;
+        try {
+            context.getPackageManager().getServiceInfo(MOD_SERVICE, 0);
+            return 0;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 1;
+        }
     }
 
     public List<ModDevice> getModList(boolean includeHidden) throws RemoteException {

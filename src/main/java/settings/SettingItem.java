@@ -1,9 +1,11 @@
 package settings;
 
+import com.cyvetec.greentest.adapter.rendererrecyclerviewadapter.ItemModel;
+
 /**
  * One row of the settings lists: a title, an optional value line and an optional switch.
  */
-public class SettingItem {
+public class SettingItem implements ItemModel {
     private final String title;
     private String value;
     private boolean switchVisible;
@@ -14,6 +16,12 @@ public class SettingItem {
     public SettingItem(String title, String value) {
         this.title = title;
         this.value = value;
+    }
+
+    /** The type the settings lists register their SettingItemRenderer under. */
+    @Override
+    public int getType() {
+        return 0;
     }
 
     public String getTitle() {

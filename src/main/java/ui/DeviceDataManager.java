@@ -9,8 +9,6 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.widget.Toast;
 
-import androidx.core.content.ContextCompat;
-
 import util.Prefs;
 import util.ByteArrayUtils;
 import util.FontLoader;
@@ -164,7 +162,12 @@ public class DeviceDataManager {
         intentFilter.addAction("com.greentest.greentesteco.ACTION_DATA_SOFTWARE_REVISION");
         intentFilter.addAction("com.greentest.greentesteco.ACTION_DATA_HARDWARE_REVISION");
         intentFilter.addAction("com.cyvetec.greentest.DEVICE_DISCONNECTED");
-        ContextCompat.registerReceiver(versionFragment.getContext(), dataReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        // The core library here has no ContextCompat.registerReceiver; the flag exists from API 33.
+        if (Build.VERSION.SDK_INT >= 33) {
+            versionFragment.getContext().registerReceiver(dataReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            versionFragment.getContext().registerReceiver(dataReceiver, intentFilter);
+        }
 
         LocalBroadcaster.getInstance(versionFragment.getContext()).registerReceiver(dataReceiver,intentFilter);
     }

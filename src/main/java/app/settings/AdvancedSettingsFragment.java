@@ -77,7 +77,7 @@ public class AdvancedSettingsFragment extends BaseFragment implements View.OnCli
     @Override
     public void onClick(View view) {
         if (view == logoView){
-            HomeFragment fragment = (HomeFragment) obtainFragment(HomeFragment.class);
+            HomeFragment fragment = (HomeFragment) findFragment(HomeFragment.class);
             showFragment(fragment, 2);
         }
     }

@@ -19,7 +19,7 @@ class HistoryAdapter(private val data: Collection<Measure>,
 
     class HistoryViewHolder(private val binding: ItemTextBinding) : RecyclerView.ViewHolder(binding.root) {
         fun bindItem(historyItemVM: HistoryItemViewModel) {
-            binding.setHistoryItemVM(historyItemVM)
+            binding.setViewModel(historyItemVM)
         }
     }
 

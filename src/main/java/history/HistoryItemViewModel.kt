@@ -25,8 +25,8 @@ class HistoryItemViewModel(private val measure: Measure, private val isSelected:
     /**
      * Label and width are computed once at construction and returned as cached.
      */
-    private val label: String = style.format(measure)
-    private val maxWidth: Int = style.maxWidth(measure)
+    private val label: String = style.formatValue(measure)
+    private val maxWidth: Int = style.getColor(measure)
 
     @Bindable
     fun getMainText() = mainText

@@ -32,7 +32,7 @@ data class Measure2(
     override fun toString(): String =
         "Measure(id=$id, value=$value, rawValue=$rawValue, productId=$productId, location=$location, place=$place, timestamp=$timestamp)"
 
-    companion object {
+    companion object FACTORY {
         /**
          * Coordinates are always wrapped, so measures built here never have a null location.
          */

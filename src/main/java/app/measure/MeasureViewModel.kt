@@ -37,5 +37,5 @@ class MeasureViewModel(
         }
 
     val canMeasure
-        get() = !(measure.isEmpty || locked)
+        get() = !(measure.isEmpty() || locked)
 }

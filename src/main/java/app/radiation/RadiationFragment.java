@@ -26,10 +26,10 @@ import base.BaseFragment;
 import app.measure.MeasureController;
 import app.measure.MeasureViewModel;
 import app.measure.RadiationFormatter;
-import app.result.VoidResult;
+import kotlin.Unit;
 import app.screens.DetailPagerFragment;
-import app.scroll.ScrollSpring;
-import app.scroll.ScrollTarget;
+import me.everything.android.ui.overscroll.VerticalOverScrollBounceEffectDecorator;
+import me.everything.android.ui.overscroll.adapters.ScrollViewOverScrollDecorAdapter;
 
 import com.cyvetec.greentest.GreentestApplication;
 import com.cyvetec.greentest.MeasurementResult;
@@ -44,7 +44,7 @@ import com.cyvetec.greentest.utils.PermissionRequester;
 import measure.Measure2;
 import places.PlacesSearchFragment;
 
-import ui.binding.RadiationBinding;
+import ui.binding.FragmentRadiationBinding;
 
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -142,17 +142,17 @@ public class RadiationFragment extends BaseFragment
      * Live updates are suspended and pause is forced on, so the chosen history entry stays on
      * screen. The stored value is in hundredths, so 25 is shown as 0.25.
      */
-    private VoidResult showMeasurement(Measure2 measurement) {
+    private Unit showMeasurement(Measure2 measurement) {
         measurer.setSuspended(true);
         resultCache.togglePause(true);
-        resultCache.recordMeasurement(measurement);
+        resultCache.handleMeasure(measurement);
         showValue(((float) measurement.getValue()) / 100.0f);
 
         return null;
     }
 
     private CameraFragment createCameraFragment() {
-        return CameraFragment.Companion.create(viewModel.getMeasure(), shareHelper);
+        return CameraFragment.Companion.newInstance(viewModel.getMeasure(), shareHelper);
     }
 
     private void shareResult() {
@@ -160,7 +160,7 @@ public class RadiationFragment extends BaseFragment
     }
 
     private void openResultPage() {
-        PlacesSearchFragment fragment = PlacesSearchFragment.COMPANION.create(viewModel.getMeasure());
+        PlacesSearchFragment fragment = PlacesSearchFragment.Companion.newInstance(viewModel.getMeasure());
 
         // Inside a detail pager the page is pushed there. Otherwise it goes on this fragment's own
         // stack.
@@ -252,7 +252,7 @@ public class RadiationFragment extends BaseFragment
                 () -> onShare());
         resultCache = new MeasureController(viewModel);
 
-        RadiationBinding binding = DataBindingUtil.inflate(inflater, R.layout.fragment_radiation, container, false);
+        FragmentRadiationBinding binding = DataBindingUtil.inflate(inflater, R.layout.fragment_radiation, container, false);
         binding.setLifecycleOwner(this);
         View rootView = binding.getRoot();
         binding.setViewModel(viewModel);
@@ -283,7 +283,7 @@ public class RadiationFragment extends BaseFragment
                 getString(R.string.radiation_danger));
 
         scrollView = (ScrollView) rootView.findViewById(R.id.scroll);
-        new ScrollSpring(new ScrollTarget(scrollView),
+        new VerticalOverScrollBounceEffectDecorator(new ScrollViewOverScrollDecorAdapter(scrollView),
                 1.0f, 1.0f, -2.0f);
 
         View balloon = rootView.findViewById(R.id.balloon);
@@ -361,24 +361,24 @@ public class RadiationFragment extends BaseFragment
     }
 
     /**
-     * These wrappers return null because the view model's callbacks must return VoidResult.
+     * These wrappers return null because the view model's callbacks must return Unit.
      */
-    private VoidResult onOpenResult() {
+    private Unit onOpenResult() {
         openResultPage();
         return null;
     }
 
-    private VoidResult onOpenHistory() {
+    private Unit onOpenHistory() {
         openHistory();
         return null;
     }
 
-    private VoidResult onOpenCamera() {
+    private Unit onOpenCamera() {
         openCameraPage();
         return null;
     }
 
-    private VoidResult onShare() {
+    private Unit onShare() {
         shareResult();
         return null;
     }

@@ -42,19 +42,19 @@ import app.measure2.MeasurementController;
 import app.measure2.MeasurementManager;
 import app.measure2.PermissionView;
 
-import overscroll.OverScrollEffect;
+import me.everything.android.ui.overscroll.VerticalOverScrollBounceEffectDecorator;
 
-import scrolltarget.ScrollViewTarget;
+import me.everything.android.ui.overscroll.adapters.ScrollViewOverScrollDecorAdapter;
 
-import callback.VoidResult;
+import kotlin.Unit;
 
 import measure.Measure2;
 
-import drawable.DrawableUtils;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import places.PlacesSearchFragment;
 
-import ui.binding.WaterFragmentBinding;
+import ui.binding.FragmentWaterBinding;
 
 import java.util.HashMap;
 
@@ -93,7 +93,7 @@ public class WaterFragment extends PermissionView implements View.OnClickListene
 		PlacesSearchFragment testDetailFragment = PlacesSearchFragment.Companion.newInstance(measureState.getMeasure());
 
 		if (getParentFragment() instanceof DetailPagerFragment) {
-			((DetailPagerFragment) getParentFragment()).showDetail(testDetailFragment);
+			((DetailPagerFragment) getParentFragment()).showFragment(testDetailFragment);
 		} else {
 			showDetail(testDetailFragment);
 		}
@@ -108,7 +108,7 @@ public class WaterFragment extends PermissionView implements View.OnClickListene
 		}
 
 		if (getParentFragment() instanceof DetailPagerFragment) {
-			((DetailPagerFragment) getParentFragment()).showDetail(createCameraFragment());
+			((DetailPagerFragment) getParentFragment()).showFragment(createCameraFragment());
 		} else {
 			showDetail(createCameraFragment());
 		}
@@ -203,22 +203,22 @@ public class WaterFragment extends PermissionView implements View.OnClickListene
 		return CameraFragment.Companion.newInstance(measureState.getMeasure(), shareHelper);
 	}
 
-	private VoidResult resultAction() {
+	private Unit resultAction() {
 		openResultPage();
 		return null;
 	}
 
-	private VoidResult historyAction() {
+	private Unit historyAction() {
 		showHistory();
 		return null;
 	}
 
-	private VoidResult cameraAction() {
+	private Unit cameraAction() {
 		openCamera();
 		return null;
 	}
 
-	private VoidResult shareAction() {
+	private Unit shareAction() {
 		shareMeasurement();
 		return null;
 	}
@@ -266,7 +266,7 @@ public class WaterFragment extends PermissionView implements View.OnClickListene
 		resultRecorder = new MeasureController(measureState);
 		resultRecorder.togglePause(true);
 
-		WaterFragmentBinding binding = DataBindingUtil.inflate(inflater, R.layout.fragment_water, container, false);
+		FragmentWaterBinding binding = DataBindingUtil.inflate(inflater, R.layout.fragment_water, container, false);
 		// Lets LiveData in the binding follow this fragment's lifecycle.
 		binding.setLifecycleOwner(this);
 
@@ -301,7 +301,7 @@ public class WaterFragment extends PermissionView implements View.OnClickListene
 
 
 		scrollView = rootView.findViewById(R.id.scroll);
-		new OverScrollEffect(new ScrollViewTarget(scrollView), 1, 1, -2.0F);
+		new VerticalOverScrollBounceEffectDecorator(new ScrollViewOverScrollDecorAdapter(scrollView), 1, 1, -2.0F);
 
 		View balloon = rootView.findViewById(R.id.balloon);
 
@@ -382,8 +382,8 @@ public class WaterFragment extends PermissionView implements View.OnClickListene
 		new HistoryDialog(getContext(), activeProductTypeId, activeMeasureId, this::onHistoryPicked, new WaterHardnessFormatter(getContext())).show();
 	}
 
-	private VoidResult onHistoryPicked(Measure2 Measure) {
-		resultRecorder.loadMeasure(Measure);
+	private Unit onHistoryPicked(Measure2 Measure) {
+		resultRecorder.handleMeasure(Measure);
 		refreshViews();
 		return null;
 	}
@@ -430,7 +430,7 @@ public class WaterFragment extends PermissionView implements View.OnClickListene
 
 		// While locked, the scale reads 0 and the button is set to -1, whatever the stored measure
 		// holds.
-		if (measureState.isLocked()) {
+		if (measureState.getLocked()) {
 			scaleView.setValue(0);
 			measureButton.setProgress(-1);
 			probeTipText.setText(FontLoader.styledText(R.string.again_to_measure_message));
@@ -472,8 +472,8 @@ public class WaterFragment extends PermissionView implements View.OnClickListene
 		} else {
 			// Before Lollipop, the background is mutated before it is tinted, so other views
 			// sharing that drawable keep their color.
-			Drawable wrappedDrawable = DrawableUtils.wrap(button.getBackground().mutate());
-			DrawableUtils.setTint(wrappedDrawable, tintList.getDefaultColor());
+			Drawable wrappedDrawable = DrawableCompat.wrap(button.getBackground().mutate());
+			DrawableCompat.setTint(wrappedDrawable, tintList.getDefaultColor());
 			button.setBackground(wrappedDrawable);
 		}
 	}

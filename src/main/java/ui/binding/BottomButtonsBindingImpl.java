@@ -214,6 +214,18 @@ public class BottomButtonsBindingImpl extends ui.binding.BottomButtonsBinding  {
     }
 
     @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        boolean variableSet = true;
+        if (com.cyvetec.greentest.BR.viewModel == variableId) {
+            setViewModel((BottomButtons) variable);
+        }
+        else {
+            variableSet = false;
+        }
+            return variableSet;
+    }
+
+    @Override
     public void setViewModel(@Nullable BottomButtons viewModel) {
         // Only the reference is stored and marked dirty (0x100). The view model itself is not
         // registered, so its four getters are re-read only on this call or on invalidateAll.

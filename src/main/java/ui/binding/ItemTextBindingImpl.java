@@ -100,6 +100,18 @@ public class ItemTextBindingImpl extends ItemTextBinding  {
     }
 
     @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        boolean variableSet = true;
+        if (com.cyvetec.greentest.BR.viewModel == variableId) {
+            setViewModel((HistoryItemViewModel) variable);
+        }
+        else {
+            variableSet = false;
+        }
+            return variableSet;
+    }
+
+    @Override
     public void setViewModel(@Nullable HistoryItemViewModel viewModel) {
         // Register before storing, so the new model's notifications are observed and the previous
         // model's are dropped.
@@ -126,7 +138,7 @@ public class ItemTextBindingImpl extends ItemTextBinding  {
         android.graphics.drawable.Drawable viewModelGetMeasureSelectedViewDrawableCommonMeasureBgCheckedViewDrawableCommonDrawableListItemBgTransparent1 = null;
         java.lang.String viewModelMainText = null;
         java.lang.String viewModelGetMeasureFormatTimestamp = null;
-        unit.Measure viewModelGetMeasure = null;
+        measure.Measure2 viewModelGetMeasure = null;
         HistoryItemViewModel viewModel = this.viewModel;
 
         // 0x7 covers every flag. 0x5 leaves out 0x2, so a property-8 change skips the label,
@@ -157,7 +169,7 @@ public class ItemTextBindingImpl extends ItemTextBinding  {
                 // read (viewModel.selected) ? (@drawable/list_item_history_bg_checked) : (@drawable/bg_transparent)
                 viewModelGetMeasureSelectedViewDrawableCommonMeasureBgCheckedViewDrawableCommonDrawableListItemBgTransparent = ((viewModelGetMeasureSelected) ? (com.cyvetec.greentest.R.drawable.list_item_history_bg_checked) : (R.drawable.bg_transparent));
                 // read the background drawable
-                viewModelGetMeasureSelectedViewDrawableCommonMeasureBgCheckedViewDrawableCommonDrawableListItemBgTransparent1 = b.a_2.d(mboundView0.getContext(), viewModelGetMeasureSelectedViewDrawableCommonMeasureBgCheckedViewDrawableCommonDrawableListItemBgTransparent);
+                viewModelGetMeasureSelectedViewDrawableCommonMeasureBgCheckedViewDrawableCommonDrawableListItemBgTransparent1 = androidx.appcompat.content.res.AppCompatResources.getDrawable(mboundView0.getContext(), viewModelGetMeasureSelectedViewDrawableCommonMeasureBgCheckedViewDrawableCommonDrawableListItemBgTransparent);
                 // read viewModel.measure.formatTimestamp()
                 viewModelGetMeasureFormatTimestamp = (viewModelGetMeasure != null) ? viewModelGetMeasure.formatTimestamp():null;
             }

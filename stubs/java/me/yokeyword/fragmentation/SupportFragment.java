@@ -72,6 +72,16 @@ public class SupportFragment extends Fragment {
         getParentFragmentManager().popBackStack();
     }
 
+    /** Hides the soft keyboard of this page's window. */
+    public void hideSoftInput() {
+        android.view.View focus = getActivity() != null ? getActivity().getCurrentFocus() : null;
+        if (focus != null) {
+            ((android.view.inputmethod.InputMethodManager) focus.getContext()
+                    .getSystemService(android.content.Context.INPUT_METHOD_SERVICE))
+                    .hideSoftInputFromWindow(focus.getWindowToken(), 0);
+        }
+    }
+
     /** Pops the pages above the latest fragment of targetClass, and that one too when includeTarget. */
     public void popTo(Class<?> targetClass, boolean includeTarget) {
         popTo(targetClass, includeTarget, null);

@@ -16,8 +16,8 @@ import util.Logger;
 import app.screens.DetailPagerFragment;
 import app.screens.DetectionFragment;
 import base.BaseFragment;
-import app.ui.effect.RecyclerViewTarget;
-import app.ui.effect.ScrollAnimator;
+import me.everything.android.ui.overscroll.VerticalOverScrollBounceEffectDecorator;
+import me.everything.android.ui.overscroll.adapters.RecyclerViewOverScrollDecorAdapter;
 import app.ui.list.ProductAdapter;
 
 import com.cyvetec.greentest.R;
@@ -38,7 +38,7 @@ public class DetectionDetailFragment extends BaseFragment {
     if (getParentFragment() instanceof DetailPagerFragment) {
       ProductAdapter.ProductHolder holder = (ProductAdapter.ProductHolder) viewHolder;
       DetectionFragment fragment = DetectionFragment.newInstance(holder.name, holder.count, holder.productId, holder.type);
-      ((DetailPagerFragment) getParentFragment()).showDetection(fragment);
+      ((DetailPagerFragment) getParentFragment()).showFragment(fragment);
     }
   }
 
@@ -84,7 +84,7 @@ public class DetectionDetailFragment extends BaseFragment {
     recyclerView.addItemDecoration(dividerItemDecoration);
 
     // attaches the scroll effect to the list
-    new ScrollAnimator(new RecyclerViewTarget(recyclerView), 1, 1, -2);
+    new VerticalOverScrollBounceEffectDecorator(new RecyclerViewOverScrollDecorAdapter(recyclerView), 1, 1, -2);
 
     adjustPadding(view, false);
 

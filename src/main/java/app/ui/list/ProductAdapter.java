@@ -68,7 +68,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductH
                 // The listener is read at click time, so it may be set after the rows are created.
                 if (listener != null) {
                     listener.onItemClick(
-                            holder.j(),
+                            holder.getAdapterPosition(),
                             v,
                             holder
                     );

@@ -4,7 +4,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.cyvetec.greentest.GreentestApplication;
 import com.cyvetec.greentest.engines.EngineLimits;
@@ -23,7 +23,7 @@ import base.BaseFragment;
 /**
  * One page per category, as returned for EngineLimits.getMaxReading().
  */
-public class ResultsPagerAdapter extends m_2 {
+public class ResultsPagerAdapter extends FragmentPagerAdapter {
     private ArrayList<ItemSummary> categories;
     private Fragment[] fragments;
     String language = "en";
@@ -41,7 +41,7 @@ public class ResultsPagerAdapter extends m_2 {
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
     }
 
     @Override

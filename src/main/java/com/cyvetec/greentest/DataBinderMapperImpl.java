@@ -116,4 +116,49 @@ public class DataBinderMapperImpl
     }
     return null;
   }
+
+  @Override
+  public int getLayoutId(String tag)
+  {
+    if (tag == null) {
+      return 0;
+    }
+    Integer tmpVal = InnerLayoutIdLookup.sKeys.get(tag);
+    return tmpVal == null ? 0 : tmpVal;
+  }
+
+  @Override
+  public String convertBrIdToString(int localId)
+  {
+    return InnerBrLookup.sKeys.get(localId);
+  }
+
+  private static class InnerBrLookup {
+    static final android.util.SparseArray<String> sKeys = new android.util.SparseArray<String>(9);
+
+    static {
+      sKeys.put(BR._all, "_all");
+      sKeys.put(BR.viewModel, "viewModel");
+      sKeys.put(BR.item, "item");
+      sKeys.put(BR.enabled, "enabled");
+      sKeys.put(BR.cameraState, "cameraState");
+      sKeys.put(BR.busy, "busy");
+      sKeys.put(BR.picture, "picture");
+      sKeys.put(BR.paused, "paused");
+      sKeys.put(BR.mainText, "mainText");
+    }
+  }
+
+  private static class InnerLayoutIdLookup {
+    static final java.util.HashMap<String, Integer> sKeys = new java.util.HashMap<String, Integer>(6);
+
+    static {
+      sKeys.put("layout/fragment_camera_ui3_0", R.layout.fragment_camera_ui3);
+      sKeys.put("layout/fragment_radiation_0", R.layout.fragment_radiation);
+      sKeys.put("layout/fragment_water_0", R.layout.fragment_water);
+      sKeys.put("layout/layout_bottom_button_0", R.layout.layout_bottom_button);
+      sKeys.put("layout/layout_bottom_panel_0", R.layout.layout_bottom_panel);
+      sKeys.put("layout/list_item_history_ui3_0", R.layout.list_item_history_ui3);
+    }
+  }
 }

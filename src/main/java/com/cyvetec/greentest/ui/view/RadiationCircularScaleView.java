@@ -34,7 +34,7 @@ public class RadiationCircularScaleView extends CircularScaleView {
      * The zone map must contain "circle"; unboxing a missing key throws.
      */
     @Override
-    protected int getZoneColor(Zone zone) {
+    protected int zoneColor(Zone zone) {
         return zone.colors.get("circle");
     }
 

@@ -160,7 +160,7 @@ class ShareHelper(private val context: Context, private val measureStyle: Measur
         val color = measureStyle.getColor(measure)
         bg.setColor(color)
         resultText.setTextColor(color)
-        resultText.text = measureStyle.getLabel(measure)
+        resultText.text = measureStyle.getConclusion(measure)
 
         // productId 0 marks a background-radiation measure with no stored product.
         productName.text = if (measure.productId.toInt() == 0) context.getString(R.string.bg_radiation) else GreentestApplication.storage.getProductById(measure.productId.toInt()).name

@@ -23,9 +23,9 @@ import androidx.core.content.ContextCompat;
 
 import base.BaseFragment;
 
-import bounce.BounceDecorator;
+import me.everything.android.ui.overscroll.VerticalOverScrollBounceEffectDecorator;
 
-import bounceadapter.ScrollViewBounceAdapter;
+import me.everything.android.ui.overscroll.adapters.ScrollViewOverScrollDecorAdapter;
 
 import app.ui.fragment.NitratesCaptureFragment;
 
@@ -323,15 +323,15 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
     public void onProbeRemoved() {
         updateState(State.UNMEASURED);
 
-        if (y()) {
+        if (isVisible()) {
             measureButton.setProgress(0);
             probeTip.setText(FontLoader.getString(R.string.insert_probe_message));
             probeTip.animate().alpha(1).setDuration(600).start();
@@ -349,8 +349,8 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
     }
 
     @Override
-    public void Q(Bundle savedInstanceState) {
-        super.Q(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
             productName = savedInstanceState.getString(PrefKeys.PRODUCT_NAME);
             productNorm = savedInstanceState.getInt(PrefKeys.PRODUCT_NORM);
@@ -522,8 +522,8 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
     }
 
     @Override
-    public void j1(@Nullable Bundle savedInstanceState) {
-        super.j1(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         probeTip.setText(FontLoader.getString(R.string.insert_probe_message));
         // The result overlay starts invisible; fadeInResultViews brings it to full opacity.
         resultOverlay.setAlpha(0);
@@ -541,8 +541,8 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**
@@ -588,9 +588,9 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
             measureController.saveAndShare();
         } else if (v == historyButton) {
             if (getParentFragment() instanceof DetailPagerFragment) {
-                ((DetailPagerFragment)getParentFragment()).T2();
+                ((DetailPagerFragment)getParentFragment()).hideSoftInput();
             } else
-                T2();
+                hideSoftInput();
             openHistoryPage();
         } else if (v == placesButton) {
             openDetailPage();
@@ -638,7 +638,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
         final View rootView = view;
         ScrollView scrollContainer = (ScrollView) view.findViewById(R.id.scroll);
 
-        new BounceDecorator(new ScrollViewBounceAdapter(scrollContainer), 1f, 1f, -2);
+        new VerticalOverScrollBounceEffectDecorator(new ScrollViewOverScrollDecorAdapter(scrollContainer), 1f, 1f, -2);
 
         bindButtons(view);
 

@@ -2,23 +2,24 @@ package tileprovider;
 
 import java.util.List;
 
+import org.osmdroid.tileprovider.IMapTileProviderCallback;
 import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase;
 
 public class ProviderIterator {
-    private final ProviderCallback tileStorage;
+    private final IMapTileProviderCallback tileStorage;
     private MapTileModuleProviderBase current;
     private final List<MapTileModuleProviderBase> providers;
     private final long timeout;
 
     private int index;
 
-    public ProviderIterator(long timeout, List<MapTileModuleProviderBase> providers, ProviderCallback tileStorage) {
+    public ProviderIterator(long timeout, List<MapTileModuleProviderBase> providers, IMapTileProviderCallback tileStorage) {
         this.providers = providers;
         this.timeout = timeout;
         this.tileStorage = tileStorage;
     }
 
-    public ProviderCallback getTileStorage() {
+    public IMapTileProviderCallback getTileStorage() {
         return tileStorage;
     }
 

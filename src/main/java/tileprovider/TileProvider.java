@@ -3,29 +3,38 @@ package tileprovider;
 import android.content.Context;
 import android.os.Build;
 
-import tilecompute.BorderComputer;
-import tilecompute.ZoomComputer;
-import tilestorage.ContextTileStorage;
-import tilesupport.ConnectivityChecker;
-import tilesupport.LegacyTileSaver;
-import tilesupport.ModernTileSaver;
-import tilesupport.NetworkChecker;
-import tilesupport.TileModule;
-import tilesupport.TileSaver;
+import org.osmdroid.tileprovider.IRegisterReceiver;
+import org.osmdroid.tileprovider.MapTileProviderArray;
+import org.osmdroid.tileprovider.modules.IFilesystemCache;
+import org.osmdroid.tileprovider.modules.INetworkAvailablityCheck;
+import org.osmdroid.tileprovider.modules.MapTileApproximater;
+import org.osmdroid.tileprovider.modules.MapTileAssetsProvider;
+import org.osmdroid.tileprovider.modules.MapTileDownloader;
+import org.osmdroid.tileprovider.modules.MapTileFileArchiveProvider;
+import org.osmdroid.tileprovider.modules.MapTileFilesystemProvider;
+import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase;
+import org.osmdroid.tileprovider.modules.MapTileSqlCacheProvider;
+import org.osmdroid.tileprovider.modules.NetworkAvailabliltyCheck;
+import org.osmdroid.tileprovider.modules.SqlTileWriter;
+import org.osmdroid.tileprovider.modules.TileWriter;
+import org.osmdroid.tileprovider.tilesource.ITileSource;
+import org.osmdroid.tileprovider.util.SimpleRegisterReceiver;
+import org.osmdroid.util.MapTileAreaBorderComputer;
+import org.osmdroid.util.MapTileAreaZoomComputer;
 
-public class TileProvider extends TileProviderBase {
-    private final ConnectivityChecker connectivity;
-    protected TileSaver cache;
+public class TileProvider extends MapTileProviderArray {
+    private final INetworkAvailablityCheck connectivity;
+    protected IFilesystemCache cache;
 
     /**
      * Passes a null saver, so the second constructor picks the saver from the API level.
      */
-    public TileProvider(Context context, org.osmdroid.tileprovider.tilesource.a_2 tileSource) {
-        this(new ContextTileStorage(context), new NetworkChecker(context), tileSource, context, null);
+    public TileProvider(Context context, ITileSource tileSource) {
+        this(new SimpleRegisterReceiver(context), new NetworkAvailabliltyCheck(context), tileSource, context, null);
     }
 
-    public TileProvider(TileStorage tileStorage, ConnectivityChecker connectivityChecker,
-                        org.osmdroid.tileprovider.tilesource.a_2 tileSource, Context context, TileSaver tileSaver) {
+    public TileProvider(IRegisterReceiver tileStorage, INetworkAvailablityCheck connectivityChecker,
+                        ITileSource tileSource, Context context, IFilesystemCache tileSaver) {
         super(tileSource, tileStorage);
 
         connectivity = connectivityChecker;
@@ -36,49 +45,49 @@ public class TileProvider extends TileProviderBase {
             cache = tileSaver;
         } else {
             if (Build.VERSION.SDK_INT < 10) {
-                cache = new LegacyTileSaver();
+                cache = new TileWriter();
             } else {
-                cache = new ModernTileSaver();
+                cache = new SqlTileWriter();
             }
         }
-        // Modules are appended to providerModules in the order they are built here, and the
+        // Modules are appended to mTileProviderList in the order they are built here, and the
         // network module always comes last.
-        org.osmdroid.tileprovider.modules.b_2 assetsModule =
-                new org.osmdroid.tileprovider.modules.b_2(tileStorage, context.getAssets(), tileSource);
-        providerModules.add(assetsModule);
-        TileModule filesModule;
+        MapTileAssetsProvider assetsModule =
+                new MapTileAssetsProvider(tileStorage, context.getAssets(), tileSource);
+        mTileProviderList.add(assetsModule);
+        MapTileModuleProviderBase filesModule;
         if (Build.VERSION.SDK_INT < 10) {
-            filesModule = new org.osmdroid.tileprovider.modules.e_2(tileStorage, tileSource);
+            filesModule = new MapTileFilesystemProvider(tileStorage, tileSource);
         } else {
-            filesModule = new org.osmdroid.tileprovider.modules.f_2(tileStorage, tileSource);
+            filesModule = new MapTileSqlCacheProvider(tileStorage, tileSource);
         }
-        providerModules.add(filesModule);
-        org.osmdroid.tileprovider.modules.d_2 dataBaseModule =
-                new org.osmdroid.tileprovider.modules.d_2(tileStorage, tileSource);
-        providerModules.add(dataBaseModule);
-        org.osmdroid.tileprovider.modules.a_2 compositeModule = new org.osmdroid.tileprovider.modules.a_2();
-        providerModules.add(compositeModule);
+        mTileProviderList.add(filesModule);
+        MapTileFileArchiveProvider dataBaseModule =
+                new MapTileFileArchiveProvider(tileStorage, tileSource);
+        mTileProviderList.add(dataBaseModule);
+        MapTileApproximater compositeModule = new MapTileApproximater();
+        mTileProviderList.add(compositeModule);
         // compositeModule gets the same three local module instances that were already added to
-        // providerModules, not separate ones.
-        compositeModule.m(assetsModule);
-        compositeModule.m(filesModule);
-        compositeModule.m(dataBaseModule);
-        org.osmdroid.tileprovider.modules.c_2 networkModule =
-                new org.osmdroid.tileprovider.modules.c_2(tileSource, cache, connectivityChecker);
-        providerModules.add(networkModule);
+        // mTileProviderList, not separate ones.
+        compositeModule.addProvider(assetsModule);
+        compositeModule.addProvider(filesModule);
+        compositeModule.addProvider(dataBaseModule);
+        MapTileDownloader networkModule =
+                new MapTileDownloader(tileSource, cache, connectivityChecker);
+        mTileProviderList.add(networkModule);
 
-        getTileCache().getTileComputers().add(new ZoomComputer(-1));
-        getTileCache().getTileComputers().add(new ZoomComputer(1));
-        getTileCache().getTileComputers().add(new BorderComputer(1, false));
+        getTileCache().getProtectedTileComputers().add(new MapTileAreaZoomComputer(-1));
+        getTileCache().getProtectedTileComputers().add(new MapTileAreaZoomComputer(1));
+        getTileCache().getProtectedTileComputers().add(new MapTileAreaBorderComputer(1));
 
         // Only the three local modules go into the preload cache. The network module is left out.
-        getTileCache().getPreloadCache().addModule(assetsModule);
-        getTileCache().getPreloadCache().addModule(filesModule);
-        getTileCache().getPreloadCache().addModule(dataBaseModule);
+        getTileCache().getPreCache().addProvider(assetsModule);
+        getTileCache().getPreCache().addProvider(filesModule);
+        getTileCache().getPreCache().addProvider(dataBaseModule);
 
         // The provider is registered with the tile cache last, once every module and computer
         // exists.
-        getTileCache().getActiveProviders().add(this);
+        getTileCache().getProtectedTileContainers().add(this);
     }
 
     @Override
@@ -86,7 +95,7 @@ public class TileProvider extends TileProviderBase {
         // The saver is closed before the base detach and then cleared, so a second detach skips
         // the close.
         if (cache != null) {
-            cache.close();
+            cache.onDetach();
         }
         cache = null;
         super.detach();
@@ -94,7 +103,7 @@ public class TileProvider extends TileProviderBase {
 
     // true while the network is known to be unavailable or online access is switched off
     @Override
-    protected boolean isUnusable() {
-        return (connectivity != null && !connectivity.isNetworkAvailable()) || !isOnlineEnabled();
+    protected boolean isDowngradedMode(final long pMapTileIndex) {
+        return (connectivity != null && !connectivity.getNetworkAvailable()) || !useDataConnection();
     }
 }

@@ -181,7 +181,7 @@ class PlaceDetailsPanel {
             // Only non-null thresholds are cached, so a product with none is looked up again for
             // every measure.
             if (threshold == null) {
-                threshold = GreentestApplication.storage.getProductThreshold(locale, measure.productId);
+                threshold = GreentestApplication.storage.getProductNameAndValue(locale, measure.productId);
                 if (threshold != null) {
                     thresholds.put(measure.productId, threshold);
                 }

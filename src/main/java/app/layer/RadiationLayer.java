@@ -9,7 +9,7 @@ import util.Logger;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -35,8 +35,8 @@ public class RadiationLayer implements Layer {
 
     @Override
     public void load(MapController controller, Callback2 listener) {
-        // With cached data, onDone fires at once. The fetch below still runs, appends its cells to
-        // the same list and fires onDone again.
+        // With cached data, onDone fires at once. The fetch below still runs, replaces the list
+        // with its cells and fires onDone again.
         if (mRadiationData.size() != 0) {
             listener.onDone();
         }
@@ -53,7 +53,7 @@ public class RadiationLayer implements Layer {
                     try {
                         JsonMapper mapper = new JsonMapper();
                         GridCell[] grid = mapper.fromJson(response.body().charStream(), GridCell[].class);
-                        Collections.addAll(mRadiationData, grid);
+                        mRadiationData = new ArrayList<>(Arrays.asList(grid));
                     } catch (NullPointerException ex) {
                         Logger.log("GET radiation data - empty result?");
                     }

@@ -16,15 +16,15 @@ import java.util.Collection;
 import org.osmdroid.util.BoundingBox;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.a_2;
-import org.osmdroid.views.overlay.c_2;
+import org.osmdroid.views.Projection;
+import org.osmdroid.views.overlay.Overlay;
 
 import spatial.index.BoundingBox2;
 import spatial.index.QuadTree;
 
 import com.cyvetec.greentest.server.model.GridCell;
 
-public class RadiationOverlay extends c_2 {
+public class RadiationOverlay extends Overlay {
     private QuadTree<GridCell> mGrid;
     private double mStepLat;
     private double mStepLng;
@@ -46,27 +46,27 @@ public class RadiationOverlay extends c_2 {
     private int mDrawCount = 0;
 
     @Override
-    public void a(final Canvas canvas, final MapView mapView, final boolean shadow) {
+    public void draw(final Canvas canvas, final MapView mapView, final boolean shadow) {
         // Nothing is drawn in the shadow pass or before setData has supplied a grid.
-        if(!e()) return;
+        if(!isEnabled()) return;
         if (shadow) return;
         if (mGrid == null) return;
         int timeStart = PerfTimer.start();
 
         Logger.log("drawCount: " + mDrawCount);
         mDrawCount++;
-        final a_2 pj = mapView.getProjection();
-        final BoundingBox bb = pj.i();
+        final Projection pj = mapView.getProjection();
+        final BoundingBox bb = pj.getBoundingBox();
 
         // Converts the visible bounds into grid index space: longitudes are offset by 180 and
         // latitudes by 90, then each is divided by its cell step.
-        BoundingBox2 bbGrid = new BoundingBox2((bb.r() + 180) / mStepLng, (bb.o() + 180) / mStepLng,
-                (bb.m() + 90) / mStepLat, (bb.l() + 90) / mStepLat);
+        BoundingBox2 bbGrid = new BoundingBox2((bb.getLonWest() + 180) / mStepLng, (bb.getLonEast() + 180) / mStepLng,
+                (bb.getLatSouth() + 90) / mStepLat, (bb.getLatNorth() + 90) / mStepLat);
 
-        GeoPoint gr1 = new GeoPoint(toLatitude(bbGrid.centerX, mStepLat), toLongitude(bbGrid.centerY, mStepLng));
-        GeoPoint gr2 = new GeoPoint(toLatitude(bbGrid.centerX + 1, mStepLat), toLongitude(bbGrid.centerY + 1, mStepLng));
+        GeoPoint gr1 = new GeoPoint(toLatitude(bbGrid.centerY, mStepLat), toLongitude(bbGrid.centerX, mStepLng));
+        GeoPoint gr2 = new GeoPoint(toLatitude(bbGrid.centerY + 1, mStepLat), toLongitude(bbGrid.centerX + 1, mStepLng));
 
-        float drawRadius = pj.E((float) gr1.d(gr2));
+        float drawRadius = pj.metersToPixels((float) gr1.distanceToAsDouble(gr2));
         // The cap on returned cells shrinks as circles grow. A radius of 5 gives (4 + 1) * 10 =
         // 50, while a radius of 40 gives (0 + 1) * 10 = 10.
         int limit = ((int) ((20.0f / drawRadius) + 1)) * 10;
@@ -81,14 +81,14 @@ public class RadiationOverlay extends c_2 {
         Paint paint = new Paint();
         new OverlayPath();
 
-        int max_screen_width = pj.B().right;
-        int max_screen_height = pj.B().bottom;
+        int max_screen_width = pj.getScreenRect().right;
+        int max_screen_height = pj.getScreenRect().bottom;
 
         double[][] ways = new double[max_screen_width][max_screen_height];
         int drawn = 0;
         for (GridCell point : collection) {
-            GeoPoint gpoint = new GeoPoint(toLatitude(point.lat, point.stepLat), toLongitude(point.lng, point.stepLng));
-            Point screenPoint = pj.M(gpoint, null);
+            GeoPoint gpoint = new GeoPoint(toLatitude(point.lat, mStepLat), toLongitude(point.lng, mStepLng));
+            Point screenPoint = pj.toPixels(gpoint, null);
             Logger.log("drawRadius: " + drawRadius);
             drawn++;
             // The gradient is solid green out to 60% of the radius, then fades to transparent at

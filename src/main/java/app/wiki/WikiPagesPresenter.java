@@ -140,7 +140,7 @@ public class WikiPagesPresenter implements WikiPresenter{
 
     @Override
     public void resume() {
-        if(pages!=null) showPages(); attached=true;
+        attached=true; if(pages!=null) showPages();
     }
 
     @Override

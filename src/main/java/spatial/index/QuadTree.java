@@ -56,7 +56,10 @@ public class QuadTree<T extends QuadTree.ClusterItem> {
 	private void insertItem(double x, double y, T point) {
 		// Integer running weighted average, so it truncates. For example, average 10 over count 1
 		// plus value 13 with count 1 gives 23 / 2 = 11.
-		averageValue = (averageValue * totalCount + point.getValue() * point.getCount()) / (totalCount + point.getCount());
+		// Items of count 0 leave the average as it is.
+		if (totalCount + point.getCount() != 0) {
+			averageValue = (averageValue * totalCount + point.getValue() * point.getCount()) / (totalCount + point.getCount());
+		}
 		// Updated on every node along the path, so each node's totals cover its whole subtree.
 		totalCount += point.getCount();
 

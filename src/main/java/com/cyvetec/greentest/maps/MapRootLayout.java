@@ -87,13 +87,14 @@ public class MapRootLayout extends ConstraintLayout {
                 return;
             }
             boolean toTop;
-            if (yvel > SNAP_VELOCITY_THRESHOLD) {
+            // An upward fling (negative velocity) opens the sheet, a downward one closes it.
+            if (yvel < -SNAP_VELOCITY_THRESHOLD) {
                 toTop = true;
-            } else if (yvel < -SNAP_VELOCITY_THRESHOLD) {
+            } else if (yvel > SNAP_VELOCITY_THRESHOLD) {
                 toTop = false;
             } else {
                 // Snap to top or bottom based on current position
-                if (currentTop < ((maxTop - minTop) / 2)) {
+                if (currentTop < ((maxTop + minTop) / 2)) {
                     toTop = true;
                 } else {
                     toTop = false;

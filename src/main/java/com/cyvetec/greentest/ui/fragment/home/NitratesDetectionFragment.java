@@ -40,13 +40,16 @@ import com.cyvetec.greentest.ui.weight.submit.CircularProgressButton;
 import components.ComponentsFragment;
 
 import app.screens.DetailPagerFragment;
-import app.screens.PlacesSearchFragment;
 
 import app.measure2.MeasurementController;
 import app.measure2.MeasurementManager;
 import app.measure2.PermissionView;
 
+import measure.Measure2;
+
 import model.Product;
+
+import places.PlacesSearchFragment;
 
 import app.result.ResultExporter;
 
@@ -93,9 +96,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
     private Product components;
 
     private void openDetailPage() {
-        PlacesSearchFragment detailFragment = PlacesSearchFragment.newInstance();
-        detailFragment.setParentFragment(this);
-        detailFragment.setMeasurement(lastResult);
+        PlacesSearchFragment detailFragment = PlacesSearchFragment.Companion.newInstance(Measure2.FACTORY.create(lastResult));
         pushFragment(detailFragment);
     }
 

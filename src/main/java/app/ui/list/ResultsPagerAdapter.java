@@ -4,7 +4,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.cyvetec.greentest.GreentestApplication;
 import com.cyvetec.greentest.engines.EngineLimits;
@@ -23,7 +23,7 @@ import base.BaseFragment;
 /**
  * One page per category, as returned for EngineLimits.getMaxReading().
  */
-public class ResultsPagerAdapter extends m_2 {
+public class ResultsPagerAdapter extends FragmentPagerAdapter {
     private ArrayList<ItemSummary> categories;
     private Fragment[] fragments;
     String language = "en";
@@ -34,14 +34,14 @@ public class ResultsPagerAdapter extends m_2 {
     }
 
     private void loadCategories() {
-        categories = GreentestApplication.deviceManager.getCategories(EngineLimits.getMaxReading());
+        categories = GreentestApplication.deviceManager.getItemSummaries(EngineLimits.getMaxReading());
         // The array is sized from the category count when loaded. getCount reads the categories
         // directly.
         this.fragments = new Fragment[getCount()];
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
     }
 
     @Override

@@ -23,9 +23,9 @@ import androidx.core.content.ContextCompat;
 
 import base.BaseFragment;
 
-import bounce.BounceDecorator;
+import me.everything.android.ui.overscroll.VerticalOverScrollBounceEffectDecorator;
 
-import bounceadapter.ScrollViewBounceAdapter;
+import me.everything.android.ui.overscroll.adapters.ScrollViewOverScrollDecorAdapter;
 
 import app.ui.fragment.NitratesCaptureFragment;
 
@@ -187,7 +187,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
         // Only results without an error and not in state ZERO are persisted. Every result still
         // becomes lastResult and is displayed.
         if (!result.hasError() && result.state != MeasurementResult.MeasurementState.ZERO) {
-            GreentestApplication.storage.saveResult(result);
+            GreentestApplication.storage.insertMeasurement(result);
         }
         showResult(result);
     }
@@ -323,15 +323,15 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
     public void onProbeRemoved() {
         updateState(State.UNMEASURED);
 
-        if (y()) {
+        if (isVisible()) {
             measureButton.setProgress(0);
             probeTip.setText(FontLoader.getString(R.string.insert_probe_message));
             probeTip.animate().alpha(1).setDuration(600).start();
@@ -349,8 +349,8 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
     }
 
     @Override
-    public void Q(Bundle savedInstanceState) {
-        super.Q(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
             productName = savedInstanceState.getString(PrefKeys.PRODUCT_NAME);
             productNorm = savedInstanceState.getInt(PrefKeys.PRODUCT_NORM);
@@ -405,7 +405,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
         // The cast requires the current drawable to be a BitmapDrawable.
         if (savedBitmap == null)
             oldResultBitmap = ((BitmapDrawable) productImage.getDrawable()).getBitmap();
-        boolean hasImage = GreentestApplication.storage.loadResultImage(productImage, result.id);
+        boolean hasImage = GreentestApplication.storage.loadHistoryPhoto(productImage, result.id, -1, -1);
 
         // No stored image for this result: put the kept product image back if one is held.
         if (!hasImage) {
@@ -490,7 +490,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
     @Override
     public void onConnectionChanged(boolean connecting) {
         if (connecting) {
-            formula = GreentestApplication.storage.getFormula(productId);
+            formula = GreentestApplication.storage.getFunctionFormulaForEngine(productId);
         }
         measureButton.setEnabled(connecting);
     }
@@ -522,8 +522,8 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
     }
 
     @Override
-    public void j1(@Nullable Bundle savedInstanceState) {
-        super.j1(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         probeTip.setText(FontLoader.getString(R.string.insert_probe_message));
         // The result overlay starts invisible; fadeInResultViews brings it to full opacity.
         resultOverlay.setAlpha(0);
@@ -541,8 +541,8 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**
@@ -588,9 +588,9 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
             measureController.saveAndShare();
         } else if (v == historyButton) {
             if (getParentFragment() instanceof DetailPagerFragment) {
-                ((DetailPagerFragment)getParentFragment()).T2();
+                ((DetailPagerFragment)getParentFragment()).hideSoftInput();
             } else
-                T2();
+                hideSoftInput();
             openHistoryPage();
         } else if (v == placesButton) {
             openDetailPage();
@@ -638,7 +638,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
         final View rootView = view;
         ScrollView scrollContainer = (ScrollView) view.findViewById(R.id.scroll);
 
-        new BounceDecorator(new ScrollViewBounceAdapter(scrollContainer), 1f, 1f, -2);
+        new VerticalOverScrollBounceEffectDecorator(new ScrollViewOverScrollDecorAdapter(scrollContainer), 1f, 1f, -2);
 
         bindButtons(view);
 
@@ -725,7 +725,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
 
     public void saveResultImage(String uri, Bitmap imageData) {
         if (imageData != null) {
-            GreentestApplication.storage.storeResultImage(currentResultId(), imageData);
+            GreentestApplication.storage.savePhotoAsync(currentResultId(), imageData);
             // Keep the product image only on the first stored picture, so later pictures do not
             // overwrite it.
             if (savedBitmap == null)

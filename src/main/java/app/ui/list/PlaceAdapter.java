@@ -50,7 +50,7 @@ public class PlaceAdapter extends RecyclerView.Adapter<PlaceAdapter.PlaceHolder>
                 // The listener is read at click time, so it may be set after the rows are created.
                 if (listener != null) {
                     listener.onItemClick(
-                            holder.j(),
+                            holder.getAdapterPosition(),
                             v,
                             holder
                     );

@@ -1,0 +1,168 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cyvetec.greentest.R;
+import com.cyvetec.greentest.activity.MainActivity;
+import com.cyvetec.greentest.activity.SplashActivity;
+import com.cyvetec.greentest.engines.DemoEngine;
+import com.cyvetec.greentest.engines.EngineManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import settings.SettingFragment;
+
+import java.security.Permission;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The app's own start: splash, terms, engine choice, sign-up choice, main screen and home list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    /** Turns the app's System.exit into an exception the test can see. */
+    static class ExitTrap extends SecurityManager {
+        @Override
+        public void checkPermission(Permission perm) {
+        }
+
+        @Override
+        public void checkPermission(Permission perm, Object context) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            throw new SecurityException("exit " + status);
+        }
+    }
+
+    @After
+    public void releaseExitTrap() {
+        System.setSecurityManager(null);
+    }
+
+    private static Intent launcher() {
+        return RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    private static void idle(int seconds) {
+        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
+    }
+
+    private static AlertDialog latestAlert() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+    }
+
+    /** Opens MainActivity from the intent the splash started, and returns its home list texts. */
+    private static MainActivity openMain(SplashActivity splash) {
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        idle(1);
+        return main;
+    }
+
+    private static ArrayList<String> homeTitles(MainActivity main) {
+        RecyclerView list = main.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        ArrayList<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
+        }
+        return titles;
+    }
+
+    @Test
+    public void firstStartAcceptsTermsOnTheDemoEngineAndGoesOnAnonymouslyToTheHomeList() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher()).setup().get();
+        idle(2);
+        AlertDialog terms = latestAlert();
+        assertTrue(((TextView) terms.findViewById(android.R.id.message)).getText().toString().contains(splash.getString(R.string.china_policy_link_1)));
+        terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(1);
+
+        // Robolectric's device has neither a Moto Mod nor Bluetooth LE, so the demo engine is the
+        // one engine and is chosen without asking.
+        assertNull(latestAlert());
+        assertEquals(DemoEngine.typeKey, EngineManager.getInstance().getActive().getVersion());
+        View anonymous = splash.findViewById(R.id.anonymous);
+        assertTrue(anonymous.isShown());
+        anonymous.performClick();
+        MainActivity main = openMain(splash);
+        ArrayList<String> titles = homeTitles(main);
+        assertTrue(titles.size() > 2);
+        assertEquals(main.getString(R.string.community), titles.get(titles.size() - 2));
+        assertEquals(main.getString(R.string.wiki), titles.get(titles.size() - 1));
+
+        // A second start keeps the prefs: no terms dialog, and the same home list.
+        ShadowDialog.reset();
+        SplashActivity again = Robolectric.buildActivity(SplashActivity.class, launcher()).setup().get();
+        idle(2);
+        assertNull(latestAlert());
+        again.findViewById(R.id.anonymous).performClick();
+        assertEquals(titles, homeTitles(openMain(again)));
+    }
+
+    @Test
+    public void theHomeToolbarSettingsItemOpensTheSettings() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(1);
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        MenuItem settings = toolbar.getMenu().getItem(toolbar.getMenu().size() - 1);
+        assertEquals(main.getString(R.string.settings), settings.getTitle().toString());
+        ((MenuItemImpl) settings).invoke();
+        idle(1);
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag(SettingFragment.class.getName()).isResumed());
+    }
+
+    @Test
+    public void backShowsExitToastAndASecondBackWithinASecondCloses() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(1);
+
+        main.onBackPressed();
+        assertEquals(main.getString(R.string.again_to_exit_message), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+
+        System.setSecurityManager(new ExitTrap());
+        String exit = null;
+        try {
+            main.onBackPressed();
+        } catch (SecurityException e) {
+            exit = e.getMessage();
+        }
+        System.setSecurityManager(null);
+        assertEquals("exit 0", exit);
+        assertTrue(main.isFinishing());
+    }
+}

@@ -11,6 +11,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -23,6 +26,7 @@ import com.cyvetec.greentest.activity.MainActivity;
 import com.cyvetec.greentest.activity.SplashActivity;
 import com.cyvetec.greentest.engines.DemoEngine;
 import com.cyvetec.greentest.engines.EngineManager;
+import com.cyvetec.greentest.ui.weight.searchView.MaterialSearchView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,14 +38,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import app.database.IconInfo;
+import app.screens.DetectionFragment;
 import settings.SettingFragment;
 
 import java.security.Permission;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The app's own start: splash, terms, engine choice, sign-up choice, main screen and home list.
+ * The app's own start (splash, terms, engine, sign-up choice) and the home screen it lands on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -143,6 +150,29 @@ public class AppStartTest {
         ((MenuItemImpl) settings).invoke();
         idle(1);
         assertTrue(main.getSupportFragmentManager().findFragmentByTag(SettingFragment.class.getName()).isResumed());
+    }
+
+    @Test
+    public void searchSuggestsTheProductsThatMatchAndOpensTheOneTapped() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(1);
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        ((MenuItemImpl) toolbar.getMenu().getItem(0)).invoke();
+        MaterialSearchView search = main.findViewById(R.id.search_view);
+        assertTrue(search.isOpen());
+        ViewGroup content = (ViewGroup) search.getChildAt(0);
+        ((EditText) content.getChildAt(0)).setText("ot");
+        ListView suggestions = (ListView) content.getChildAt(1);
+        ArrayList<String> names = new ArrayList<>();
+        for (int i = 0; i < suggestions.getCount(); i++) {
+            names.add(((IconInfo) suggestions.getItemAtPosition(i)).getName());
+        }
+        assertEquals(Arrays.asList("Carrot", "Potato"), names);
+
+        suggestions.performItemClick(null, 0, 0);
+        idle(3);
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag(DetectionFragment.class.getName()).isAdded());
+        assertFalse(search.isShown());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.ImageButton
+import androidx.camera.core.AspectRatio
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.Preview
@@ -19,7 +20,7 @@ import com.cyvetec.greentest.R
 import com.cyvetec.greentest.activity.MainActivity
 import com.cyvetec.greentest.ui3.share.ShareHelper
 import com.google.common.util.concurrent.ListenableFuture
-import databinding.FragmentCameraUi3Binding
+import ui.binding.FragmentCameraUi3Binding
 import measure.Measure2
 import base.BaseFragment
 
@@ -40,7 +41,7 @@ class CameraFragment : BaseFragment() {
 
     private fun bindCamera(cameraProvider: ProcessCameraProvider) {
         val preview: Preview = Preview.Builder()
-            .i(displayMetrics.heightPixels / displayMetrics.widthPixels)
+            .setTargetAspectRatio(aspectRatio())
             .build()
 
         val cameraSelector: CameraSelector = CameraSelector.Builder()
@@ -65,8 +66,8 @@ class CameraFragment : BaseFragment() {
         // This must be set before the provider listener runs, because bindCamera binds this
         // instance.
         cameraWorker.imageCapture = ImageCapture.Builder()
-            .i(displayMetrics.heightPixels / displayMetrics.widthPixels)
-            .a(view.display.rotation)
+            .setTargetAspectRatio(aspectRatio())
+            .setTargetRotation(getActivity()!!.windowManager.defaultDisplay.rotation)
             .build()
 
         // The main executor makes binding run on the main thread.
@@ -124,22 +125,22 @@ class CameraFragment : BaseFragment() {
             container,
             false
         )
-        binding.lifecycleOwner = this
+        binding.setLifecycleOwner(this)
         val view = binding.root
-        binding.cameraState = cameraWorker.cameraVM
+        binding.setCameraState(cameraWorker.cameraVM)
 
         val activity = getActivity()!!
         val wm = activity.windowManager
         // Fills displayMetrics, which later sizes the Preview and ImageCapture builders.
         wm.defaultDisplay.getMetrics(displayMetrics)
-        val scrWidth = displayMetrics.widthPixels
+        val scrHeight = displayMetrics.heightPixels.toFloat()
 
         view.findViewById<ConstraintLayout>(R.id.overlay).let {
-            // The overlay is laid out against the full screen width.
+            // The overlay is laid out against the full screen height.
             shareHelper.bindOverlayData(
                 measure,
                 it,
-                scrWidth
+                scrHeight
             )
         }
 
@@ -150,6 +151,14 @@ class CameraFragment : BaseFragment() {
         }
 
         return wrapContentView(view)
+    }
+
+    /** The CameraX ratio constant nearest to the screen's shape. */
+    private fun aspectRatio(): Int {
+        val ratio = maxOf(displayMetrics.heightPixels, displayMetrics.widthPixels).toDouble() /
+                minOf(displayMetrics.heightPixels, displayMetrics.widthPixels)
+        return if (Math.abs(ratio - 4.0 / 3.0) <= Math.abs(ratio - 16.0 / 9.0)) AspectRatio.RATIO_4_3
+        else AspectRatio.RATIO_16_9
     }
 
     companion object {

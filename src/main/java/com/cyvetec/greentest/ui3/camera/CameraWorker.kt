@@ -32,7 +32,7 @@ class CameraWorker(
             // applyPictureCallback.
             cameraVM.busy = true
             GreentestApplication.storage.saveHistoryPhotoAsync(
-                measure.getId(),
+                measure.id,
                 cameraVM.picture
             ) {
                 cameraVM.busy = false

@@ -12,7 +12,7 @@ import app.measure.MeasureFormatter
 import com.cyvetec.greentest.GreentestApplication
 import com.cyvetec.greentest.R
 import history.HistoryAdapter
-import measure.Measure
+import measure.Measure2 as Measure
 
 class HistoryDialog(context: Context, private val productId: Long, private val selected: Long, private val onSelect: (Measure) -> Unit, private val measureStyle: MeasureFormatter) : Dialog(context, R.style.FullscreenDialogTheme) {
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -20,7 +20,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
-import measure.Measure
+import measure.Measure2 as Measure
 import java.io.File
 import java.io.FileOutputStream
 import java.text.SimpleDateFormat

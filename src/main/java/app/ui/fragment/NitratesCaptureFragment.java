@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import androidx.annotation.ColorRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import app.camera.CameraController;
 import app.camera.CameraPreviewController;
@@ -86,8 +87,8 @@ public class NitratesCaptureFragment extends CameraBaseFragment implements View.
       imageButton.setImageTintList(colors);
     } else {
       // mutate() keeps the tint from reaching other users of the same drawable resource.
-      Drawable wrappedDrawable = n0.a_2.r(imageButton.getDrawable().mutate());
-      n0.a_2.n(wrappedDrawable, colors.getDefaultColor());
+      Drawable wrappedDrawable = DrawableCompat.wrap(imageButton.getDrawable().mutate());
+      DrawableCompat.setTint(wrappedDrawable, colors.getDefaultColor());
       imageButton.setImageDrawable(wrappedDrawable);
     }
   }

@@ -180,7 +180,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryH
             public void onClick(View v) {
                 if (listener != null) {
                     listener.onItemClick(
-                            holder.j(),
+                            holder.getAdapterPosition(),
                             v,
                             holder
                     );

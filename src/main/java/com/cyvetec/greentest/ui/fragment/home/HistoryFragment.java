@@ -110,7 +110,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
         // here.
         HistoryAdapter adapter = (HistoryAdapter) recyclerView.getAdapter();
         int position = adapter.getSelectedPosition();
-        recyclerView.i1(position);
+        recyclerView.scrollToPosition(position);
     }
 
     @Nullable

@@ -63,6 +63,7 @@ public class CommunityMapTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+        TokenManager.serverUrl = null;
     }
 
     /** Opens the map, as the home list does once location is permitted, at a fix by the Central Market. */

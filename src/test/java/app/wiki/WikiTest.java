@@ -41,6 +41,7 @@ public class WikiTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+        TokenManager.serverUrl = null;
     }
 
     /** The home list's wiki item. */

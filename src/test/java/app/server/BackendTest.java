@@ -158,6 +158,7 @@ public class BackendTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServerSyncService.class), service.get().onBind(null));
         DataChangeNotifier.getInstance().start();
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
 
         MeasurementResult result = new MeasurementResult();
         result.productId = 101;
@@ -167,7 +168,8 @@ public class BackendTest {
         result.timestamp = new Date(1765000000000L);
         GreentestApplication.storage.insertMeasurement(result);
         String key = GreentestApplication.userGuid + "/" + result.id;
-        await(() -> server.measures.containsKey(key));
+        // Sent, and marked sent once the server took it.
+        await(() -> GreentestApplication.storage.getUnsyncedMeasurements().isEmpty());
         assertEquals(50, server.measures.get(key).get("value").getAsInt());
 
         GreentestApplication.storage.updateHistoryPlace(result.id, "farm-shop");

@@ -45,7 +45,6 @@ import java.util.function.BooleanSupplier;
 import app.server.TokenManager;
 import backend.BackendServer;
 import ui.home.HomeFragment;
-import util.Prefs;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommunityMapTest {
@@ -69,8 +68,6 @@ public class CommunityMapTest {
     /** Opens the map, as the home list does once location is permitted, at a fix by the Central Market. */
     @Before
     public void openMap() {
-        // A registered app keeps its token; the grid is fetched with it.
-        Prefs.putString("user-token", "token");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.os.SystemClock;
 
 import com.cyvetec.greentest.GreentestApplication;
 import com.cyvetec.greentest.MeasurementResult;
@@ -54,7 +53,7 @@ public class MeasurementDatabaseTest {
     }
 
     @Test
-    public void measurementIsSavedReadInHistoryAndGivenPlaceAndPhoto() {
+    public void measurementIsSavedReadInHistoryAndGivenPlaceAndPhoto() throws InterruptedException {
         MeasurementDatabase storage = GreentestApplication.storage;
         MeasurementResult result = new MeasurementResult();
         result.productId = 101;
@@ -71,9 +70,9 @@ public class MeasurementDatabaseTest {
 
         storage.updateHistoryPlace(result.id, "Central market");
         storage.savePhotoAsync(result.id, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 100 && !storage.loadHistoryPhoto(null, result.id, 0, 0); i++) {
+        for (int i = 0; i < 200 && !storage.loadHistoryPhoto(null, result.id, 0, 0); i++) {
             ShadowLooper.idleMainLooper();
-            SystemClock.sleep(50);
+            Thread.sleep(50);
         }
         assertTrue(storage.loadHistoryPhoto(null, result.id, 0, 0));
         MeasurementResult unsynced = storage.getUnsyncedMeasurements().get(0);

@@ -1,0 +1,83 @@
+package app.radiation;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import com.cyvetec.greentest.MeasurementResult;
+import com.cyvetec.greentest.engines.EngineManager;
+import com.motorola.mod.ModManager;
+import com.motorola.mod.StandInMod;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.engine.Engine;
+import broadcast.LocalBroadcaster;
+import util.Prefs;
+
+@RunWith(RobolectricTestRunner.class)
+public class MotoModFramesTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    // The mod answers on its own threads; their messages reach the main looper.
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(true, done.getAsBoolean());
+    }
+
+    @Test
+    public void modFramesBecomeANitratesBroadcastAndARadiationReading() throws Exception {
+        StandInMod mod = new StandInMod("GT-0042");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(ModManager.MOD_SERVICE);
+        shadowOf(app).setComponentNameAndServiceForBindService(ModManager.MOD_SERVICE, mod);
+        List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.cyvetec.greentest.ACTION_NITRATES_MEASURED");
+        filter.addAction("com.cyvetec.greentest.DEVICE_CONNECTED");
+        LocalBroadcaster.getInstance(app).register(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+
+        // a start with the Moto engine saved as the user's choice
+        Field instance = EngineManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Prefs.put(EngineManager.activeEngineKey, "moto");
+        EngineManager.getInstance().init(app);
+        Engine engine = EngineManager.getInstance().getActive();
+        waitFor(() -> "GT-0042".equals(engine.getSerial()));
+        assertEquals("com.cyvetec.greentest.DEVICE_CONNECTED", received.get(0).getAction());
+
+        mod.setNitrates(513);
+        engine.setRange(5, 10);
+        waitFor(() -> received.size() == 2);
+        assertEquals("513", received.get(1).getStringExtra("com.cyvetec.greentest.EXTRA_DATA"));
+
+        List<MeasurementResult> readings = new ArrayList<>();
+        RadiationMeasurer measurer = new RadiationMeasurer(app);
+        measurer.setListener(readings::add);
+        mod.measureRadiation(42);
+        waitFor(() -> readings.size() == 2);
+        assertEquals(42, readings.get(1).resultValue);
+        assertEquals(10, readings.get(1).deviceId);
+    }
+}

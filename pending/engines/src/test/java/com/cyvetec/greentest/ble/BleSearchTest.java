@@ -1,0 +1,166 @@
+package com.cyvetec.greentest.ble;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.cyvetec.greentest.R;
+import com.cyvetec.greentest.engines.EngineManager;
+import com.cyvetec.greentest.ui_new.BleSearchDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import broadcast.LocalBroadcaster;
+import util.PrefKeys;
+import util.Prefs;
+
+@RunWith(RobolectricTestRunner.class)
+public class BleSearchTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private BluetoothAdapter adapter;
+    private BleManager manager;
+
+    // A tester that connected; the real ones stop at their hidden UUIDs.
+    static class Candidate extends BleGattDevice {
+        Candidate(BluetoothDevice device) {
+            super(device, null);
+        }
+
+        public void requestMeasurement(long a, long b, int c, ReadWriteListener l) {
+        }
+
+        public String getModelName() {
+            return "Greentest 7";
+        }
+
+        protected Long parseValue(BluetoothGattCharacteristic c) {
+            return null;
+        }
+    }
+
+    @Before
+    public void newProcess() throws Exception {
+        shadowOf(app).grantPermissions("android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
+        for (Class<?> singleton : new Class<?>[]{EngineManager.class, BleManager.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        manager = BleManager.getInstance();
+    }
+
+    private BluetoothDevice device(String address, String name) {
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        return device;
+    }
+
+    private void found(BluetoothDevice device, int rssi) {
+        Intent intent = new Intent(BluetoothDevice.ACTION_FOUND);
+        intent.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
+        intent.putExtra(BluetoothDevice.EXTRA_RSSI, (short) rssi);
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void scannerReportsOnlyDevicesWithSignalUntilStopped() {
+        List<BluetoothDevice> reported = new ArrayList<>();
+        BleScanner scanner = new BleScanner(app, adapter, event -> reported.add(event.getDevice()));
+        assertTrue(scanner.startScan());
+        BluetoothDevice far = device("00:00:00:00:00:01", "GT v7");
+        BluetoothDevice near = device("00:00:00:00:00:02", "GT v7");
+        found(far, -81);
+        found(near, -80);
+        scanner.stopScan();
+        found(near, -40);
+        assertEquals(1, reported.size());
+        assertEquals(near, reported.get(0));
+    }
+
+    @Test
+    public void managerSkipsUnknownModelsAndBlacklistedDevices() {
+        manager.init(app);
+        manager.startScan();
+        found(device("00:00:00:00:00:03", "Headset"), -50);
+        found(device("00:00:00:00:00:04", null), -50);
+        assertTrue(adapter.isDiscovering());
+
+        // a tester skipped once stays skipped, though its model is known
+        BluetoothDevice skipped = device("00:00:00:00:00:05", "GT v7");
+        manager.connectDevice(new Candidate(skipped));
+        manager.addToBlacklist();
+        manager.startScan();
+        found(skipped, -50);
+        assertTrue(adapter.isDiscovering());
+    }
+
+    @Test
+    public void searchCancelledWithNoSavedDeviceTurnsDemoModeOn() {
+        shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.bluetooth_le", true);
+        EngineManager.getInstance().init(app);
+        assertEquals("ble", EngineManager.getInstance().getActive().getVersion());
+
+        BleSearchDialog dialog = new BleSearchDialog(Robolectric.buildActivity(Activity.class).setup().get());
+        dialog.show();
+        assertTrue(adapter.isDiscovering());
+        dialog.findViewById(R.id.cancel).performClick();
+        assertFalse(dialog.isShowing());
+        assertFalse(adapter.isDiscovering());
+        assertEquals("demo", EngineManager.getInstance().getActive().getVersion());
+    }
+
+    @Test
+    public void searchContinuesPastASkippedTesterAndKeepsTheConfirmedOne() {
+        EngineManager.getInstance().init(app);
+        manager.init(app);
+        BleSearchDialog dialog = new BleSearchDialog(Robolectric.buildActivity(Activity.class).setup().get());
+        dialog.show();
+        BluetoothDevice first = device("00:00:00:00:00:06", "GT v7");
+        candidateConnects(first);
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.buttons).getVisibility());
+
+        dialog.findViewById(R.id.continue_scan).performClick();
+        assertTrue(dialog.isShowing());
+        assertEquals(View.GONE, dialog.findViewById(R.id.buttons).getVisibility());
+        found(first, -50);
+        assertTrue(adapter.isDiscovering());
+
+        BluetoothDevice second = device("00:00:00:00:00:07", "GT v7");
+        candidateConnects(second);
+        dialog.findViewById(R.id.confirm).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(second.getAddress(), Prefs.getString(PrefKeys.DEVICE_ADDRESS, null));
+        assertEquals("Greentest 7", manager.getHumanName());
+    }
+
+    private void candidateConnects(BluetoothDevice device) {
+        manager.connectDevice(new Candidate(device));
+        Intent connected = new Intent("com.cyvetec.greentest.DEVICE_CONNECTED");
+        connected.putExtra("com.cyvetec.greentest.EXTRA_DEVICE_NAME", device.getName());
+        LocalBroadcaster.getInstance(app).send(connected);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,110 @@
+package com.cyvetec.greentest.engines;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.cyvetec.greentest.MeasurementResult;
+import com.motorola.mod.ModManager;
+import com.motorola.mod.StandInMod;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import broadcast.LocalBroadcaster;
+import util.Prefs;
+
+@RunWith(RobolectricTestRunner.class)
+public class EngineManagerTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private EngineManager manager;
+
+    @Before
+    public void newProcess() throws Exception {
+        // the manager is a process singleton: each test starts it afresh, as a new process would
+        Field instance = EngineManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        manager = EngineManager.getInstance();
+    }
+
+    @Test
+    public void chosenEngineIsSavedAndRestoredAtTheNextStart() {
+        // with the Moto mod service there and no saved choice, the user picks the engine
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(ModManager.MOD_SERVICE);
+        shadowOf(app).setComponentNameAndServiceForBindService(ModManager.MOD_SERVICE, new StandInMod("GT-0042"));
+        manager.init(app);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        manager.showEngineChooser(activity, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < dialog.getListView().getCount(); i++) {
+            if ("Sample Moto Mod".equals(dialog.getListView().getItemAtPosition(i))) {
+                dialog.getListView().setItemChecked(i, true);
+            }
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("moto", Prefs.getString(EngineManager.activeEngineKey, null));
+        assertEquals("moto", manager.getActive().getVersion());
+
+        // demo mode is never saved, so the next start restores the chosen engine
+        manager.setDemoMode(true);
+        manager.init(app);
+        assertEquals("moto", manager.getActive().getVersion());
+    }
+
+    @Test
+    public void demoModeSwitchesEnginesAndGivesANitratesResultAfterThreeSeconds() {
+        List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.cyvetec.greentest.ACTION_ENGINE_CHANGED");
+        filter.addAction("com.cyvetec.greentest.ACTION_NITRATES_MEASURED");
+        LocalBroadcaster.getInstance(app).register(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+
+        shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.bluetooth_le", true);
+        manager.init(app);
+        assertEquals("ble", manager.getActive().getVersion());
+        manager.setDemoMode(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("demo", manager.getActive().getVersion());
+        assertEquals("com.cyvetec.greentest.ACTION_ENGINE_CHANGED", received.get(received.size() - 1).getAction());
+
+        received.clear();
+        manager.getActive().setRange(17, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+        assertTrue(received.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        MeasurementResult result = (MeasurementResult) received.get(0).getSerializableExtra("com.cyvetec.greentest.EXTRA_DATA");
+        assertEquals(17, result.productId);
+        assertEquals(MeasurementResult.MeasurementState.ZERO, result.state);
+
+        manager.setDemoMode(false);
+        assertEquals("ble", manager.getActive().getVersion());
+    }
+}

@@ -1,7 +1,8 @@
 package app.engine;
 
 /**
- * Told once when an engine is ready. Callback2 is the same interface under another name.
+ * Told when an engine is ready: DemoEngine at once, BleEngine when its worker is ready, MotoModEngine
+ * when the mod service connects.
  */
 public interface EngineCallback {
     void onComplete();

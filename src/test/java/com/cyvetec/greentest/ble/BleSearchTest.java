@@ -19,6 +19,7 @@ import com.cyvetec.greentest.R;
 import com.cyvetec.greentest.engines.EngineManager;
 import com.cyvetec.greentest.ui_new.BleSearchDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,14 +59,25 @@ public class BleSearchTest {
         }
     }
 
-    @Before
+    // The managers are process singletons, and the preferences outlive a test here: each test
+    // leaves them as a fresh install would, and starts as the app does.
+    @After
     public void newProcess() throws Exception {
-        shadowOf(app).grantPermissions("android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
         for (Class<?> singleton : new Class<?>[]{EngineManager.class, BleManager.class}) {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        Prefs.remove(EngineManager.activeEngineKey);
+        Prefs.remove(PrefKeys.DEVICE_ADDRESS);
+        Prefs.remove(PrefKeys.DEVICE_NAME);
+    }
+
+    @Before
+    public void start() throws Exception {
+        newProcess();
+        EngineManager.getInstance().init(app);
+        shadowOf(app).grantPermissions("android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
         adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
         manager = BleManager.getInstance();
@@ -134,7 +146,6 @@ public class BleSearchTest {
 
     @Test
     public void searchContinuesPastASkippedTesterAndKeepsTheConfirmedOne() {
-        EngineManager.getInstance().init(app);
         manager.init(app);
         BleSearchDialog dialog = new BleSearchDialog(Robolectric.buildActivity(Activity.class).setup().get());
         dialog.show();

@@ -19,6 +19,7 @@ import com.cyvetec.greentest.MeasurementResult;
 import com.motorola.mod.ModManager;
 import com.motorola.mod.StandInMod;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,13 +41,21 @@ public class EngineManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private EngineManager manager;
 
-    @Before
+    // The manager is a process singleton, and the preferences outlive a test here: each test leaves
+    // them as a fresh install would, and starts as the app does.
+    @After
     public void newProcess() throws Exception {
-        // the manager is a process singleton: each test starts it afresh, as a new process would
         Field instance = EngineManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Prefs.remove(EngineManager.activeEngineKey);
+    }
+
+    @Before
+    public void start() throws Exception {
+        newProcess();
         manager = EngineManager.getInstance();
+        manager.init(app);
     }
 
     @Test

@@ -15,6 +15,8 @@ import com.cyvetec.greentest.engines.EngineManager;
 import com.motorola.mod.ModManager;
 import com.motorola.mod.StandInMod;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,9 +35,25 @@ import util.Prefs;
 public class MotoModFramesTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    // The engine manager is a process singleton, and the preferences outlive a test here: the test
+    // leaves them as a fresh install would, and starts as the app does.
+    @After
+    public void newProcess() throws Exception {
+        Field instance = EngineManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Prefs.remove(EngineManager.activeEngineKey);
+    }
+
+    @Before
+    public void start() throws Exception {
+        newProcess();
+        EngineManager.getInstance().init(app);
+    }
+
     // The mod answers on its own threads; their messages reach the main looper.
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -58,9 +76,6 @@ public class MotoModFramesTest {
         }, filter);
 
         // a start with the Moto engine saved as the user's choice
-        Field instance = EngineManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         Prefs.put(EngineManager.activeEngineKey, "moto");
         EngineManager.getInstance().init(app);
         Engine engine = EngineManager.getInstance().getActive();

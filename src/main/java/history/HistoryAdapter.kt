@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import ui.binding.ItemTextBinding
 import com.cyvetec.greentest.R
 import app.measure.MeasureFormatter
-import measure.Measure
+import measure.Measure2 as Measure
 
 /**
  * History RecyclerView adapter

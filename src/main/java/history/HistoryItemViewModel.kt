@@ -6,7 +6,7 @@ import com.cyvetec.greentest.server.model.Place
 import app.measure.MeasureFormatter
 import java.io.IOException
 import json.JsonMapper
-import measure.Measure
+import measure.Measure2 as Measure
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response

@@ -40,12 +40,6 @@ public class MeasurementController {
             String action = intent.getAction();
             if ("com.cyvetec.greentest.ACTION_NITRATES_MEASURED".equals(action)) {
                 onMeasured(readResult(intent.getSerializableExtra("com.cyvetec.greentest.EXTRA_DATA")));
-            } else if ("com.cyvetec.greentest.ACTION_PROBE_OUT".equals(action)) {
-                // The probe was pulled out before a result came: the measurement is off.
-                if (probing && owner != null) {
-                    probing = false;
-                    owner.onPreempted();
-                }
             } else {
                 boolean connected = "com.cyvetec.greentest.DEVICE_CONNECTED".equals(action);
                 for (PermissionView view : views) {
@@ -59,7 +53,6 @@ public class MeasurementController {
         broadcaster = LocalBroadcaster.getInstance(context);
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.cyvetec.greentest.ACTION_NITRATES_MEASURED");
-        filter.addAction("com.cyvetec.greentest.ACTION_PROBE_OUT");
         filter.addAction("com.cyvetec.greentest.DEVICE_CONNECTED");
         filter.addAction("com.cyvetec.greentest.DEVICE_DISCONNECTED");
         filter.addAction("com.cyvetec.greentest.MEDIA_STATE_UNAVAILABLE");
@@ -113,7 +106,7 @@ public class MeasurementController {
 
     /**
      * Without a connected engine the screen is told the tester is not ready. Otherwise a
-     * measurement another screen started is taken over, the probe is checked and the engine
+     * measurement another screen started is taken over, the probe is brought out and the engine
      * measures for the product.
      */
     public void startMeasurement(PermissionView view, int productId, int groupId) {
@@ -130,8 +123,9 @@ public class MeasurementController {
         probing = true;
         view.onStarting();
         bindProbe(view);
+        // A tester with a probe measures with the probe out; the check moves it there.
         Probe probe = engine.getProbe();
-        if (probe != null) {
+        if (probe != null && !probe.isOut()) {
             probe.startChecking();
         }
         engine.setRange(productId, groupId);

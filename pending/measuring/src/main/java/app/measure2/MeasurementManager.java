@@ -11,8 +11,9 @@ public class MeasurementManager {
     private static Context appContext;
     private static MeasurementController instance;
 
-    public static void init(Context context) {
+    public static synchronized void init(Context context) {
         appContext = context.getApplicationContext();
+        instance = new MeasurementController(appContext);
     }
 
     /**

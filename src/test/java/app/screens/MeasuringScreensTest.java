@@ -20,6 +20,7 @@ import com.cyvetec.greentest.ui.weight.submit.CircularProgressButton;
 import com.motorola.mod.ModManager;
 import com.motorola.mod.StandInMod;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +45,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeasuringScreensTest {
+
+    /** The engine manager is one per process; the next test's app starts with a new one. */
+    @After
+    public void forgetEngines() throws ReflectiveOperationException {
+        java.lang.reflect.Field instance = EngineManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     private static void idle(int seconds) {
         ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);

@@ -13,6 +13,7 @@ import com.cyvetec.greentest.server.model.TokenResponse;
 
 import java.io.IOException;
 
+import okhttp3.Authenticator;
 import okhttp3.Cache;
 import okhttp3.Call;
 import okhttp3.Credentials;
@@ -79,7 +80,8 @@ public class TokenManager {
                 .get()
                 .build();
         try {
-            Response response = client.newCall(request).execute();
+            // Without the authenticator: a 401 here is the answer, not a reason to fetch a token again.
+            Response response = client.newBuilder().authenticator(Authenticator.NONE).build().newCall(request).execute();
 
             if (response.isSuccessful()) {
                 token = new JsonMapper().fromJson(response.body().charStream(), TokenResponse.class).token;

@@ -167,8 +167,7 @@ public class BackendServer {
 
     private Reply token(Map<String, String> q) {
         User user = users.get(q.getOrDefault("UUID", ""));
-        // Not 401: the app's client answers a 401 by fetching a token, so this request would repeat.
-        if (user == null || !user.password.equals(q.get("password"))) return new Reply(403, "Unknown user");
+        if (user == null || !user.password.equals(q.get("password"))) return new Reply(401, "Unknown user");
         synchronized (user) {
             user.token = UUID.randomUUID().toString();
             user.expiresDate = System.currentTimeMillis() / 1000 + TOKEN_LIFETIME;

@@ -34,7 +34,8 @@ data class Measure2(
 
     companion object FACTORY {
         /**
-         * Coordinates are always wrapped, so measures built here never have a null location.
+         * A result without a fix keeps its coordinates at 0, 0 (MeasurementResult.reset); its
+         * measure gets a null location.
          */
         fun create(measurementRes: MeasurementResult): Measure2 {
             return Measure2(
@@ -44,7 +45,7 @@ data class Measure2(
                 measurementRes.rawValue,
 
                 measurementRes.productId,
-                Location2(
+                if (measurementRes.longitude == 0.0 && measurementRes.latitude == 0.0) null else Location2(
                     measurementRes.longitude,
                     measurementRes.latitude
                 ),

@@ -25,6 +25,8 @@ public class CameraPreviewController implements CameraController, SurfaceHolder.
     private final NitratesCaptureFragment page;
     private Camera camera;
     private int rotation;
+    /** Between surfaceCreated and surfaceDestroyed: the preview can be shown. */
+    private boolean surfaceReady;
 
     public CameraPreviewController(SurfaceView surfaceView, Display display, NitratesCaptureFragment page) {
         this.surfaceView = surfaceView;
@@ -48,7 +50,7 @@ public class CameraPreviewController implements CameraController, SurfaceHolder.
         }
         rotation = displayRotation();
         camera.setDisplayOrientation(rotation);
-        if (surfaceView.getHolder().getSurface().isValid()) {
+        if (surfaceReady) {
             startPreview(surfaceView.getHolder());
         }
     }
@@ -89,6 +91,7 @@ public class CameraPreviewController implements CameraController, SurfaceHolder.
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        surfaceReady = true;
         if (camera != null) {
             startPreview(holder);
         }
@@ -101,6 +104,7 @@ public class CameraPreviewController implements CameraController, SurfaceHolder.
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        surfaceReady = false;
         if (camera != null) {
             camera.stopPreview();
         }

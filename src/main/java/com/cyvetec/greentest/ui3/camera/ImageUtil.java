@@ -16,14 +16,14 @@ public final class ImageUtil {
     private ImageUtil() {
     }
 
-    /** JPEG bytes of the image, or null for a format that has no JPEG encoding here. */
+    /** JPEG bytes of the image within its crop rect, or null for a format that has no JPEG encoding here. */
     public static byte[] imageToByteArray(ImageProxy image) throws CodecFailedException {
         try {
             if (image.getFormat() == ImageFormat.JPEG) {
-                return androidx.camera.core.internal.utils.ImageUtil.jpegImageToJpegByteArray(image);
+                return androidx.camera.core.internal.utils.ImageUtil.jpegImageToJpegByteArray(image, image.getCropRect(), 100);
             }
             if (image.getFormat() == ImageFormat.YUV_420_888) {
-                return androidx.camera.core.internal.utils.ImageUtil.yuvImageToJpegByteArray(image, null, 100, 0);
+                return androidx.camera.core.internal.utils.ImageUtil.yuvImageToJpegByteArray(image, image.getCropRect(), 100, 0);
             }
             return null;
         } catch (androidx.camera.core.internal.utils.ImageUtil.CodecFailedException e) {

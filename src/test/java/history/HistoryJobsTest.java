@@ -192,7 +192,7 @@ public class HistoryJobsTest {
     /** The stand-in camera's picture is a 100 px square, so the screen is square too. */
     @Test
     @Config(qualifiers = "w320dp-h320dp")
-    public void aPhotoOnTheCameraPageIsSavedWithTheResultAndShownFromHistory() {
+    public void aPhotoOnTheCameraPageIsSavedWithTheResultAndShownFromHistory() throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Camera.CameraInfo back = new Camera.CameraInfo();
@@ -213,7 +213,11 @@ public class HistoryJobsTest {
         camera.requireView().findViewById(R.id.take_picture_button).performClick();
         idle(500);
         camera.requireView().findViewById(R.id.accept_picture_button).performClick();
-        idle(2000);
+        // The photo is written on a background thread.
+        for (int i = 0; i < 200 && !GreentestApplication.storage.loadHistoryPhoto(null, resultId, 0, 0); i++) {
+            Thread.sleep(25);
+            idle(10);
+        }
         assertNotNull(GreentestApplication.storage.getHistoryPhoto(resultId));
 
         // A later measurement, then the photographed one again from history: its photo shows.
@@ -225,7 +229,11 @@ public class HistoryJobsTest {
                 list.getChildAt(i).performClick();
             }
         }
-        idle(2000);
+        // The photo is read on a background thread.
+        for (int i = 0; i < 200 && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() != CameraController.TARGET_SIZE; i++) {
+            Thread.sleep(25);
+            idle(10);
+        }
         assertEquals(CameraController.TARGET_SIZE, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     }
 

@@ -188,8 +188,10 @@ public class DeviceDataManager {
 
             @Override
             public void onResponse(Call call, Response response) {
-                if (!response.isSuccessful())
+                if (!response.isSuccessful()) {
                     dialog.showStringMessage(R.string.error);
+                    return;
+                }
 
                 try {
                     String onlineVersion = response.body().string();

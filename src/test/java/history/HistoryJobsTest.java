@@ -154,19 +154,8 @@ public class HistoryJobsTest {
         assertEquals(first, shownValue());
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void shareRendersThePngWithTheVerdictAndOffersItThroughTheChooser() throws Exception {
-        openDetection();
-        measure("250");
-        // The result's photo, as the camera page keeps it.
-        Bitmap photo = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(0xff808080);
-        GreentestApplication.storage.savePhotoAsync(detection.currentResultId(), photo);
-        for (int i = 0; i < 200 && !GreentestApplication.storage.loadHistoryPhoto(null, detection.currentResultId(), 0, 0); i++) {
-            Thread.sleep(25);
-            idle(10);
-        }
+    /** The share button's PNG, from the chooser it offers. */
+    private Bitmap sharedPng() throws Exception {
         detection.requireView().findViewById(R.id.share).performClick();
         Intent chooser = null;
         for (int i = 0; i < 400 && chooser == null; i++) {
@@ -183,10 +172,29 @@ public class HistoryJobsTest {
         Bitmap png = BitmapFactory.decodeByteArray(file, 0, file.length);
         assertNotNull(png);
         assertEquals(600, png.getWidth());
-        // The panel's value badge, left in the square at 0.6 of its height, in the verdict's red;
-        // the photo shows right of the panel.
+        assertEquals(600, png.getHeight());
+        // The panel's value badge, left in the square at 0.6 of its height, in the verdict's red.
         assertEquals(main.getColor(R.color.normal_red), png.getPixel(10, 355));
-        assertEquals(0xff808080, png.getPixel(500, 300));
+        return png;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void shareRendersThePngWithTheVerdictAndOffersItThroughTheChooser() throws Exception {
+        openDetection();
+        measure("250");
+        // Without a photo the product's own image, Apple's red placeholder, shows right of the panel.
+        assertEquals(0xffe53935, sharedPng().getPixel(500, 300));
+
+        // The result's photo, as the camera page keeps it.
+        Bitmap photo = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xff808080);
+        GreentestApplication.storage.savePhotoAsync(detection.currentResultId(), photo);
+        for (int i = 0; i < 200 && !GreentestApplication.storage.loadHistoryPhoto(null, detection.currentResultId(), 0, 0); i++) {
+            Thread.sleep(25);
+            idle(10);
+        }
+        assertEquals(0xff808080, sharedPng().getPixel(500, 300));
     }
 
     /** The stand-in camera's picture is a 100 px square, so the screen is square too. */

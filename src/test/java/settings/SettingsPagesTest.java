@@ -181,6 +181,15 @@ public class SettingsPagesTest {
             setVersion(server, "2.5.10");
             click(version, 1);
             assertEquals(activity.getString(R.string.this_is_last_version), awaitMessage(ShadowDialog.getLatestDialog()));
+            ShadowDialog.getLatestDialog().dismiss();
+
+            // no version kept: the server answers 400, and the error stays on screen
+            setVersion(server, null);
+            click(version, 1);
+            awaitMessage(ShadowDialog.getLatestDialog());
+            Thread.sleep(300);
+            ShadowLooper.idleMainLooper();
+            assertEquals(activity.getString(R.string.error), awaitMessage(ShadowDialog.getLatestDialog()));
         } finally {
             server.stop();
         }

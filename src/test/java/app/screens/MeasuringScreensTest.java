@@ -168,7 +168,7 @@ public class MeasuringScreensTest {
     }
 
     @Test
-    public void radiationShowsOnItsGaugeAndPauseHoldsIt() throws InterruptedException {
+    public void radiationShowsOnItsGaugeAndPauseHoldsItUntilUnpaused() throws InterruptedException {
         StandInMod mod = new StandInMod("GT-7");
         useMotoMod(mod);
         MainActivity main = start();
@@ -179,11 +179,21 @@ public class MeasuringScreensTest {
         mod.measureRadiation(100);
         await(() -> elevated.equals(((TextView) value.getCurrentView()).getText().toString()));
 
-        ((ImageView) page.getView().findViewById(R.id.pause)).performClick();
-        mod.measureRadiation(25);
-        Thread.sleep(200);
+        ImageView pause = page.getView().findViewById(R.id.pause);
+        pause.performClick();
+        Thread worker = new Thread(() -> mod.measureRadiation(25));
+        worker.start();
+        worker.join();
+        // the worker has ended well before the next frames: the channel must outlive it
+        Thread.sleep(2500);
         idle(1);
         assertEquals(elevated, ((TextView) value.getCurrentView()).getText().toString());
+
+        // un-pausing shows the reading kept while paused, and later readings show as they come
+        pause.performClick();
+        await(() -> !elevated.equals(((TextView) value.getCurrentView()).getText().toString()));
+        mod.measureRadiation(100);
+        await(() -> elevated.equals(((TextView) value.getCurrentView()).getText().toString()));
     }
 
     @Test

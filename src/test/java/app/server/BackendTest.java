@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import backend.BackendServer;
 
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import util.Prefs;
 
@@ -112,11 +114,20 @@ public class BackendTest {
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(SplashActivity.class.getName(), app.getPackageManager()
                 .resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), 0).activityInfo.name);
-        openSplash(new Intent(app, SplashActivity.class).setAction("com.cyvetec.greentest.ACTION_VERIFY_EMAIL")
+        // A wrong pin is refused with the server's text after the app's own.
+        openSplash(verifyIntent(app, user, user.pin + "0"));
+        await(() -> "An error occurred: Wrong pin code".equals(
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString()));
+        assertFalse(user.verified);
+        openSplash(verifyIntent(app, user, user.pin));
+        await(() -> user.verified && Prefs.getBoolean("email-verified", false));
+    }
+
+    private static Intent verifyIntent(Application app, BackendServer.User user, String pin) {
+        return new Intent(app, SplashActivity.class).setAction("com.cyvetec.greentest.ACTION_VERIFY_EMAIL")
                 .putExtra("com.cyvetec.greentest.EXTRA_DATA_UUID", user.uuid)
                 .putExtra("com.cyvetec.greentest.EXTRA_DATA_EMAIL", user.email)
-                .putExtra("com.cyvetec.greentest.EXTRA_DATA_PIN", user.pin));
-        await(() -> user.verified && Prefs.getBoolean("email-verified", false));
+                .putExtra("com.cyvetec.greentest.EXTRA_DATA_PIN", pin);
     }
 
     @Test

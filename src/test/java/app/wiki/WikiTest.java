@@ -1,6 +1,8 @@
 package app.wiki;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
+import java.net.URL;
 
 import app.screens.CommunityMapTest;
 import app.server.TokenManager;
@@ -52,7 +55,7 @@ public class WikiTest {
     }
 
     @Test
-    public void listsTheServersPagesAndOpensOne() {
+    public void listsTheServersPagesAndOpensOne() throws Exception {
         TokenManager.serverUrl = server.url();
         openWiki();
         RecyclerView list = activity.findFragment(WikiFragment.class).getView().findViewById(R.id.list);
@@ -66,6 +69,11 @@ public class WikiTest {
         shadowOf(Looper.getMainLooper()).idle();
         WebView page = activity.findFragment(WikiPageFragment.class).getView().findViewById(R.id.web_view);
         assertEquals(server.url() + "/wiki/index.php/Water_hardness", shadowOf(page).getLastLoadedUrl());
+        // the page holds each element that the page script looks up before completeLoad
+        String html = new String(new URL(shadowOf(page).getLastLoadedUrl()).openStream().readAllBytes(), UTF_8);
+        for (String part : new String[] {"class=\"header-container\"", "id=\"page-actions\"", "class=\"minerva-footer\"", "id=\"mw-mf-page-center\""}) {
+            assertTrue(part, html.contains(part));
+        }
     }
 
     @Test

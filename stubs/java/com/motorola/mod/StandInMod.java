@@ -5,17 +5,19 @@ import android.os.RemoteException;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Stand-in mod: plays the Moto mod service with one nitrates and radiation tester mod attached,
  * and answers the frames that MotoModEngine speaks. A frame is a command byte, a payload length
- * byte and the payload; numbers go little-endian. Bind it in place of the mod service.
+ * byte and the payload; numbers go little-endian. Bind it in place of the mod service. Frames to the
+ * app go through a queue, so they arrive whichever thread sends them.
  */
 public class StandInMod extends IModManager.Stub {
     public static final int VENDOR_ID = 1198679397;
@@ -29,7 +31,7 @@ public class StandInMod extends IModManager.Stub {
     private byte probe = IN;
     private byte power = 1;
     private long nitrates;
-    private OutputStream toApp;
+    private BlockingQueue<Integer> toApp;
 
     public StandInMod(String serial) {
         this.serial = serial;
@@ -56,12 +58,17 @@ public class StandInMod extends IModManager.Stub {
 
     @Override
     public synchronized ModRawChannel openRawDevice(ModDevice d) throws RemoteException {
-        final PipedInputStream in = new PipedInputStream();
-        try {
-            toApp = new PipedOutputStream(in);
-        } catch (IOException e) {
-            throw new RemoteException(e.getMessage());
-        }
+        final BlockingQueue<Integer> queue = toApp = new LinkedBlockingQueue<>();
+        final InputStream in = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                try {
+                    return queue.take();
+                } catch (InterruptedException e) {
+                    throw new InterruptedIOException();
+                }
+            }
+        };
         final OutputStream out = new FrameReader();
         return new ModRawChannel() {
             public InputStream getInputStream() {
@@ -73,10 +80,7 @@ public class StandInMod extends IModManager.Stub {
             }
 
             public void close() {
-                try {
-                    toApp.close();
-                } catch (IOException ignored) {
-                }
+                queue.add(-1); // the end of the stream
             }
         };
     }
@@ -117,14 +121,9 @@ public class StandInMod extends IModManager.Stub {
     }
 
     private void reply(int command, byte[] payload) {
-        try {
-            toApp.write(command);
-            toApp.write(payload.length);
-            toApp.write(payload);
-            toApp.flush();
-        } catch (IOException ignored) {
-            // the app closed the channel
-        }
+        toApp.add(command);
+        toApp.add(payload.length);
+        for (byte b : payload) toApp.add(b & 0xFF);
     }
 
     // Collects what the app writes and handles each whole frame.

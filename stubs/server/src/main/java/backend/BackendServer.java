@@ -326,10 +326,12 @@ public class BackendServer {
         return null;
     }
 
-    /** The page as HTML, for the app's WebView. */
+    /** The page as HTML, for the app's WebView, with the mobile skin's parts that the app's page script hides. */
     private Reply wikiPage(String title) {
         JsonObject page = findWikiPage(title.replace('_', ' '));
         return page == null ? new Reply(404, "<html><body>No such page</body></html>")
-                : new Reply(200, "<html><body><h1>" + page.get("title").getAsString() + "</h1><p>" + page.get("text").getAsString() + "</p></body></html>");
+                : new Reply(200, "<html><body><div id=\"mw-mf-page-center\"><div class=\"header-container\"></div>"
+                        + "<h1>" + page.get("title").getAsString() + "</h1><div id=\"page-actions\"></div><p>" + page.get("text").getAsString()
+                        + "</p><div class=\"minerva-footer\"></div></div></body></html>");
     }
 }

@@ -70,7 +70,9 @@ public class MeasurementDatabaseTest {
 
         storage.updateHistoryPlace(result.id, "Central market");
         storage.savePhotoAsync(result.id, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 200 && !storage.loadHistoryPhoto(null, result.id, 0, 0); i++) {
+        // The photo is written before its change is flagged: wait for both.
+        for (int i = 0; i < 200 && !(storage.loadHistoryPhoto(null, result.id, 0, 0)
+                && SyncStatus.isPhotoChanged(storage.getUnsyncedMeasurements().get(0).syncStatus)); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }

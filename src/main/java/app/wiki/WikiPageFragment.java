@@ -2,6 +2,7 @@ package app.wiki;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -82,7 +83,7 @@ public class WikiPageFragment extends BaseFragment {
                             "pageCenter=document.getElementById(\"mw-mf-page-center\"); " +
                             "pageCenter.style.backgroundColor=\"transparent\"; " +
                             "window.CallToAnAndroidFunction.completeLoad();};" +
-                            "window.setTimeout(FunctionOne(), 300);");
+                            "window.setTimeout(FunctionOne, 300);");
                 }
 
             }
@@ -97,13 +98,15 @@ public class WikiPageFragment extends BaseFragment {
                 pageLoadFailed = true;
             }
 
-            // The newer overload forwards to the older one, so both API levels share the toast and
-            // the failure flag.
+            // The newer overload forwards the page's own failures to the older one, so both API
+            // levels share the toast and the failure flag. A failed image or script of the page
+            // is left out, as the older overload never hears of those.
             @TargetApi(android.os.Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
                 // Redirect to the deprecated overload
-                onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
+                if (req.isForMainFrame())
+                    onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
             }
         });
 
@@ -141,11 +144,13 @@ public class WikiPageFragment extends BaseFragment {
     }
 
     /**
-     * The page script calls this off the main thread, so UI work is posted to the UI thread.
+     * The page script calls this off the main thread, so UI work is posted to the UI thread. It is
+     * dropped once the fragment has left its activity.
      */
     @JavascriptInterface
     public void completeLoad() {
-        getActivity().runOnUiThread(() -> showPage());
+        Activity activity = getActivity();
+        if (activity != null) activity.runOnUiThread(() -> showPage());
     }
 
     @Override

@@ -40,21 +40,22 @@ public class WikiPagesPresenter implements WikiPresenter{
         requestPages();
     }
 
-    private void requestPages() {
+    private synchronized void requestPages() {
         ServerApi api = new ServerApi();
         call = api.fetchWikiLinks( new Callback() {
 
             @Override
             public void onFailure(Call call, IOException e) {
-                // Cleared first, so reload can start a new request once this one has ended.
-                WikiPagesPresenter.this.call = null;
+                // Cleared first, so reload can start a new request once this one has ended. The
+                // lock waits for requestPages to have stored this call.
+                synchronized (WikiPagesPresenter.this) { WikiPagesPresenter.this.call = null; }
                 runOnView(() -> onLoadFailed());
                 e.printStackTrace();
             }
 
             @Override
             public void onResponse(Call call, Response response) {
-                WikiPagesPresenter.this.call = null;
+                synchronized (WikiPagesPresenter.this) { WikiPagesPresenter.this.call = null; }
                 if(response.isSuccessful()) {
                     try {
                         JsonMapper mapper = new JsonMapper();
@@ -85,7 +86,8 @@ public class WikiPagesPresenter implements WikiPresenter{
     }
 
     private void handleResult(QueryResult result) {
-        pages = result.query.pages;
+        // An empty body or one without a query leaves no pages, which showPages reports as a failure.
+        pages = result == null || result.query == null ? null : result.query.pages;
         // Pages that arrive before resume are only stored here.
         if(attached) showPages();
     }
@@ -125,7 +127,7 @@ public class WikiPagesPresenter implements WikiPresenter{
     }
 
     @Override
-    public void reload() {
+    public synchronized void reload() {
         // At most one request runs at a time, so a refresh during loading is ignored.
         if(call!=null) return;
         requestPages();

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,8 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.Map;
 
 import app.screens.CommunityMapTest;
 import app.server.TokenManager;
@@ -74,6 +83,26 @@ public class WikiTest {
         for (String part : new String[] {"class=\"header-container\"", "id=\"page-actions\"", "class=\"minerva-footer\"", "id=\"mw-mf-page-center\""}) {
             assertTrue(part, html.contains(part));
         }
+
+        // A failed image of the page still lets the page script run; its callback after the page is left is dropped.
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.onReceivedError(page, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(server.url() + "/wiki/missing.png"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        }, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_FILE_NOT_FOUND; }
+            public CharSequence getDescription() { return "Not Found"; }
+        });
+        client.onPageFinished(page, server.url() + "/wiki/index.php/Water_hardness");
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("javascript:"));
+        WikiPageFragment pageFragment = activity.findFragment(WikiPageFragment.class);
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        pageFragment.completeLoad();
     }
 
     @Test
@@ -84,5 +113,26 @@ public class WikiTest {
         openWiki();
         CommunityMapTest.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.wiki_load_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aReplyWithoutPagesShowsTheErrorText() throws Exception {
+        // MediaWiki leaves the query out when the page links to nothing.
+        HttpServer wiki = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        wiki.createContext("/", exchange -> {
+            byte[] body = "{\"batchcomplete\":true}".getBytes(UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        wiki.start();
+        try {
+            TokenManager.serverUrl = "http://127.0.0.1:" + wiki.getAddress().getPort();
+            openWiki();
+            CommunityMapTest.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(activity.getString(R.string.wiki_load_error), ShadowToast.getTextOfLatestToast());
+        } finally {
+            wiki.stop(0);
+        }
     }
 }

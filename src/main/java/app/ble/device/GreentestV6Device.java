@@ -74,15 +74,15 @@ public class GreentestV6Device extends BleGattDevice {
 
     private void onMeasureTypeWritten(ReadWriteListener.ReadWriteEvent event, ReadWriteListener readWriteListener, ReadWriteListener.ReadWriteEvent event2)
     {
-        Logger.log("Measure type write success: " + event.isSuccess());
+        Logger.log("Measure type write success: " + event2.isSuccess());
 
-        if (event.isSuccess())
+        if (event2.isSuccess())
         {
             writeCommand(new byte[] {1}, readWriteListener);
         }
         else
         {
-            readWriteListener.onEvent(event);
+            readWriteListener.onEvent(event2);
         }
     }
 

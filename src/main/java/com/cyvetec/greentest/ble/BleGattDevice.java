@@ -21,7 +21,7 @@ import com.cyvetec.greentest.MeasurementResult;
 import com.cyvetec.greentest.ble.ReadWriteListener.ReadWriteEvent;
 
 import java.util.Date;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.UUID;
 
 /**
@@ -47,7 +47,7 @@ public abstract class BleGattDevice {
 	 * Notification listeners are keyed by characteristic UUID. Subscribing again to the same UUID
 	 * replaces the earlier listener.
 	 */
-	private HashMap<UUID, ReadWriteListener> listeners = new HashMap<UUID, ReadWriteListener>();
+	private ConcurrentHashMap<UUID, ReadWriteListener> listeners = new ConcurrentHashMap<UUID, ReadWriteListener>();
 	private ResultCallback<MeasurementResult> resultCallback = null;
 
 	protected BleGattDevice(BluetoothDevice device, BleProfile profile) {
@@ -250,6 +250,8 @@ public abstract class BleGattDevice {
 			return;
 
 		gatt.disconnect();
+		// close() drops the disconnect callback, so the state is set here.
+		setState(BleDeviceState.DISCONNECTED);
 		close();
 	}
 

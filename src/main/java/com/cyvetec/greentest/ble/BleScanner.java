@@ -26,9 +26,6 @@ public class BleScanner {
 		this.adapter = adapter;
 	}
 
-	/**
-	 * The receiver calls this again each time a discovery round finishes.
-	 */
 	public boolean startScan() {
 		scanning = true;
 
@@ -79,8 +76,8 @@ public class BleScanner {
 				Logger.info("Discovery started.");
 			} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 				Logger.info("Discovery finished.");
-				// Restart discovery to keep scanning
-				startScan();
+				// Restart discovery to keep scanning; the receiver stays registered
+				adapter.startDiscovery();
 			}
 		}
 	};

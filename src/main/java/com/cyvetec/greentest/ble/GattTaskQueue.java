@@ -12,10 +12,10 @@ final class GattTaskQueue {
 
 
     private BluetoothGatt gatt;
-    private boolean running;
+    private volatile boolean running;
     private Thread worker;
     private final LinkedBlockingQueue<ReadWriteTask> queue;
-    private ReadWriteTask currentTask;
+    private volatile ReadWriteTask currentTask;
 
     GattTaskQueue(BluetoothGatt gatt) {
         this.gatt = gatt;
@@ -73,18 +73,19 @@ final class GattTaskQueue {
             while (running) {
                 // A new task starts only while none is in flight; currentTask is cleared by
                 // takeCurrentTask or by a failed start.
-                if (currentTask == null && queue.isEmpty() == false) {
-                    currentTask = queue.poll();
+                ReadWriteTask task;
+                if (currentTask == null && (task = queue.poll()) != null) {
+                    currentTask = task;
                     boolean success = false;
-                    switch (currentTask.getType()) {
+                    switch (task.getType()) {
                         case READ:
-                            success = gatt.readCharacteristic(currentTask.getCharacteristic());
+                            success = gatt.readCharacteristic(task.getCharacteristic());
                             break;
                         case WRITE:
-                            success = gatt.writeCharacteristic(currentTask.getCharacteristic());
+                            success = gatt.writeCharacteristic(task.getCharacteristic());
                             break;
                         case WRITE_DESCRIPTOR:
-                            success = gatt.writeDescriptor(currentTask.getDescriptor());
+                            success = gatt.writeDescriptor(task.getDescriptor());
                             break;
                         default:
                             break;
@@ -92,7 +93,7 @@ final class GattTaskQueue {
                     // A request the stack refused to start gets no callback, so it is reported as
                     // FAILED here and the slot is freed.
                     if (!success) {
-                        ReadWriteListener listener = currentTask.getListener();
+                        ReadWriteListener listener = task.getListener();
                         if (listener != null) {
                             listener.onEvent(new ReadWriteListener.ReadWriteEvent(ReadWriteListener.ReadWriteEvent.Status.FAILED));
                         }

@@ -206,9 +206,12 @@ public class BleSearchDialog extends Dialog implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v == confirmButton) {
-            // Keeping the device also turns demo mode off.
+            // Keeping the device also turns demo mode off and ends the search.
             scanController.saveCurrentDevice();
             EngineManager.getInstance().setDemoMode(false);
+            LocalBroadcaster.getInstance(getContext()).unregisterReceiver(stateReceiver);
+            getContext().unregisterReceiver(stateReceiver);
+            scanController.stopScan();
 
         } else if (v == continueButton) {
             // Skipping blacklists the current candidate before rescanning so it is not offered

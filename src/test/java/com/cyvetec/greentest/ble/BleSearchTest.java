@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -102,6 +104,9 @@ public class BleSearchTest {
         List<BluetoothDevice> reported = new ArrayList<>();
         BleScanner scanner = new BleScanner(app, adapter, event -> reported.add(event.getDevice()));
         assertTrue(scanner.startScan());
+        // a finished round starts the next one, and each device is still reported once
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(Looper.getMainLooper()).idle();
         BluetoothDevice far = device("00:00:00:00:00:01", "GT v7");
         BluetoothDevice near = device("00:00:00:00:00:02", "GT v7");
         found(far, -81);
@@ -110,6 +115,19 @@ public class BleSearchTest {
         found(near, -40);
         assertEquals(1, reported.size());
         assertEquals(near, reported.get(0));
+    }
+
+    @Test
+    public void disconnectingAConnectedTesterTellsItsListener() {
+        BluetoothDevice device = device("00:00:00:00:00:08", "GT v7");
+        Candidate candidate = new Candidate(device);
+        List<BleDeviceState> states = new ArrayList<>();
+        candidate.connect2(app, event -> states.add(event.state));
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        states.clear();
+        candidate.disconnect();
+        assertEquals(BleDeviceState.DISCONNECTED, candidate.getState());
+        assertEquals(BleDeviceState.DISCONNECTED, states.get(0));
     }
 
     @Test
@@ -147,6 +165,8 @@ public class BleSearchTest {
     @Test
     public void searchContinuesPastASkippedTesterAndKeepsTheConfirmedOne() {
         manager.init(app);
+        Intent bluetoothOn = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
+        int listeners = shadowOf(app).getReceiversForIntent(bluetoothOn).size();
         BleSearchDialog dialog = new BleSearchDialog(Robolectric.buildActivity(Activity.class).setup().get());
         dialog.show();
         BluetoothDevice first = device("00:00:00:00:00:06", "GT v7");
@@ -163,6 +183,9 @@ public class BleSearchTest {
         candidateConnects(second);
         dialog.findViewById(R.id.confirm).performClick();
         assertFalse(dialog.isShowing());
+        // the search has ended: no scan, and the closed dialog listens no more
+        assertFalse(adapter.isDiscovering());
+        assertEquals(listeners, shadowOf(app).getReceiversForIntent(bluetoothOn).size());
         assertEquals(second.getAddress(), Prefs.getString(PrefKeys.DEVICE_ADDRESS, null));
         assertEquals("Greentest 7", manager.getHumanName());
     }

@@ -213,6 +213,7 @@ public class DeviceDataManager {
 
     public void unregister() {
         fragment.getActivity().unregisterReceiver(dataReceiver);
+        LocalBroadcaster.getInstance(fragment.getActivity()).unregisterReceiver(dataReceiver);
         fragment = null;
     }
 

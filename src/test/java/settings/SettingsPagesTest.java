@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyvetec.greentest.GreentestApplication;
@@ -36,7 +37,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.security.Permission;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import app.server.TokenManager;
 import app.settings.AdvancedSettingsFragment;
@@ -211,10 +214,19 @@ public class SettingsPagesTest {
         return message.getText().toString();
     }
 
+    /** How many receivers of the app's local broadcasts take this action. */
+    private int localReceivers(String action) throws Exception {
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        List<?> records = ((Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(activity))).get(action);
+        return records == null ? 0 : records.size();
+    }
+
     @Test
-    public void fiveQuickTapsOnTheVersionUnlockAdvancedSettings() {
+    public void fiveQuickTapsOnTheVersionUnlockAdvancedSettings() throws Exception {
         SettingFragment settings = openSettings();
         assertEquals(View.GONE, row(settings, 7).getVisibility());
+        int serialReceivers = localReceivers("com.greentest.greentesteco.ACTION_DATA_SERIAL_NUMBER");
         click(settings, 4);
         VersionFragment version = page(VersionFragment.class);
         assertEquals("2.5.10", text(row(version, 0), R.id.setting_value));
@@ -223,6 +235,8 @@ public class SettingsPagesTest {
         }
         assertTrue(GreentestApplication.advancedSettingsUnlocked);
         back();
+        // the closed version page hears no more device data
+        assertEquals(serialReceivers, localReceivers("com.greentest.greentesteco.ACTION_DATA_SERIAL_NUMBER"));
         back();
 
         click(openSettings(), 7);

@@ -48,6 +48,12 @@ public class DeviceConnection extends ModConnection {
     }
 
     @Override
+    public void release() {
+        super.release();
+        transport.close();
+    }
+
+    @Override
     public void setModDevice(ModDevice modDevice) {
         super.setModDevice(modDevice);
         if (modDevice == null) {

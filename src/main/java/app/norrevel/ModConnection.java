@@ -15,9 +15,9 @@ import com.motorola.mod.ModDevice;
 import com.motorola.mod.IModManager;
 import com.motorola.mod.ModManager;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ModConnection {
     protected Context context;
@@ -26,7 +26,7 @@ public class ModConnection {
     // device keys ("vendor&product" of a ModDevice) accepted as the target mod
     private List<String> knownModIds = Arrays.asList("66&1", "1198679397&257");
     protected ModManager modSession;
-    List<Handler> listeners = new ArrayList();
+    List<Handler> listeners = new CopyOnWriteArrayList<>();
 
     public interface MessageCallback {
         boolean accept(byte[] data);
@@ -98,6 +98,14 @@ public class ModConnection {
         return knownModIds.contains(key);
     }
 
+    /**
+     * Unbinds the mod service and unregisters the receiver; the connection is not used after.
+     */
+    public void release() {
+        context.unbindService(this.connection);
+        context.unregisterReceiver(this.receiver);
+    }
+
     public ModDevice getModDevice() {
         return this.modDevice;
     }
@@ -117,7 +125,7 @@ public class ModConnection {
 
     protected void dispatchMessage(Message message) {
         for (Handler handler : this.listeners) {
-            handler.sendMessage(message);
+            handler.sendMessage(Message.obtain(message));
         }
     }
 
@@ -159,13 +167,12 @@ public class ModConnection {
                 return;
             }
             for (ModDevice moddevice : list) {
-                if (moddevice == null || !isTargetDevice(moddevice)) {
-                    setModDevice(null);
-                } else {
+                if (moddevice != null && isTargetDevice(moddevice)) {
                     setModDevice(moddevice);
                     return;
                 }
             }
+            setModDevice(null);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.cyvetec.greentest.MeasurementResult;
@@ -28,6 +29,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.engine.Engine;
+import app.norrevel.DeviceConnection;
 import broadcast.LocalBroadcaster;
 import util.Prefs;
 
@@ -60,11 +62,29 @@ public class MotoModFramesTest {
         assertEquals(true, done.getAsBoolean());
     }
 
-    @Test
-    public void modFramesBecomeANitratesBroadcastAndARadiationReading() throws Exception {
+    private StandInMod attachMod() {
         StandInMod mod = new StandInMod("GT-0042");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(ModManager.MOD_SERVICE);
         shadowOf(app).setComponentNameAndServiceForBindService(ModManager.MOD_SERVICE, mod);
+        return mod;
+    }
+
+    @Test
+    public void everyHandlerOfAConnectionGetsEachFrame() throws Exception {
+        StandInMod mod = attachMod();
+        DeviceConnection connection = new DeviceConnection(app, StandInMod.VENDOR_ID, StandInMod.PRODUCT_ID);
+        List<Integer> first = new ArrayList<>();
+        List<Integer> second = new ArrayList<>();
+        connection.setHandler(new Handler(Looper.getMainLooper(), msg -> first.add(msg.what)));
+        connection.setHandler(new Handler(Looper.getMainLooper(), msg -> second.add(msg.what)));
+        waitFor(() -> first.contains(7));
+        mod.measureRadiation(42);
+        waitFor(() -> first.contains(8) && second.contains(8));
+    }
+
+    @Test
+    public void modFramesBecomeANitratesBroadcastAndARadiationReading() throws Exception {
+        StandInMod mod = attachMod();
         List<Intent> received = new ArrayList<>();
         IntentFilter filter = new IntentFilter("com.cyvetec.greentest.ACTION_NITRATES_MEASURED");
         filter.addAction("com.cyvetec.greentest.DEVICE_CONNECTED");

@@ -129,9 +129,9 @@ public class EngineManager {
     }
 
     public void setDemoMode(boolean enable) {
-        String isDemo = getActive().getVersion();
+        String isDemo = getActive() != null ? getActive().getVersion() : null;
 
-        if (enable == isDemo.equals("demo")) {
+        if (enable == "demo".equals(isDemo)) {
             return;
         }
 

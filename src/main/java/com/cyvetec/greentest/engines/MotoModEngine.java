@@ -185,7 +185,7 @@ public class MotoModEngine extends NullEngine {
 					return;
 
 				byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-				final long nitrates = byteBuffer.getInt() & 0xFFFFFFFF;
+				final long nitrates = byteBuffer.getInt() & 0xFFFFFFFFL;
 
 				final Intent intent1 = new Intent("com.cyvetec.greentest.ACTION_NITRATES_MEASURED");
 				intent1.putExtra("com.cyvetec.greentest.EXTRA_DATA", String.valueOf(nitrates));
@@ -262,6 +262,10 @@ public class MotoModEngine extends NullEngine {
 	 */
 	@Override
 	public void reset() {
+		if (connection != null) {
+			connection.release();
+			probe.unregister(broadcaster);
+		}
 		connection = new DeviceConnection(context, 1198679397, 257);
 		connection.setHandler(handler);
 

@@ -1,6 +1,7 @@
 package com.cyvetec.greentest.engines;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,10 +79,26 @@ public class EngineManagerTest {
         assertEquals("moto", Prefs.getString(EngineManager.activeEngineKey, null));
         assertEquals("moto", manager.getActive().getVersion());
 
+        // demo mode on and off hands the mod to a new connection, and the old one lets go
+        manager.setDemoMode(true);
+        manager.setDemoMode(false);
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("com.motorola.mod.action.MOD_DETACH")).size());
+
         // demo mode is never saved, so the next start restores the chosen engine
         manager.setDemoMode(true);
         manager.init(app);
         assertEquals("moto", manager.getActive().getVersion());
+    }
+
+    @Test
+    public void demoModeOffBeforeTheChooserRunsLeavesTheChoiceToIt() throws Exception {
+        newProcess();
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(ModManager.MOD_SERVICE);
+        shadowOf(app).setComponentNameAndServiceForBindService(ModManager.MOD_SERVICE, new StandInMod("GT-0042"));
+        EngineManager.getInstance().init(app);
+        EngineManager.getInstance().setDemoMode(false);
+        assertNull(EngineManager.getInstance().getActive());
     }
 
     @Test

@@ -81,6 +81,7 @@ class HistoryItemViewModel(private val measure: Measure, private val isSelected:
                         Logger.log("Request:  " + response.request + " " + response.request.body)
                         Logger.log("Response: $response")
                     }
+                    response.close()
                 }
             })
         }

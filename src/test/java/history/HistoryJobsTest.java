@@ -268,13 +268,32 @@ public class HistoryJobsTest {
             assertEquals("River Market", text(found.getChildAt(1), R.id.text));
             found.getChildAt(0).performClick();
             idle(1000);
+            measure("20");
 
             RecyclerView history = openHistory();
-            for (int i = 0; i < 200 && text(history.getChildAt(0), R.id.place).isEmpty(); i++) {
+            HistoryAdapter adapter = (HistoryAdapter) history.getAdapter();
+            int placed = ((HistoryAdapter.HistoryHolder) history.getChildViewHolder(history.getChildAt(0))).getMeasurementResult().place != null ? 0 : 1;
+            for (int i = 0; i < 200 && text(history.getChildAt(placed), R.id.place).isEmpty(); i++) {
                 Thread.sleep(25);
                 idle(10);
             }
-            assertEquals("Central Market", text(history.getChildAt(0), R.id.place));
+            assertEquals("Central Market", text(history.getChildAt(placed), R.id.place));
+
+            // Rows recycled for the measurement without a place show none, also where the reply
+            // for the place asked before comes after.
+            HistoryAdapter.HistoryHolder early = adapter.onCreateViewHolder(history, 0), late = adapter.onCreateViewHolder(history, 0);
+            adapter.onBindViewHolder(early, placed);
+            adapter.onBindViewHolder(early, 1 - placed);
+            adapter.onBindViewHolder(late, placed);
+            // The early row's reply has no sign of its own once handled, so the wait runs to its bound.
+            for (int i = 0; i < 200 && (text(late.itemView, R.id.place).isEmpty() || text(early.itemView, R.id.place).isEmpty()); i++) {
+                Thread.sleep(25);
+                idle(10);
+            }
+            assertEquals("Central Market", text(late.itemView, R.id.place));
+            adapter.onBindViewHolder(late, 1 - placed);
+            assertEquals("", text(early.itemView, R.id.place));
+            assertEquals("", text(late.itemView, R.id.place));
         } finally {
             server.stop();
             TokenManager.serverUrl = null;

@@ -824,9 +824,10 @@ public class MeasurementDatabase extends SQLiteOpenHelper {
      * The query must return at least one row; the first column of the first row is returned.
      */
     private byte[] queryBlob(String query, String[] args) {
-        Cursor productImage = database.rawQuery(query, args);
-        productImage.moveToFirst();
-        return productImage.getBlob(0);
+        try (Cursor productImage = database.rawQuery(query, args)) {
+            productImage.moveToFirst();
+            return productImage.getBlob(0);
+        }
     }
 
     public void updateHistoryPlace(long id, String place) {
@@ -857,6 +858,7 @@ public class MeasurementDatabase extends SQLiteOpenHelper {
             if (cursor.getCount() == 1) {
                 product = new Pair<>(cursor.getInt(cursor.getColumnIndexOrThrow("value")), cursor.getString(cursor.getColumnIndexOrThrow("name")));
             }
+            cursor.close();
         } catch (Exception e) {
             return product;
         }
@@ -974,6 +976,7 @@ public class MeasurementDatabase extends SQLiteOpenHelper {
             ids.add(cursor.getLong(cursor.getColumnIndexOrThrow("id")));
             cursor.moveToNext();
         }
+        cursor.close();
         // With no ids the list is empty; SQLite accepts "in ()" and updates nothing.
         database.update("history", values, "id in (" + TextUtils.join(",", ids)+")", null);
         for (Long id : ids) {
@@ -997,9 +1000,9 @@ public class MeasurementDatabase extends SQLiteOpenHelper {
             return items == 1;
         }
         if (reqWidth == -1) {
-            // Density is truncated to an int before dividing. For example, 2.0 gives 320, and 1.5
-            // becomes 1, giving 640.
-            reqWidth = 640 / (int) context.getResources().getDisplayMetrics().density;
+            // Density is truncated to an int, at least 1, before dividing. For example, 2.0 gives
+            // 320, and 1.5 and 0.75 become 1, giving 640.
+            reqWidth = 640 / Math.max(1, (int) context.getResources().getDisplayMetrics().density);
             reqHeight = reqWidth;
         }
         if (items == 1) {

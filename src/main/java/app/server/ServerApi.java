@@ -215,8 +215,7 @@ public class ServerApi {
                 .patch(RequestBody.create(JSON_TYPE, request))
                 .build();
 
-        try {
-            Response response = tokens.newCall(req).execute();
+        try (Response response = tokens.newCall(req).execute()) {
             if (response.isSuccessful()) {
                 return true;
             } else {
@@ -251,8 +250,7 @@ public class ServerApi {
                 .put(RequestBody.create(JSON_TYPE, request))
                 .build();
 
-        try {
-            Response response = tokens.newCall(req).execute();
+        try (Response response = tokens.newCall(req).execute()) {
             if (response.isSuccessful()) {
                 Logger.log("Measures posted successfully");
                 return true;

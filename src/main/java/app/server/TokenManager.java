@@ -79,9 +79,8 @@ public class TokenManager {
                 .url(url)
                 .get()
                 .build();
-        try {
-            // Without the authenticator: a 401 here is the answer, not a reason to fetch a token again.
-            Response response = client.newBuilder().authenticator(Authenticator.NONE).build().newCall(request).execute();
+        // Without the authenticator: a 401 here is the answer, not a reason to fetch a token again.
+        try (Response response = client.newBuilder().authenticator(Authenticator.NONE).build().newCall(request).execute()) {
 
             if (response.isSuccessful()) {
                 token = new JsonMapper().fromJson(response.body().charStream(), TokenResponse.class).token;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.widget.ImageView;
 
 import com.cyvetec.greentest.GreentestApplication;
 import com.cyvetec.greentest.MeasurementResult;
@@ -18,6 +19,8 @@ import com.google.gson.Gson;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -82,6 +85,13 @@ public class MeasurementDatabaseTest {
         assertTrue(SyncStatus.isNew(unsynced.syncStatus));
         assertTrue(SyncStatus.isPlaceChanged(unsynced.syncStatus));
         assertTrue(SyncStatus.isPhotoChanged(unsynced.syncStatus));
+    }
+
+    /** On a screen of density 0.75 the photo's default size still comes out, and a record without one loads nothing. */
+    @Test
+    @Config(qualifiers = "ldpi")
+    public void historyPhotoAtItsDefaultSizeOnALowDensityScreen() {
+        assertFalse(GreentestApplication.storage.loadHistoryPhoto(new ImageView(RuntimeEnvironment.getApplication()), 1, -1, -1));
     }
 
     @Test

@@ -108,6 +108,10 @@ public class BackendTest {
         BackendServer.User user = server.users.get(GreentestApplication.userGuid);
         assertEquals("ann@example.com", user.email);
         assertFalse(user.verified);
+        // A later start resends the link and opens the main screen, the email still unverified.
+        SplashActivity again = openSplash(null);
+        await(again::isFinishing);
+        assertFalse(Prefs.getBoolean("email-verified", false));
 
         // The mailed link opens the splash, which restarts itself with the link's data.
         String link = "https://mobile.vendor.example/appusers/verify?UUID=" + user.uuid + "&email=" + user.email + "&pinCode=" + user.pin;

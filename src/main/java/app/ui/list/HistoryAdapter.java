@@ -130,15 +130,20 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryH
                         FontLoader.getColor(R.color.normal_green)
         );
 
-        // Measurements without a place send no request and leave the place view as it is.
+        // The place text of the row bound before is cleared. Measurements without a place send no
+        // request and keep the view empty.
+        holder.placeView.setText(null);
         if (measurements.get(position).place == null) {
             return;
         }
         // A request is issued on every bind. Its callbacks may arrive off the main thread, so the
-        // view is only touched through runOnUiThread.
+        // view is only touched through runOnUiThread, and only while the holder still shows the
+        // measurement the request was made for.
         placeFetcher.fetchPlaces(measurements.get(position).place, new Callback() {
+            private final MeasurementResult measurement = holder.measurement;
+
             private void bindPlace(HistoryHolder holder, Place place) {
-                holder.placeView.setText(place.mainText);
+                if (holder.measurement == measurement) holder.placeView.setText(place.mainText);
             }
 
             @Override
@@ -164,6 +169,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryH
                     Logger.log("Request:  " + response.request() + " " + response.request().body());
                     Logger.log("Response: " + response);
                 }
+                response.close();
             }
         });
     }

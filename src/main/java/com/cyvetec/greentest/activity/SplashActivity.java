@@ -367,10 +367,10 @@ public class SplashActivity extends ComponentActivity implements View.OnClickLis
 			@Override
 			public void onResponse(Call call, Response response) {
 				SplashActivity.this.runOnUiThread(this::hideProgress);
-				// Any successful HTTP status marks the email verified; a failed status shows a
-				// reminder, then opens the main screen.
+				response.close();
+				// A resent link leaves the email unverified until it is opened; a successful status
+				// opens the main screen, a failed one shows a reminder first.
 				if (response.isSuccessful()) {
-					Prefs.putBoolean("email-verified", true);
 					SplashActivity.this.openMainActivity();
 				} else {
 					SplashActivity.this.runOnUiThread(this::showReminder);

@@ -50,8 +50,8 @@ public class ServerSyncService extends Service {
 
     private AlarmManager alarmManager;
     private PendingIntent alarmIntent;
-    private boolean syncRunning = false;
-    private boolean stopping = false;
+    private volatile boolean syncRunning = false;
+    private volatile boolean stopping = false;
 
     private ServerApi syncApi;
 
@@ -114,6 +114,7 @@ public class ServerSyncService extends Service {
         if (allEntries == null) {
             Logger.log("Error: getNotSyncedEntries() returns null");
             syncRunning = false;
+            if (stopping) stopSync();
             return;
         }
         ArrayList<MeasurementResult> inserts = new ArrayList<>();
@@ -152,13 +153,14 @@ public class ServerSyncService extends Service {
         if (dbUpdater == null) {
             Logger.log("Can't get dbUpdater.");
             syncRunning = false;
+            if (stopping) stopSync();
             return;
         }
 
         updateDatabase();
 
-        // The flag is cleared only after a full run. A shutdown that arrived during the run stops
-        // the service here.
+        // The flag is cleared at the end of every run, the early returns above included. A
+        // shutdown that arrived during the run stops the service there.
         syncRunning = false;
         if (stopping) {
             stopSync();
@@ -257,6 +259,7 @@ public class ServerSyncService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         startHandlerThread();
+        syncRunning = true;
         requestSync();
 
         registerReceiver(syncReceiver,  new IntentFilter(syncAction));

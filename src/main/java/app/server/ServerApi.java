@@ -14,6 +14,7 @@ import java.util.Locale;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.FormBody;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.Request;
@@ -281,13 +282,13 @@ public class ServerApi {
                 .addPathSegment("regnew")
                 .addQueryParameter("email", email)
                 .addQueryParameter("UUID", GreentestApplication.userGuid)
-                .addQueryParameter("password", GreentestApplication.userPassword)
                 .addQueryParameter("locale", locale)
                 .build();
 
+        // The password goes in the body, out of the URL that servers and proxies log.
         Request request = new Request.Builder()
                 .url(url)
-                .get()
+                .post(new FormBody.Builder().add("password", GreentestApplication.userPassword).build())
                 .build();
 
         Call call = tokens.newCall(request);

@@ -17,6 +17,7 @@ import okhttp3.Authenticator;
 import okhttp3.Cache;
 import okhttp3.Call;
 import okhttp3.Credentials;
+import okhttp3.FormBody;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -72,12 +73,12 @@ public class TokenManager {
                 .addPathSegment("appusers")
                 .addPathSegment("gettoken")
                 .addQueryParameter("UUID", GreentestApplication.userGuid)
-                .addQueryParameter("password", GreentestApplication.userPassword)
                 .build();
 
+        // The password goes in the body, out of the URL that servers and proxies log.
         Request request = new Request.Builder()
                 .url(url)
-                .get()
+                .post(new FormBody.Builder().add("password", GreentestApplication.userPassword).build())
                 .build();
         // Without the authenticator: a 401 here is the answer, not a reason to fetch a token again.
         try (Response response = client.newBuilder().authenticator(Authenticator.NONE).build().newCall(request).execute()) {

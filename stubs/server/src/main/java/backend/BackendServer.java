@@ -78,7 +78,12 @@ public class BackendServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         Map<String, String> q = new HashMap<>();
+        String body = new String(exchange.getRequestBody().readAllBytes(), UTF_8);
         String query = exchange.getRequestURI().getRawQuery();
+        // A form's fields (the password of sign-up and token requests) join the query's.
+        if ("application/x-www-form-urlencoded".equals(exchange.getRequestHeaders().getFirst("Content-Type"))) {
+            query = query == null ? body : query + "&" + body;
+        }
         for (String pair : query == null ? new String[0] : query.split("&")) {
             int eq = pair.indexOf('=');
             q.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), UTF_8), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), UTF_8));
@@ -87,14 +92,13 @@ public class BackendServer {
         String path = exchange.getRequestURI().getPath();
         Reply reply;
         try {
-            String body = new String(exchange.getRequestBody().readAllBytes(), UTF_8);
             User caller = caller(exchange.getRequestHeaders().getFirst("Authorization"));
             reply = path.startsWith("/wiki/index.php/") ? wikiPage(path.substring("/wiki/index.php/".length()))
                     : switch (method + " " + path) {
-                case "GET /appusers/regnew" -> register(q);
+                case "POST /appusers/regnew" -> register(q);
                 case "GET /appusers/getVerification" -> requestVerification(q);
                 case "GET /appusers/verify" -> verify(q);
-                case "GET /appusers/gettoken" -> token(q);
+                case "POST /appusers/gettoken" -> token(q);
                 case "PUT /measures", "PATCH /measures" -> caller == null ? new Reply(401, "Unauthorized")
                         : storeMeasures(caller, JsonParser.parseString(body).getAsJsonArray(), method.equals("PUT"));
                 case "GET /updates/getLastUpdates" -> updates(q);

@@ -1,6 +1,7 @@
 package measure
 
 import com.cyvetec.greentest.MeasurementResult
+import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -14,7 +15,7 @@ data class Measure2(
     val location: Location2?,
     val place: String?,
     val timestamp: Date
-) {
+) : Serializable {
 
     /**
      * Declared in the body, so equals, hashCode and copy ignore it; it formats in the device's

@@ -29,17 +29,17 @@ class PlacesSearchFragment() : BaseFragment() {
 
     companion object {
         /**
-         * Only this factory sets measure; a fragment made any other way throws when runSearch
-         * first reads it.
+         * The measure goes into the arguments, which the page keeps when the system builds it anew
+         * after a turn of the screen or a restart of the process.
          */
         fun newInstance(measure: Measure2): PlacesSearchFragment {
             val fragment = PlacesSearchFragment()
-            fragment.measure = measure
+            fragment.arguments = Bundle().apply { putSerializable("measure", measure) }
             return fragment
         }
     }
 
-    private lateinit var measure: Measure2
+    private val measure: Measure2 get() = requireArguments().getSerializable("measure") as Measure2
     private var cache: HashMap<*, *>? = null
     private val handler = Handler()
     private lateinit var placesSearchAdapter: PlaceAdapter

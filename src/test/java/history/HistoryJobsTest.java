@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
@@ -58,6 +59,7 @@ import places.PlacesSearchFragment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobsTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private DetectionFragment detection;
 
@@ -94,7 +96,8 @@ public class HistoryJobsTest {
 
     /** Home list, first category, its first product: the detection screen. */
     private void openDetection() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         idle(1000);
         laidOut((RecyclerView) main.findViewById(R.id.recycler)).getChildAt(0).performClick();
         idle(2000);
@@ -254,6 +257,11 @@ public class HistoryJobsTest {
             measure("250");
             detection.requireView().findViewById(R.id.places).performClick();
             idle(1000);
+            // A turn of the screen: the system builds the page anew, without its factory.
+            controller.recreate();
+            main = controller.get();
+            idle(1000);
+            detection = find(DetectionFragment.class);
             PlacesSearchFragment places = find(PlacesSearchFragment.class);
             RecyclerView found = places.requireView().findViewById(R.id.recycler);
             // The measurement has no location: the empty search asks for nothing.

@@ -175,7 +175,11 @@ class PlaceDetailsPanel {
      */
     private void categorizeMeasures(Place place, String locale) {
         // Runs on the background thread. Measures whose product has no threshold are skipped and
-        // appear in no tab.
+        // appear in no tab. The place's items go into lists of its own, which the main thread takes
+        // over with the tab selection, so the lists in use are never filled from this thread.
+        ArrayList<MeasureItem> dangerMeasures = new ArrayList<>();
+        ArrayList<MeasureItem> cautionMeasures = new ArrayList<>();
+        ArrayList<MeasureItem> normalMeasures = new ArrayList<>();
         for (Measure measure : place.measures) {
             Pair<Integer, String> threshold = thresholds.get(measure.productId);
             // Only non-null thresholds are cached, so a product with none is looked up again for
@@ -223,7 +227,12 @@ class PlaceDetailsPanel {
 
         final int finalVTabIndex = vTabIndex;
         // Tabs and counters are views, so the selection is posted back to the main thread.
-        mainHandler.post(() -> {PlaceDetailsPanel.this.selectTab(finalVTabIndex);});
+        mainHandler.post(() -> {
+            PlaceDetailsPanel.this.dangerMeasures = dangerMeasures;
+            PlaceDetailsPanel.this.cautionMeasures = cautionMeasures;
+            PlaceDetailsPanel.this.normalMeasures = normalMeasures;
+            PlaceDetailsPanel.this.selectTab(finalVTabIndex);
+        });
     }
 
     // Сортировка по убыванию даты.

@@ -78,6 +78,11 @@ public class RadiationOverlay extends Overlay {
         Collection<GridCell> collection = mGrid.query(bbGrid, limit);
         Logger.log("drawrad: found: " + collection.size());
 
+        // Matched by the restore after the loop, which would otherwise undo the map's own save.
+        if (mapView.getMapOrientation() != 0.0f) {
+            canvas.save();
+        }
+
         Paint paint = new Paint();
         new OverlayPath();
 

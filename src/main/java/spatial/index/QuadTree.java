@@ -89,7 +89,9 @@ public class QuadTree<T extends QuadTree.ClusterItem> {
 		// above.
 		points.add(point);
 
-		if (points.size() > 50) {
+		// A node one unit across or less is not split, so items on one point cannot split it
+		// without end.
+		if (points.size() > 50 && bounds.maxSide() > 1) {
 			subdivide();
 		}
 	}

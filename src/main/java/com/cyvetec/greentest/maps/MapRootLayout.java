@@ -64,6 +64,7 @@ public class MapRootLayout extends ConstraintLayout {
                 // Only an exact edge counts. Coming to rest anywhere else leaves expanded
                 // unchanged.
                 if (currentTop == maxTop) {
+                    expanded = false;
                     onFullyOpened();
                 } else if (currentTop == minTop) {
                     expanded = true;

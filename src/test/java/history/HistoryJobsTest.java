@@ -2,6 +2,7 @@ package history;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -230,19 +231,41 @@ public class HistoryJobsTest {
 
         // A later measurement, then the photographed one again from history: its photo shows.
         measure("20");
+        long laterId = detection.currentResultId();
         ImageView image = detection.requireView().findViewById(R.id.product_image);
-        RecyclerView list = openHistory();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (((HistoryAdapter.HistoryHolder) list.getChildViewHolder(list.getChildAt(i))).getMeasurementResult().id == resultId) {
-                list.getChildAt(i).performClick();
-            }
-        }
+        Bitmap product = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        showFromHistory(resultId);
         // The photo is read on a background thread.
         for (int i = 0; i < 200 && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() != CameraController.TARGET_SIZE; i++) {
             Thread.sleep(25);
             idle(10);
         }
         assertEquals(CameraController.TARGET_SIZE, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+
+        // The later result with a photo of its own from history, then a new measurement: the
+        // product's image comes back.
+        GreentestApplication.storage.savePhotoAsync(laterId, Bitmap.createBitmap(CameraController.TARGET_SIZE, CameraController.TARGET_SIZE, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 200 && !GreentestApplication.storage.loadHistoryPhoto(null, laterId, 0, 0); i++) {
+            Thread.sleep(25);
+            idle(10);
+        }
+        Bitmap firstPhoto = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        showFromHistory(laterId);
+        for (int i = 0; i < 200 && ((BitmapDrawable) image.getDrawable()).getBitmap() == firstPhoto; i++) {
+            Thread.sleep(25);
+            idle(10);
+        }
+        measure("20");
+        assertSame(product, ((BitmapDrawable) image.getDrawable()).getBitmap());
+    }
+
+    private void showFromHistory(long id) {
+        RecyclerView list = openHistory();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((HistoryAdapter.HistoryHolder) list.getChildViewHolder(list.getChildAt(i))).getMeasurementResult().id == id) {
+                list.getChildAt(i).performClick();
+            }
+        }
     }
 
     @Test

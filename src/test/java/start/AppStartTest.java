@@ -1,14 +1,18 @@
 package start;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +31,7 @@ import com.cyvetec.greentest.activity.SplashActivity;
 import com.cyvetec.greentest.engines.DemoEngine;
 import com.cyvetec.greentest.engines.EngineManager;
 import com.cyvetec.greentest.ui.weight.searchView.MaterialSearchView;
+import com.cyvetec.greentest.utils.PermissionRequester;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,6 +50,7 @@ import settings.SettingFragment;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -194,5 +200,26 @@ public class AppStartTest {
         System.setSecurityManager(null);
         assertEquals("exit 0", exit);
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aConfirmedOrInterruptedDenialMovesThePermissionQueueOn() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(1);
+        PermissionRequester requester = main.getPermissionRequester();
+        requester.addWithFlags(Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.permission_request_explanation_storage, EnumSet.of(PermissionRequester.Flag.USER_ACTION));
+        requester.addWithFlags(Manifest.permission.CAMERA, R.string.permission_request_explanation_camera, EnumSet.noneOf(PermissionRequester.Flag.class));
+        int[][] results = new int[1][];
+        requester.start(grantResults -> results[0] = grantResults);
+
+        // The storage denial is explained; its confirm button goes on to the camera.
+        Intent denied = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, denied);
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        // An interrupted request comes back cancelled, with empty arrays.
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertArrayEquals(new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED}, results[0]);
     }
 }

@@ -165,6 +165,9 @@ public class MeasuringScreensTest {
         measure(page);
         CircularScaleView scale = page.getView().findViewById(R.id.scale);
         assertEquals(main.getString(R.string.water_medium_hardness), scale.getCurResultText());
+        // Between soft's end (159) and medium's start (160) lies the gap below medium.
+        scale.setValue(159.5f);
+        assertEquals(main.getString(R.string.water_soft), scale.getCurResultText());
     }
 
     @Test

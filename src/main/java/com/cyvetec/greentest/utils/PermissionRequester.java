@@ -131,6 +131,7 @@ public class PermissionRequester {
 
         } else {
             dialog.setPositiveText(R.string.permission_confirm);
+            dialog.setPositiveListener(v -> requestNext());
         }
 
         dialog.layoutButtons();
@@ -238,13 +239,14 @@ public class PermissionRequester {
     }
 
     public void onRequestPermissionsResult(int index, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Each request carries one permission, so only element 0 is read.
-        this.grantResults[index] = grantResults[0];
-        boolean rationaleNow = PermissionHelper.shouldShowRequestPermissionRationale(activity, permissions[0]);
+        // Each request carries one permission, so only element 0 is read. An interrupted request
+        // delivers empty arrays and counts as a denial.
+        this.grantResults[index] = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
+        boolean rationaleNow = PermissionHelper.shouldShowRequestPermissionRationale(activity, this.permissions.get(index));
         boolean shownAlready = flagSets.get(index).contains(Flag.RATIONALE_SHOWN);
 
         pending.set(index, false);
-        if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+        if (this.grantResults[index] == PackageManager.PERMISSION_DENIED) {
             // REQUIRED always stops on the dialog. USER_ACTION stops only when the system won't
             // show a rationale and none was shown before. Any other denial is stored and the queue
             // moves on.

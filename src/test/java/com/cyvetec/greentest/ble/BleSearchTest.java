@@ -15,8 +15,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
+
 import com.cyvetec.greentest.R;
 import com.cyvetec.greentest.engines.EngineManager;
+import com.cyvetec.greentest.ui.view.LoadingDotsView;
 import com.cyvetec.greentest.ui_new.BleSearchDialog;
 
 import org.junit.After;
@@ -26,10 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import broadcast.LocalBroadcaster;
 import util.PrefKeys;
@@ -165,6 +170,21 @@ public class BleSearchTest {
         assertFalse(dialog.isShowing());
         assertEquals(second.getAddress(), Prefs.getString(PrefKeys.DEVICE_ADDRESS, null));
         assertEquals("Greentest 7", manager.getHumanName());
+    }
+
+    @Test
+    public void searchDotsStepOncePerIntervalAfterTheirIndexIsSet() throws Exception {
+        manager.init(app);
+        BleSearchDialog dialog = new BleSearchDialog(Robolectric.buildActivity(Activity.class).setup().get());
+        dialog.show();
+        LoadingDotsView dots = dialog.findViewById(R.id.loading_dots);
+        dots.setCurIndex(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+        // Index 0 lights dot 1 at once, and one interval later dot 2.
+        Field color = dots.getChildAt(2).getClass().getDeclaredField("color");
+        color.setAccessible(true);
+        assertEquals(ContextCompat.getColor(app, R.color.colorAccent), color.get(dots.getChildAt(2)));
     }
 
     private void candidateConnects(BluetoothDevice device) {

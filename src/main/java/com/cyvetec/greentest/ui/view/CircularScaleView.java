@@ -177,9 +177,9 @@ public class CircularScaleView extends View {
             // on the circle.
             canvas.rotate(-angle);
             textPaint.setColor(province.colors.get("normal"));
-            canvas.drawText(str, -textLength/2, -textHeight/2, textPaint);
+            canvas.drawText(str, -textLength/2, -textHeight, textPaint);
             textPaint.setColor(province.startDivision <= currentDivision ? highlightColor : baseColor);
-            canvas.drawText(str, -textLength/2, -textHeight/2, textPaint);
+            canvas.drawText(str, -textLength/2, -textHeight, textPaint);
             canvas.restore();
         }
         canvas.restoreToCount(tickSaveCount);
@@ -212,7 +212,7 @@ public class CircularScaleView extends View {
         canvas.rotate(-180);
         // Up to 5 ticks ending at the current one get extended. Near the start there are fewer,
         // e.g. currentDivision 2 gives 3.
-        int maxOpt = currentDivision > 5 ? 5 : currentDivision+1;
+        int maxOpt = currentDivision > 4 ? 5 : currentDivision+1;
         // The extension is ((maxOpt - distance) * 0.1414)^2 * tickLength. With maxOpt 5 the
         // current tick grows by 0.5 tickLength and the tick 4 behind by 0.02.
         double maxOptVal = Math.sqrt(0.5) / 5.0;
@@ -272,7 +272,7 @@ public class CircularScaleView extends View {
      * Zones must be added in ascending order, after setConfig, because this reads step and
      * zoneSpan. Each zone spans 120/step divisions. With step 5: zone 0 covers divisions 0-23. If
      * it ends at 100 and zoneSpan is 1, the next zone starts at value 101 and division 24. Values
-     * inside the zoneSpan gap belong to no zone.
+     * inside the zoneSpan gap belong to the zone below it.
      */
     public void addZone(float end, HashMap<String, Integer> colors, String text) {
         Zone zone = new Zone();
@@ -553,7 +553,8 @@ public class CircularScaleView extends View {
     }
 
     /**
-     * Both value and division ranges are inclusive at both ends.
+     * Both ranges are inclusive at both ends, and a value range also takes the zoneSpan gap up to
+     * the next zone's start.
      */
     protected class Zone {
         HashMap<String, Integer> colors;
@@ -567,7 +568,7 @@ public class CircularScaleView extends View {
             return startDivision <= division && division <= endDivision;
         }
         boolean containsValue(float value) {
-            return startValue <= value && value <= endValue;
+            return startValue <= value && (value <= endValue || value < endValue + zoneSpan);
         }
     }
 }

@@ -141,6 +141,7 @@ public class LoadingDotsView extends LinearLayoutCompat {
      */
     public void setCurIndex(int index) {
         curIndex = index;
+        handler.removeCallbacks(dotsTicker);
         handler.post(dotsTicker);
     }
 

@@ -414,7 +414,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
                 crossfadeImage(productImage, savedBitmap);
                 savedBitmap = null;
             }
-        } else {
+        } else if (savedBitmap == null) {
             savedBitmap = oldResultBitmap;
         }
 
@@ -554,7 +554,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
         measureButton.setClickable(enabled);
         shareButton.setClickable(enabled && shareButton.isEnabled());
         cameraButton.setClickable(enabled && cameraButton.isEnabled());
-        historyButton.setClickable(enabled && cameraButton.isEnabled());
+        historyButton.setClickable(enabled && historyButton.isEnabled());
         placesButton.setClickable(enabled && placesButton.isEnabled());
         componentsButton.setClickable(enabled && componentsButton.isEnabled());
     }

@@ -14,13 +14,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextSwitcher;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cyvetec.greentest.BottomMessage;
 import com.cyvetec.greentest.R;
 import com.cyvetec.greentest.activity.MainActivity;
 import com.cyvetec.greentest.activity.SplashActivity;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -42,9 +46,11 @@ import app.database.IconInfo;
 import app.screens.DetectionFragment;
 import settings.SettingFragment;
 
+import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -173,6 +179,25 @@ public class AppStartTest {
         idle(3);
         assertTrue(main.getSupportFragmentManager().findFragmentByTag(DetectionFragment.class.getName()).isAdded());
         assertFalse(search.isShown());
+    }
+
+    @Test
+    public void theBottomBarDropsAFlagClearedWithinItsDelayAndADestroyedHomeStopsListening() throws ReflectiveOperationException {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        BottomMessage message = new BottomMessage(main, new TextSwitcher(main));
+        message.setDemoMode(true);
+        message.setDemoMode(false);
+        idle(1);
+        assertEquals(BottomMessage.State.HIDE, message.getState());
+
+        // The bus is one per process, so earlier tests' screens may still be on it: only this one is looked up.
+        controller.destroy();
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        Field stateReceiver = MainActivity.class.getDeclaredField("stateReceiver");
+        receivers.setAccessible(true);
+        stateReceiver.setAccessible(true);
+        assertFalse(((Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(main))).containsKey(stateReceiver.get(main)));
     }
 
     @Test

@@ -183,6 +183,9 @@ public class WaterFragment extends PermissionView implements View.OnClickListene
 
 	@Override
 	public void onDestroyView() {
+		// Unbinds from the controller with the views it calls; onCreateView binds again.
+		measureController.unbindProbe(this);
+		measureController.onViewDetached(this);
 		super.onDestroyView();
 	}
 
@@ -238,9 +241,6 @@ public class WaterFragment extends PermissionView implements View.OnClickListene
 
 	@Override
 	public void onDestroy() {
-		// Unbinds from the controller before the fragment itself is torn down.
-		measureController.unbindProbe(this);
-		measureController.onViewDetached(this);
 		super.onDestroy();
 	}
 
@@ -351,7 +351,7 @@ public class WaterFragment extends PermissionView implements View.OnClickListene
 				// covers it.
 				setTopMargin(measureButton, buttonMargin);
 				measureButton.setHeight(scrollHeight / 10);
-				measureButton.setWidth(measureButton.getHeight() * 3);
+				measureButton.setWidth(scrollHeight / 10 * 3);
 
 				scaleView.getLayoutParams().width = scaleHeight;
 				scaleView.getLayoutParams().height = scaleHeight;

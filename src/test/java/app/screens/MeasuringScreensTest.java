@@ -197,6 +197,13 @@ public class MeasuringScreensTest {
     }
 
     @Test
+    public void aCategoryWithoutProductsOpensAnEmptyList() {
+        GreentestApplication.storage.getWritableDatabase().execSQL("delete from products where \"group\" = 2");
+        Fragment page = openCategory(start(), "Fruits");
+        assertEquals(0, ((RecyclerView) page.getView().findViewById(R.id.mrecy)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void withoutATesterMeasureSaysItIsNotReady() throws InterruptedException {
         useMotoMod(null);
         MainActivity main = start();

@@ -66,19 +66,19 @@ public class ResultsPagerAdapter extends FragmentPagerAdapter {
         } else if (category == 0) {
             fragment = RadiationFragment.newInstance();
         } else {
-            // Exactly one product opens its detection screen directly. More than one opens the
-            // detail list. Zero leaves the fragment null.
+            // Exactly one product opens its detection screen directly. Any other count opens the
+            // detail list, which is empty for zero.
             int ndevices = GreentestApplication.deviceManager.getProducts(category).size();
             if (ndevices == 1) {
                 IconInfo info = GreentestApplication.deviceManager.getProducts(category).get(0);
                 fragment = DetectionFragment.newInstance(info.getName(), info.getType(), info.getFlags(), info.getId());
-            } else if (ndevices > 1) {
+            } else {
                 fragment = DetectionDetailFragment.newInstance(category);
             }
 
         }
 
-        // The created fragment is kept by position, including null.
+        // The created fragment is kept by position.
         fragments[position] = fragment;
          return fragment;
     }

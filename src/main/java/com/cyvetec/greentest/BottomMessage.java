@@ -119,14 +119,13 @@ public class BottomMessage {
 
     /**
      * States are applied 500 ms later to debounce quick flag changes. A state equal to the current
-     * one schedules nothing.
+     * one schedules nothing, but still drops a pending one.
      */
     private void scheduleState(State state)
     {
+        pendingState = state;
         if (state == currentState)
             return;
-
-        pendingState = state;
 
         Message msg = new Message();
         msg.obj = state;

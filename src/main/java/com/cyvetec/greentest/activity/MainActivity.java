@@ -66,7 +66,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private PermissionRequester permissionRequester = new PermissionRequester(this);
 
 	/**
-	 * Registered on the local broadcaster in initScreen for exactly the actions handled below.
+	 * Registered on the local broadcaster in initScreen, until onDestroy, for exactly the actions
+	 * handled below.
 	 */
 	private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
 		@Override
@@ -327,6 +328,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		Logger.log("-");
+		LocalBroadcaster.getInstance(this).unregisterReceiver(stateReceiver);
 		super.onDestroy();
 	}
 

@@ -57,7 +57,7 @@ extends ScrollView {
 
                @Override
                public void onAnimationStart( Animation animation) {
-                   // Touches go to the plain ScrollView until the animation ends.
+                   // Touches go to the plain ScrollView alone until the animation ends.
                    SpringbackScrollView.this.springbackEnabled = false;
                }
            });
@@ -146,6 +146,8 @@ extends ScrollView {
                this.startY = f2;
                this.downX = f;
                this.startX = f;
+               // The base scroll view keeps where the gesture began, so it scrolls once taken over.
+               super.onInterceptTouchEvent(event);
            }
        }
        return bl;
@@ -156,7 +158,6 @@ extends ScrollView {
        // contentView is null when no child was inflated.
        if (this.contentView != null && this.springbackEnabled) {
            this.handleTouchMove(motionEvent);
-           return true;
        }
        return super.onTouchEvent(motionEvent);
    }

@@ -141,8 +141,7 @@ public final class ResourceColors {
             return null;
         }
         final Resources r = context.getResources();
-        XmlResourceParser parser = r.getXml(resId);
-        try {
+        try (XmlResourceParser parser = r.getXml(resId)) {
             return ColorStateListInflater.createFromXml(r, parser, context.getTheme());
         } catch (Exception e) {
             Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);

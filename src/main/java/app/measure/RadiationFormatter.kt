@@ -10,7 +10,7 @@ class RadiationFormatter(context: Context) : MeasureFormatter() {
      * overlap, and find takes the first, so only 300 and above get ">3.00".
      */
     override val levels = listOf(
-        MeasureLevel(0, 0, "0", 0, conclusion = null),
+        MeasureLevel(0, 1, "0", 0, conclusion = null),
         MeasureLevel(
             1,
             49,

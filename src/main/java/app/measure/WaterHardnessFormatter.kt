@@ -9,7 +9,7 @@ class WaterHardnessFormatter(context: Context) : MeasureFormatter() {
      * the fixed text ">999" is shown.
      */
     override val levels = listOf(
-        MeasureLevel(0, 0, conclusion = null, textFormat = "0", color = 0),
+        MeasureLevel(0, 1, conclusion = null, textFormat = "0", color = 0),
         MeasureLevel(1, 160, conclusion = context.resources.getString(R.string.water_soft), color = 0xff9bdcfa.toInt()),
         MeasureLevel(160, 240, conclusion = context.resources.getString(R.string.water_medium_hardness), color = 0xff238ed4.toInt()),
         MeasureLevel(240, 360, conclusion = context.resources.getString(R.string.water_fairly_hardness), color = 0xff0b55d6.toInt()),

@@ -289,11 +289,10 @@ public class ResultExporter {
                     // the same file.
                     final File photo = new File(context.getCacheDir(), filePrefix + sdf.format(resultdate) + ".png");
                     file = photo;
-                    FileOutputStream stream = new FileOutputStream(photo);
-
-                    waterMarked.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                    stream.flush();
-                    stream.close();
+                    try (FileOutputStream stream = new FileOutputStream(photo)) {
+                        waterMarked.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                        stream.flush();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     // Cancelling from inside doInBackground makes onCancelled run instead of

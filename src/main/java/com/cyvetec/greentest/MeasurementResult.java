@@ -79,7 +79,7 @@ public class MeasurementResult implements Serializable {
             resultValue = value;
         }
         // Caps the result at 9999.
-        if (value > 9999) {
+        if (value >= 9999) {
             resultValue = 9999;
         }
     }

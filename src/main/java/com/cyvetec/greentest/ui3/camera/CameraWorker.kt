@@ -87,7 +87,7 @@ class CameraWorker(
     }
 
     private fun takePicture() {
-        cameraVM.busy = true
+        cameraVM.busy = imageCapture != null
         // Callbacks run on a thread from a new pool, not on the main thread.
         imageCapture?.takePicture(
             Executors.newCachedThreadPool(),

@@ -676,7 +676,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
 
                         setTopMargin(measureButton, buttonTopMargin);
                         measureButton.setHeight(height / 10);
-                        measureButton.setWidth(measureButton.getHeight() * 3);
+                        measureButton.setWidth(height / 10 * 3);
                         imageContainer.getLayoutParams().height = imageHeight;
                         bottomBar.getLayoutParams().height = height * 18 / 100;
                         measureRoot.requestLayout();

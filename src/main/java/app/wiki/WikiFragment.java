@@ -86,7 +86,7 @@ public class WikiFragment extends BaseFragment
     }
 
     @Override
-    public void runOnUiThread2(Runnable runnable) {
+    public void runOnUiThread(Runnable runnable) {
         // The runnable is dropped when getActivity() returns null.
         if(getActivity() != null) { getActivity().runOnUiThread(runnable); }
     }

@@ -118,7 +118,7 @@ public class WikiPagesPresenter implements WikiPresenter{
     }
 
     private void runOnView(Runnable runnable) {
-        if(view!=null) { view.runOnUiThread2(runnable); }
+        if(view!=null) { view.runOnUiThread(runnable); }
     }
 
     @Override

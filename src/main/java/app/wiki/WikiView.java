@@ -9,7 +9,7 @@ public interface WikiView {
     /**
      * The presenter posts every network result through this before touching views.
      */
-    void runOnUiThread2(Runnable runnable);
+    void runOnUiThread(Runnable runnable);
     void showLoadError();
     void showPages(ArrayList<PageItem> pageItems);
     void openWikiPage(String wikiPageUrl);

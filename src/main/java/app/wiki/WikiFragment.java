@@ -58,15 +58,14 @@ public class WikiFragment extends BaseFragment
         itemDecoration.setDrawable(getContext().getResources().getDrawable(R.drawable.list_divider2));
         recyclerView.addItemDecoration(itemDecoration);
         adapter = new RendererRecyclerViewAdapter();
-        adapter.registerRenderer(new PageRenderer(3, getContext(), this));
+        adapter.registerRenderer(new PageRenderer(PageItem.TYPE, getContext(), this));
         recyclerView.setAdapter(adapter);
 
         ((MainActivity) getActivity()).showMessageAction(1003, bottom -> setBottomPadding(bottom) );
     }
 
     private void onLogoClick(View view) {
-        HomeFragment homeFragment = (HomeFragment) findFragment(HomeFragment.class);
-        showFragment(homeFragment, 2);
+        showFragment(findFragment(HomeFragment.class), SINGLETASK);
     }
 
     private void setBottomPadding(int bottom) {
@@ -138,7 +137,7 @@ public class WikiFragment extends BaseFragment
     @Override
     public void openWikiPage(String wikiPageUrl) {
         WikiPageFragment wikiPageFragment = WikiPageFragment.newInstance(wikiPageUrl);
-        showFragment(wikiPageFragment, 2);
+        showFragment(wikiPageFragment, SINGLETASK);
     }
 
     @Nullable

@@ -126,8 +126,7 @@ public class WikiPageFragment extends BaseFragment {
     }
 
     private void onLogoClick(View view) {
-        HomeFragment homeFragment = (HomeFragment) findFragment(HomeFragment.class);
-        showFragment(homeFragment, 2);
+        showFragment(findFragment(HomeFragment.class), SINGLETASK);
     }
 
     private void reloadPage() {

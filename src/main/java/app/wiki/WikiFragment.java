@@ -41,10 +41,10 @@ public class WikiFragment extends BaseFragment
     private void setupViews(View view) {
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         // Toolbar title logo
-        ImageView ic_title_logo = view.findViewById(R.id.ic_title_logo);
+        ImageView logoView = view.findViewById(R.id.ic_title_logo);
         setupToolbar(toolbar, false);
         setupToolbar(toolbar, null, true);
-        ic_title_logo.setOnClickListener(v -> {onLogoClick(v);});
+        logoView.setOnClickListener(v -> {onLogoClick(v);});
 
         refreshLayout = view.findViewById(R.id.swiperefresh);
         refreshLayout.setOnRefreshListener(this);

@@ -41,10 +41,10 @@ public class WikiPageFragment extends BaseFragment {
     private void setupViews(View view) {
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         // Toolbar title logo
-        ImageView ic_title_logo = view.findViewById(R.id.ic_title_logo);
+        ImageView logoView = view.findViewById(R.id.ic_title_logo);
         setupToolbar(toolbar, false);
         setupToolbar(toolbar, null, true);
-        ic_title_logo.setOnClickListener(v -> {onLogoClick(v);});
+        logoView.setOnClickListener(v -> {onLogoClick(v);});
 
         refreshLayout = view.findViewById(R.id.swiperefresh);
         refreshLayout.setRefreshing(true);
@@ -103,10 +103,10 @@ public class WikiPageFragment extends BaseFragment {
             // is left out, as the older overload never hears of those.
             @TargetApi(android.os.Build.VERSION_CODES.M)
             @Override
-            public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 // Redirect to the deprecated overload
-                if (req.isForMainFrame())
-                    onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
+                if (request.isForMainFrame())
+                    onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
             }
         });
 

@@ -4,6 +4,7 @@ import androidx.databinding.BaseObservable
 import androidx.databinding.Bindable
 import com.cyvetec.greentest.server.model.Place
 import app.measure.MeasureFormatter
+import com.cyvetec.greentest.BR
 import java.io.IOException
 import json.JsonMapper
 import measure.Measure2 as Measure
@@ -23,15 +24,15 @@ class HistoryItemViewModel(private val measure: Measure, private val isSelected:
      */
     private var mainText: String? = null
     /**
-     * Label and width are computed once at construction and returned as cached.
+     * Label and colour are computed once at construction and returned as cached.
      */
     private val label: String = style.formatValue(measure)
-    private val maxWidth: Int = style.getColor(measure)
+    private val color: Int = style.getColor(measure)
 
     @Bindable
     fun getMainText() = mainText
 
-    fun getMaxWidth() = maxWidth
+    fun getColor() = color
 
     /**
      * Formatted text label
@@ -46,8 +47,7 @@ class HistoryItemViewModel(private val measure: Measure, private val isSelected:
 
     fun setMainText(mainText: String?) {
         this.mainText = mainText
-        // data-binding field id
-        notifyPropertyChanged(8)
+        notifyPropertyChanged(BR.mainText)
     }
 
     fun isSelected(): Boolean {

@@ -132,7 +132,7 @@ public class ItemTextBindingImpl extends ItemTextBinding  {
             mDirtyFlags = 0;
         }
         java.lang.String viewModelLabel = null;
-        int viewModelMaxWidth = 0;
+        int viewModelColor = 0;
         boolean viewModelGetMeasureSelected = false;
         int viewModelGetMeasureSelectedViewDrawableCommonMeasureBgCheckedViewDrawableCommonDrawableListItemBgTransparent = 0;
         android.graphics.drawable.Drawable viewModelGetMeasureSelectedViewDrawableCommonMeasureBgCheckedViewDrawableCommonDrawableListItemBgTransparent1 = null;
@@ -150,8 +150,8 @@ public class ItemTextBindingImpl extends ItemTextBinding  {
                 if (viewModel != null) {
                     // read viewModel.label
                     viewModelLabel = viewModel.getLabel();
-                    // read viewModel.maxWidth
-                    viewModelMaxWidth = viewModel.getMaxWidth();
+                    // read viewModel.color
+                    viewModelColor = viewModel.getColor();
                     // read viewModel.selected
                     viewModelGetMeasureSelected = viewModel.isSelected();
                     // read viewModel.measure
@@ -185,7 +185,7 @@ public class ItemTextBindingImpl extends ItemTextBinding  {
             ViewBindingAdapter.setBackground(this.mboundView0, viewModelGetMeasureSelectedViewDrawableCommonMeasureBgCheckedViewDrawableCommonDrawableListItemBgTransparent1);
             TextViewBindingAdapter.setText(this.detailView, viewModelGetMeasureFormatTimestamp);
             TextViewBindingAdapter.setText(this.subtitleView, viewModelLabel);
-            this.subtitleView.setTextColor(viewModelMaxWidth);
+            this.subtitleView.setTextColor(viewModelColor);
         }
         if ((dirtyFlags & 0x7L) != 0) {
             TextViewBindingAdapter.setText(this.titleView, viewModelMainText);

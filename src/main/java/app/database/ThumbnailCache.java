@@ -35,7 +35,7 @@ public class ThumbnailCache {
     /**
      * The device's data in storage has changed, so the lists built from it are loaded again.
      */
-    public void saveCurrentDevice() {
+    public void notifyCacheUpdated() {
         LocalBroadcaster.getInstance(context).send(new Intent("com.cyvetec.greentest.ACTION_CACHE_UPDATED"));
     }
 

@@ -169,7 +169,7 @@ public class ServerSyncService extends Service {
 
     /**
      * Upserts device numbers, then constructions, then functions. If any function's deviceId had
-     * no functions before, the current device is saved again.
+     * no functions before, the cached product lists are reloaded.
      */
     private void updateDatabase() {
         if (dbUpdater == null) {
@@ -201,7 +201,7 @@ public class ServerSyncService extends Service {
         }
 
         if (needApply) {
-            GreentestApplication.deviceManager.saveCurrentDevice();
+            GreentestApplication.deviceManager.notifyCacheUpdated();
         }
     }
 
@@ -250,7 +250,6 @@ public class ServerSyncService extends Service {
         // alive.
         HandlerThread thread =  new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
-        thread.isAlive();
         looper = thread.getLooper();
         handler = new SyncHandler(looper);
         syncApi = new ServerApi();

@@ -1,15 +1,15 @@
 package app.database;
 
 /**
- * A product as listed and searched. The fields are filled per query: for products flags holds the
- * group and type the norm, count the string id and data the image.
+ * A product as listed and searched. The fields are filled per query: groupId holds its group,
+ * value its norm, stringId the id of its name in strings and data the image.
  */
 public class IconInfo {
     private int id;
     private String name;
-    private int count;
-    private int flags;
-    private int type;
+    private int stringId;
+    private int groupId;
+    private int value;
     private byte[] data;
     private String path;
 
@@ -29,24 +29,24 @@ public class IconInfo {
         this.name = name;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setStringId(int stringId) {
+        this.stringId = stringId;
     }
 
-    public int getFlags() {
-        return flags;
+    public int getGroupId() {
+        return groupId;
     }
 
-    public void setFlags(int flags) {
-        this.flags = flags;
+    public void setGroupId(int groupId) {
+        this.groupId = groupId;
     }
 
-    public int getType() {
-        return type;
+    public int getValue() {
+        return value;
     }
 
-    public void setType(int type) {
-        this.type = type;
+    public void setValue(int value) {
+        this.value = value;
     }
 
     public byte[] getData() {

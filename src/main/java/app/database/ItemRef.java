@@ -1,11 +1,10 @@
 package app.database;
 
 /**
- * A device number found for a connected tester: index is its device id, name its name and label
- * its model number.
+ * A device number found for a connected tester: its device id, name and model number.
  */
 public class ItemRef {
-    public int index;
+    public int deviceId;
     public String name;
-    public String label;
+    public String modelNumber;
 }

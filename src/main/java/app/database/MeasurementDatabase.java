@@ -471,9 +471,9 @@ public class MeasurementDatabase extends SQLiteOpenHelper {
                 cursor.moveToFirst();
                 if (!cursor.isAfterLast()) {
                     deviceNumberWithFunctions = new ItemRef();
-                    deviceNumberWithFunctions.index = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
+                    deviceNumberWithFunctions.deviceId = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
                     deviceNumberWithFunctions.name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
-                    deviceNumberWithFunctions.label = cursor.getString(cursor.getColumnIndexOrThrow("modelNumber"));
+                    deviceNumberWithFunctions.modelNumber = cursor.getString(cursor.getColumnIndexOrThrow("modelNumber"));
                 }
             } catch (Throwable throwable) {
                 if (cursor != null) cursor.close();
@@ -887,11 +887,9 @@ public class MeasurementDatabase extends SQLiteOpenHelper {
                     IconInfo product = new IconInfo();
                     product.setId(cursor.getInt(cursor.getColumnIndexOrThrow("id")));
                     product.setName(cursor.getString(cursor.getColumnIndexOrThrow("name")));
-                    // IconInfo fields carry other data here: count holds the product's string id,
-                    // flags its group and type its value.
-                    product.setCount(cursor.getInt(cursor.getColumnIndexOrThrow("pid")));
-                    product.setFlags(cursor.getInt(cursor.getColumnIndexOrThrow("group")));
-                    product.setType(cursor.getInt(cursor.getColumnIndexOrThrow("value")));
+                    product.setStringId(cursor.getInt(cursor.getColumnIndexOrThrow("pid")));
+                    product.setGroupId(cursor.getInt(cursor.getColumnIndexOrThrow("group")));
+                    product.setValue(cursor.getInt(cursor.getColumnIndexOrThrow("value")));
                     products.add(product);
                     cursor.moveToNext();
                 }
@@ -933,8 +931,8 @@ public class MeasurementDatabase extends SQLiteOpenHelper {
                 IconInfo searchIteam = new IconInfo();
                 searchIteam.setId(cursor.getInt(cursor.getColumnIndexOrThrow("id")));
                 searchIteam.setName(cursor.getString(cursor.getColumnIndexOrThrow("name")));
-                searchIteam.setFlags(cursor.getInt(cursor.getColumnIndexOrThrow("group")));
-                searchIteam.setType(cursor.getInt(cursor.getColumnIndexOrThrow("value")));
+                searchIteam.setGroupId(cursor.getInt(cursor.getColumnIndexOrThrow("group")));
+                searchIteam.setValue(cursor.getInt(cursor.getColumnIndexOrThrow("value")));
                 searchIteam.setData(cursor.getBlob(cursor.getColumnIndexOrThrow("image")));
                 searchIteams.add(searchIteam);
                 cursor.moveToNext();

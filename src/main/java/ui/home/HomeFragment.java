@@ -139,7 +139,7 @@ public class HomeFragment extends BaseFragment implements HomeView {
      */
     private void onItemClicked(IconInfo iconInf) {
         DetectionFragment detailFragment = DetectionFragment.newInstance(
-                iconInf.getName(), iconInf.getType(), iconInf.getFlags(), iconInf.getId()
+                iconInf.getName(), iconInf.getValue(), iconInf.getGroupId(), iconInf.getId()
         );
         showFragment(detailFragment, 2);
         if (searchView.isOpen()) {

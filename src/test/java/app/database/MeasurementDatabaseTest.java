@@ -49,7 +49,7 @@ public class MeasurementDatabaseTest {
         ArrayList<IconInfo> products = GreentestApplication.deviceManager.getProducts(groups.get(0).id);
         assertEquals("Картофель", products.get(0).getName());
         assertEquals("Морковь", products.get(1).getName());
-        assertEquals(250, products.get(0).getType());
+        assertEquals(250, products.get(0).getValue());
         Product potato = new ProductComponentsRepository(storage).getProduct(products.get(0).getId(), "ru");
         assertEquals("Картофель", potato.getName());
         assertEquals(3, potato.getComponents().size());
@@ -109,7 +109,7 @@ public class MeasurementDatabaseTest {
         for (Function function : data.formulas) upserter.upsert(function);
 
         assertEquals("Greentest Mini 2", storage.findDeviceNumber("A1", "1.0", "1.0").name);
-        assertEquals(4, storage.findDeviceNumber("B1", "3.0", "3.0").index);
+        assertEquals(4, storage.findDeviceNumber("B1", "3.0", "3.0").deviceId);
         assertEquals(1, storage.getDeviceFlags(4, "B1"));
         assertEquals("x*2", storage.getFunctionFormula(101, 1));
         assertEquals(4, storage.countFunctions(1));

@@ -43,18 +43,18 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductH
     @Override
     public void onBindViewHolder(final ProductHolder holder, int position) {
         holder.nameView.setText(products.get(position).getName());
-        // The numeric type is formatted through its decimal string.
-        holder.paramView.setText(FontLoader.formatParameter(String.valueOf(products.get(position).getType())));
-        // Holder fields do not share names with the IconInfo getters. productId holds getFlags(),
-        // type holds getId(), unit holds getPath(), and count holds getType(). Click handlers read
+        // The numeric value is formatted through its decimal string.
+        holder.paramView.setText(FontLoader.formatParameter(String.valueOf(products.get(position).getValue())));
+        // Holder fields do not share names with the IconInfo getters. productId holds getGroupId(),
+        // type holds getId(), unit holds getPath(), and count holds getValue(). Click handlers read
         // these, so keep the mapping consistent.
-        holder.productId = products.get(position).getFlags();
+        holder.productId = products.get(position).getGroupId();
         holder.type = products.get(position).getId();
         holder.name = products.get(position).getName();
         holder.unit = products.get(position).getPath();
-        holder.count = products.get(position).getType();
-        // The icon is keyed by the same flags and id pair that is stored as productId and type.
-        GreentestApplication.deviceManager.loadIcon(holder.iconView,products.get(position).getFlags(), products.get(position).getId());
+        holder.count = products.get(position).getValue();
+        // The icon is keyed by the same group and id pair that is stored as productId and type.
+        GreentestApplication.deviceManager.loadIcon(holder.iconView,products.get(position).getGroupId(), products.get(position).getId());
 
     }
 

@@ -71,7 +71,7 @@ public class ResultsPagerAdapter extends FragmentPagerAdapter {
             int ndevices = GreentestApplication.deviceManager.getProducts(category).size();
             if (ndevices == 1) {
                 IconInfo info = GreentestApplication.deviceManager.getProducts(category).get(0);
-                fragment = DetectionFragment.newInstance(info.getName(), info.getType(), info.getFlags(), info.getId());
+                fragment = DetectionFragment.newInstance(info.getName(), info.getValue(), info.getGroupId(), info.getId());
             } else {
                 fragment = DetectionDetailFragment.newInstance(category);
             }

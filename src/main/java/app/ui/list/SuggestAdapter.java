@@ -76,7 +76,7 @@ public class SuggestAdapter extends BaseAdapter {
         //representativeIcon
         Glide.with(inflater.getContext()).load(items.get(position).getData()).into(holder.iconView);
         //parameter
-        holder.parameterText.setText(FontLoader.formatParameter(String.valueOf(items.get(position).getType())));
+        holder.parameterText.setText(FontLoader.formatParameter(String.valueOf(items.get(position).getValue())));
 
         // A new builder is made for every row, so spans never carry over to a recycled row.
         spannable = new SpannableStringBuilder(items.get(position).getName());

@@ -444,7 +444,7 @@ public class BleManager {
             ItemRef r = GreentestApplication.storage.findDeviceNumber(serialNumber,
                     softwareRevision, hardwareRevision);
             if (r != null) {
-                id = r.index;
+                id = r.deviceId;
             }
         }
         if (id != -1) {

@@ -197,12 +197,12 @@ public class MeasurementDatabase extends SQLiteOpenHelper {
         Cursor cursor;
         try {
             cursor = database.rawQuery("select cf.productId from calc_functions cf where cf.deviceId=?", new String[]{ String.valueOf(deviceId) });
-            ArrayList<Integer> functionIds;
+            ArrayList<Integer> productIds;
             try {
-                functionIds = new ArrayList<>();
+                productIds = new ArrayList<>();
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
-                    functionIds.add(cursor.getInt(cursor.getColumnIndexOrThrow("productId")));
+                    productIds.add(cursor.getInt(cursor.getColumnIndexOrThrow("productId")));
                     cursor.moveToNext();
                 }
             } catch (Throwable throwable) {
@@ -210,7 +210,7 @@ public class MeasurementDatabase extends SQLiteOpenHelper {
                 throw throwable;
             }
             cursor.close();
-            return functionIds;
+            return productIds;
         } catch (Exception e) {
             return null;
         }
@@ -643,10 +643,10 @@ public class MeasurementDatabase extends SQLiteOpenHelper {
      * checks this before calling.
      */
     public byte[] getHistoryPhoto(long id) {
-        Cursor productImage = database.rawQuery("select photo from history where id=? and photo is not null", new String[] { String.valueOf(id)});
-        productImage.moveToFirst();
-        byte[] imageData = productImage.getBlob(0);
-        productImage.close();
+        Cursor cursor = database.rawQuery("select photo from history where id=? and photo is not null", new String[] { String.valueOf(id)});
+        cursor.moveToFirst();
+        byte[] imageData = cursor.getBlob(0);
+        cursor.close();
         return imageData;
     }
 
@@ -824,9 +824,9 @@ public class MeasurementDatabase extends SQLiteOpenHelper {
      * The query must return at least one row; the first column of the first row is returned.
      */
     private byte[] queryBlob(String query, String[] args) {
-        try (Cursor productImage = database.rawQuery(query, args)) {
-            productImage.moveToFirst();
-            return productImage.getBlob(0);
+        try (Cursor cursor = database.rawQuery(query, args)) {
+            cursor.moveToFirst();
+            return cursor.getBlob(0);
         }
     }
 
@@ -910,7 +910,7 @@ public class MeasurementDatabase extends SQLiteOpenHelper {
         Cursor cursor;
         lang = FontLoader.getLanguageCode();
         Logger.debug(criteria);
-        ArrayList<IconInfo> searchIteams = new ArrayList<>();
+        ArrayList<IconInfo> products = new ArrayList<>();
         try {
             // The English label is matched as well, so products show up for English input whatever
             // the current language.
@@ -928,20 +928,20 @@ public class MeasurementDatabase extends SQLiteOpenHelper {
             cursor = database.rawQuery(sql, new String[]{ lang, pattern, pattern });
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                IconInfo searchIteam = new IconInfo();
-                searchIteam.setId(cursor.getInt(cursor.getColumnIndexOrThrow("id")));
-                searchIteam.setName(cursor.getString(cursor.getColumnIndexOrThrow("name")));
-                searchIteam.setGroupId(cursor.getInt(cursor.getColumnIndexOrThrow("group")));
-                searchIteam.setValue(cursor.getInt(cursor.getColumnIndexOrThrow("value")));
-                searchIteam.setData(cursor.getBlob(cursor.getColumnIndexOrThrow("image")));
-                searchIteams.add(searchIteam);
+                IconInfo product = new IconInfo();
+                product.setId(cursor.getInt(cursor.getColumnIndexOrThrow("id")));
+                product.setName(cursor.getString(cursor.getColumnIndexOrThrow("name")));
+                product.setGroupId(cursor.getInt(cursor.getColumnIndexOrThrow("group")));
+                product.setValue(cursor.getInt(cursor.getColumnIndexOrThrow("value")));
+                product.setData(cursor.getBlob(cursor.getColumnIndexOrThrow("image")));
+                products.add(product);
                 cursor.moveToNext();
             }
             cursor.close();
         } catch (Exception e) {
             return null;
         }
-        return searchIteams;
+        return products;
     }
 
 
@@ -951,23 +951,23 @@ public class MeasurementDatabase extends SQLiteOpenHelper {
      */
     public SparseArray<ArrayList<Integer>> getFunctionIdsByDevice() {
         ArrayList<Integer> deviceIds = getDeviceNumberIds();
-        SparseArray<ArrayList<Integer>> devievsFuncs = new SparseArray<>(deviceIds.size());
+        SparseArray<ArrayList<Integer>> productIdsByDevice = new SparseArray<>(deviceIds.size());
         for (Integer deviceId : deviceIds) {
-            devievsFuncs.append(deviceId, queryProductIdsForDevice(deviceId));
+            productIdsByDevice.append(deviceId, queryProductIdsForDevice(deviceId));
         }
-        return devievsFuncs;
+        return productIdsByDevice;
     }
 
     public void updateHistoryLocation(Location location) {
         ContentValues values = new ContentValues();
         values.put("long", location.getLongitude());
         values.put("lat", location.getLatitude());
-        SimpleDateFormat _dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
         // Only records from the last two minutes (120000 ms) that have no coordinates get this
         // location. This bound and the stored dates use the same format and default time zone, so
         // the string comparison orders correctly.
         Date date = new Date(System.currentTimeMillis()-120000);
-        Cursor cursor = database.rawQuery("select id from history where long is null and lat is null and date >= ?", new String[]{_dateFormat.format(date)});
+        Cursor cursor = database.rawQuery("select id from history where long is null and lat is null and date >= ?", new String[]{dateFormat.format(date)});
         cursor.moveToFirst();
         ArrayList<Long> ids = new ArrayList<>();
         while (!cursor.isAfterLast()) {
@@ -1033,8 +1033,8 @@ public class MeasurementDatabase extends SQLiteOpenHelper {
      * Only one kind of change is cleared per record, checked in the order new, location, place,
      * photo. Clearing "new" also clears the other three.
      */
-    public void applySyncStatuses(ArrayList<MeasurementResult> removed) {
-        for(MeasurementResult mr : removed) {
+    public void applySyncStatuses(ArrayList<MeasurementResult> synced) {
+        for(MeasurementResult mr : synced) {
             int syncStatus = mr.syncStatus;
             if (SyncStatus.isNew(syncStatus)) {
                 clearSyncedRecord(mr.id, syncStatus);
@@ -1077,14 +1077,14 @@ public class MeasurementDatabase extends SQLiteOpenHelper {
      * The work runs on a new single-thread executor, and the callback runs on that thread, not the
      * main thread.
      */
-    public void saveHistoryPhotoAsync(final long historyRecordId, final Bitmap image, final Runnable _onPhotoSaveCompleted) {
+    public void saveHistoryPhotoAsync(final long historyRecordId, final Bitmap image, final Runnable onPhotoSaved) {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
-            writeHistoryPhoto(image, historyRecordId, _onPhotoSaveCompleted);
+            writeHistoryPhoto(image, historyRecordId, onPhotoSaved);
         });
     }
 
-    private void writeHistoryPhoto(Bitmap image, long historyRecordId, Runnable _onPhotoSaveCompleted) {
+    private void writeHistoryPhoto(Bitmap image, long historyRecordId, Runnable onPhotoSaved) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.PNG, 100, bos);
         byte[] img = bos.toByteArray();
@@ -1093,7 +1093,7 @@ public class MeasurementDatabase extends SQLiteOpenHelper {
         database.update("history", values, "id=?", new String[] {String.valueOf(historyRecordId)});
         flagPhotoChanged(historyRecordId);
         DataChangeNotifier.getInstance().notifyDataChanged();
-        _onPhotoSaveCompleted.run();
+        onPhotoSaved.run();
     }
 
     /**
@@ -1189,7 +1189,7 @@ public class MeasurementDatabase extends SQLiteOpenHelper {
         values.put("value", res.rawValue);
         values.put("calc_value", res.resultValue);
         // Non-zero, so getUnsyncedMeasurements picks the record up for sync.
-        values.put("sync_status", 1);
+        values.put("sync_status", SyncStatus.NEW);
         // return id of inserted row
         res.id = database.insert("history", null, values);
         // res.id is -1 when the insert failed.

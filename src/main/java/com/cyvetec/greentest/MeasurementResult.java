@@ -66,16 +66,15 @@ public class MeasurementResult implements Serializable {
         if (value < 30)
             resultValue = value;
         else if (value <= 100) {
-            float tmp = value * 0.2f;
-            resultValue = ((int) Math.floor(tmp)) * 5;
+            resultValue = ((int) Math.floor(value * 0.2f)) * 5;
         } else if (value < 9999) {
-            int q = 0;
+            int droppedDigits = 0;
             while (value > 1000) {
                 value /= 10;
-                q++;
+                droppedDigits++;
             }
             value += 5;
-            value = (int) ((value / 10) * Math.pow(10, q + 1));
+            value = (int) ((value / 10) * Math.pow(10, droppedDigits + 1));
             resultValue = value;
         }
         // Caps the result at 9999.

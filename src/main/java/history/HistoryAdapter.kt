@@ -33,10 +33,10 @@ class HistoryAdapter(private val data: Collection<Measure>,
         return data.size
     }
 
-    public override fun onBindViewHolder(holder: HistoryViewHolder, i: Int) {
-        // For a Collection that is not a List, elementAt walks the elements up to index i on each
+    public override fun onBindViewHolder(holder: HistoryViewHolder, position: Int) {
+        // For a Collection that is not a List, elementAt walks the elements up to position on each
         // bind.
-        val measure = data.elementAt(i)
+        val measure = data.elementAt(position)
         // The listener captures this bind's measure, so a recycled holder reports the item it
         // currently shows.
         holder.itemView.setOnClickListener {

@@ -201,7 +201,7 @@ public class ServerApi {
     /**
      * Blocking call. It returns true only for a 2xx reply and false on an HTTP or IO failure.
      */
-    public boolean patchMeasures(String request) {
+    public boolean patchMeasures(String json) {
 
         HttpUrl url = new HttpUrl.Builder()
                 .scheme("https")
@@ -213,7 +213,7 @@ public class ServerApi {
         Request req = new Request.Builder()
                 .url(url)
                 .header("Authorization", authHeader())
-                .patch(RequestBody.create(JSON_TYPE, request))
+                .patch(RequestBody.create(JSON_TYPE, json))
                 .build();
 
         try (Response response = tokens.newCall(req).execute()) {
@@ -237,7 +237,7 @@ public class ServerApi {
      * Sends with PUT, while patchMeasures sends PATCH to the same /measures URL. It returns true
      * only for a 2xx reply.
      */
-    public boolean postMeasures(String request) {
+    public boolean postMeasures(String json) {
         HttpUrl url = new HttpUrl.Builder()
                 .scheme("https")
                 .host("backend.example")
@@ -248,7 +248,7 @@ public class ServerApi {
         Request req = new Request.Builder()
                 .url(url)
                 .header("Authorization", authHeader())
-                .put(RequestBody.create(JSON_TYPE, request))
+                .put(RequestBody.create(JSON_TYPE, json))
                 .build();
 
         try (Response response = tokens.newCall(req).execute()) {

@@ -24,28 +24,28 @@ import java.lang.reflect.Type;
 public class MeasurementGsonAdapter implements JsonSerializer<MeasurementResult> {
     @Override
     public JsonElement serialize(final MeasurementResult src, final Type typeOfSrc, final JsonSerializationContext context) {
-        final JsonObject jObj = new JsonObject();
+        final JsonObject json = new JsonObject();
         MeasurementDatabase db = GreentestApplication.storage;
-        jObj.addProperty("id", src.id);
-        jObj.addProperty("userGUID", GreentestApplication.userGuid);
+        json.addProperty("id", src.id);
+        json.addProperty("userGUID", GreentestApplication.userGuid);
         // A new record returns inside this block, so the changed-field checks below only apply to
         // records that are not new.
         if (SyncStatus.isNew(src.syncStatus)) {
-            jObj.addProperty("productId", src.productId);
-            jObj.addProperty("deviceId", 1);
+            json.addProperty("productId", src.productId);
+            json.addProperty("deviceId", 1);
             // When ignoreLowValues is set, the fixed text "emulated" replaces the connected
             // device's serial.
             String serial = GreentestApplication.ignoreLowValues ? "emulated" : BleManager.getInstance().getSerialNumber();
-            jObj.addProperty("deviceSerial", serial);
+            json.addProperty("deviceSerial", serial);
 
-            jObj.addProperty("value", src.rawValue);
+            json.addProperty("value", src.rawValue);
             // The date is sent in whole seconds, so 1700000000123 ms becomes 1700000000.
-            jObj.addProperty("date", src.timestamp.getTime() / 1000L);
-            jObj.addProperty("longitude", src.longitude);
-            jObj.addProperty("latitude", src.latitude);
-            jObj.add("comment", JsonNull.INSTANCE);
+            json.addProperty("date", src.timestamp.getTime() / 1000L);
+            json.addProperty("longitude", src.longitude);
+            json.addProperty("latitude", src.latitude);
+            json.add("comment", JsonNull.INSTANCE);
 
-            jObj.addProperty("place", src.place);
+            json.addProperty("place", src.place);
 
             String photo = null;
             if (db.loadHistoryPhoto(null, src.id, 0, 0)) {
@@ -54,31 +54,31 @@ public class MeasurementGsonAdapter implements JsonSerializer<MeasurementResult>
             }
             // Without a loadable stored photo, the key is still sent, as an explicit JSON null.
             if (photo == null) {
-                jObj.add("photo", JsonNull.INSTANCE);
+                json.add("photo", JsonNull.INSTANCE);
             } else {
-                jObj.addProperty("photo", photo);
+                json.addProperty("photo", photo);
             }
 
-            return jObj;
+            return json;
         }
 
         if (SyncStatus.isLocationChanged(src.syncStatus)) {
-            jObj.addProperty("longitude", src.longitude);
-            jObj.addProperty("latitude", src.latitude);
+            json.addProperty("longitude", src.longitude);
+            json.addProperty("latitude", src.latitude);
         }
 
         if (SyncStatus.isPlaceChanged(src.syncStatus)) {
-            jObj.addProperty("place", src.place);
+            json.addProperty("place", src.place);
         }
 
         // Unlike the new-record path, this reads the stored photo directly, without calling
         // loadHistoryPhoto first.
         if (SyncStatus.isPhotoChanged(src.syncStatus)) {
             String photo64 = Base64.encodeToString(db.getHistoryPhoto(src.id), Base64.NO_WRAP);
-            jObj.addProperty("photo", photo64);
+            json.addProperty("photo", photo64);
         }
 
-        return jObj;
+        return json;
     }
 
 }

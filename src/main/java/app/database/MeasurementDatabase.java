@@ -463,17 +463,17 @@ public class MeasurementDatabase extends SQLiteOpenHelper {
      * Returns null, and logs, when nothing matches or the query fails.
      */
     public ItemRef findDeviceNumber(String deviceSerial, String deviceSoftware, String deviceHardware) {
-        ItemRef deviceNumberWithFunctions = null;
+        ItemRef deviceNumber = null;
         try {
             // orderIndex decides which entry wins when several masks match the same serial.
             Cursor cursor = database.rawQuery("SELECT * FROM device_numbers where software=? and hardware=? and (serialMask is null or ? like serialMask) order by orderIndex limit 1", new String[]{deviceSoftware, deviceHardware, deviceSerial});
             try {
                 cursor.moveToFirst();
                 if (!cursor.isAfterLast()) {
-                    deviceNumberWithFunctions = new ItemRef();
-                    deviceNumberWithFunctions.deviceId = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
-                    deviceNumberWithFunctions.name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
-                    deviceNumberWithFunctions.modelNumber = cursor.getString(cursor.getColumnIndexOrThrow("modelNumber"));
+                    deviceNumber = new ItemRef();
+                    deviceNumber.deviceId = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
+                    deviceNumber.name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+                    deviceNumber.modelNumber = cursor.getString(cursor.getColumnIndexOrThrow("modelNumber"));
                 }
             } catch (Throwable throwable) {
                 if (cursor != null) cursor.close();
@@ -483,11 +483,11 @@ public class MeasurementDatabase extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (deviceNumberWithFunctions == null) {
+            if (deviceNumber == null) {
                 Logger.error("Can't get device id from DB. deviceSoftware: " + deviceSoftware + ", deviceHardware: " + deviceHardware + ", deviceSerial: " + deviceSerial);
             }
         }
-        return deviceNumberWithFunctions;
+        return deviceNumber;
     }
 
     /**
@@ -1201,20 +1201,20 @@ public class MeasurementDatabase extends SQLiteOpenHelper {
     @SuppressLint("NewApi")
     public ArrayList<Integer> getDeviceNumberIds() {
         ArrayList<Integer> deviceNumbers = new ArrayList<>();
-        Cursor query;
+        Cursor cursor;
         // Query errors are swallowed, leaving the list empty or partial before device 10 is
         // considered.
         try {
-            query = database.rawQuery("select distinct id from device_numbers", null);
+            cursor = database.rawQuery("select distinct id from device_numbers", null);
             try {
-                for (query.moveToFirst(); !query.isAfterLast(); query.moveToNext()) {
-                    deviceNumbers.add(query.getInt(query.getColumnIndexOrThrow("id")));
+                for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
+                    deviceNumbers.add(cursor.getInt(cursor.getColumnIndexOrThrow("id")));
                 }
             } catch (Throwable throwable) {
-                if (query != null) query.close();
+                if (cursor != null) cursor.close();
                 throw throwable;
             }
-            query.close();
+            cursor.close();
         } catch (Exception e) {
         }
 

@@ -135,14 +135,14 @@ public class ServerApi {
      * No port is set, so the https default 443 is used. No Authorization header is sent.
      */
     public void fetchAndroidVersion(Callback callback) {
-        HttpUrl.Builder pathUrl = new HttpUrl.Builder()
+        HttpUrl.Builder builder = new HttpUrl.Builder()
                 .scheme("https")
                 .host("backend.example")
                 .addPathSegment("cgi-bin")
                 .addPathSegment("android-version");
 
         Request request = new Request.Builder()
-                .url(pathUrl.build())
+                .url(builder.build())
                 .get()
                 .build();
 

@@ -155,9 +155,9 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         view.requestLayout();
     }
 
-    private void openConnectionPage()
+    private void openLanguagePage()
     {
-        showFragment(LanguageSettingsFragment.newInstance(), 2);
+        showFragment(LanguageSettingsFragment.newInstance(), SINGLETASK);
     }
 
     /**
@@ -171,29 +171,29 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         return fragment;
     }
 
-    private void openFeedbackPage()
+    private void openAdvancedSettingsPage()
     {
-        showFragment(AdvancedSettingsFragment.newInstance(), 2);
+        showFragment(AdvancedSettingsFragment.newInstance(), SINGLETASK);
     }
 
-    private void openHelpPage()
+    private void openProfilePage()
     {
-        showFragment(ProfileFragment.newInstance(), 2);
+        showFragment(ProfileFragment.newInstance(), SINGLETASK);
     }
 
     private void openPolicyPage()
     {
-        showFragment(ChinaPolicyFragment.newInstance2(), 2);
+        showFragment(ChinaPolicyFragment.newInstance(), SINGLETASK);
     }
 
-    private void openUpdatePage()
+    private void openLicensePage()
     {
-        showFragment(LicenseFragment.newInstance(), 2);
+        showFragment(LicenseFragment.newInstance(), SINGLETASK);
     }
 
-    private void openAdPage()
+    private void openVersionPage()
     {
-        showFragment(VersionFragment.newInstance(), 2);
+        showFragment(VersionFragment.newInstance(), SINGLETASK);
     }
 
     private void toggleVolumeRequest()
@@ -225,16 +225,16 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 toggleVolumeRequest();
                 break;
             case 2:
-                openConnectionPage();
+                openLanguagePage();
                 break;
             case 3:
-                openUpdatePage();
+                openLicensePage();
                 break;
             case 4:
-                openAdPage();
+                openVersionPage();
                 break;
             case 5:
-                openHelpPage();
+                openProfilePage();
                 break;
             case 6:
                 SendLogDialog.show(getActivity(),
@@ -242,7 +242,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                         false);
                 break;
             case 7:
-                openFeedbackPage();
+                openAdvancedSettingsPage();
                 break;
             case 8:
                 openPolicyPage();
@@ -276,7 +276,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         if (v == logoView)
         {
             showFragment(findFragment(HomeFragment.class),
-                    2);
+                    SINGLETASK);
         }
     }
 

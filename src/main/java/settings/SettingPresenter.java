@@ -31,7 +31,7 @@ public class SettingPresenter
     private SettingFragment view;
     private LocalBroadcaster broadcastManager;
     private Engine engine;
-    private ArrayList<String> pairingTags;
+    private ArrayList<String> supportedModes;
     private boolean volumeOn = false;
     private final BroadcastReceiver receiver = new BroadcastReceiver()
     {
@@ -57,16 +57,16 @@ public class SettingPresenter
         }
     };
 
-    private void refreshVolumeItem(boolean engine)
+    private void refreshVolumeItem(boolean enabled)
     {
         items.get(1)
-             .setEnabled(engine);
+             .setEnabled(enabled);
         view.refreshItem(1);
     }
 
-    private String getVersionText(int position)
+    private String getValueText(int position)
     {
-        String version = null;
+        String value = null;
         String languageString;
         // Only positions 2 and 4 get a subtitle. Every other position returns null.
         switch (position)
@@ -85,14 +85,14 @@ public class SettingPresenter
                                 "string",
                                 view.getContext()
                                         .getPackageName());
-                version = view.getResources()
+                value = view.getResources()
                         .getString(languageResId);
                 break;
             case 4:
-                version = "2.5.10";
+                value = "2.5.10";
         }
 
-        return version;
+        return value;
     }
 
     private void buildItems()
@@ -103,7 +103,7 @@ public class SettingPresenter
 
         for (int i = 0; i < settingsItems.size(); ++i)
         {
-            items.add(new SettingItem(settingsItems.get(i), getVersionText(i)));
+            items.add(new SettingItem(settingsItems.get(i), getValueText(i)));
         }
 
         // China policy item is always appended
@@ -117,7 +117,7 @@ public class SettingPresenter
         loadEngineState();
         // The engine's supported modes decide whether rows 0 and 1 are shown. Row 0 is checked
         // only when the engine is connected and its name is not "Demo".
-        if (!pairingTags.contains("pairing"))
+        if (!supportedModes.contains("pairing"))
         {
             items.get(0)
                  .setHidden(true);
@@ -133,7 +133,7 @@ public class SettingPresenter
                         .equals("Demo"));
         }
 
-        if (!pairingTags.contains("volume"))
+        if (!supportedModes.contains("volume"))
         {
             items.get(1)
                  .setHidden(true);
@@ -161,7 +161,7 @@ public class SettingPresenter
         engine = EngineManager.getInstance()
                 .getActive();
         // The active engine is fetched again on every refresh, so a change of engine is picked up.
-        pairingTags = engine.getSupportedModes();
+        supportedModes = engine.getSupportedModes();
     }
 
     public void register(SettingFragment fragment)

@@ -78,7 +78,7 @@ public class AdvancedSettingsFragment extends BaseFragment implements View.OnCli
     public void onClick(View view) {
         if (view == logoView){
             HomeFragment fragment = (HomeFragment) findFragment(HomeFragment.class);
-            showFragment(fragment, 2);
+            showFragment(fragment, SINGLETASK);
         }
     }
 

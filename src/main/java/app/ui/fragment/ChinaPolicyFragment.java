@@ -8,7 +8,7 @@ import com.cyvetec.greentest.R;
 
 public class ChinaPolicyFragment extends LicenseFragment {
 
-  public static ChinaPolicyFragment newInstance2() {
+  public static ChinaPolicyFragment newInstance() {
     ChinaPolicyFragment fragment = new ChinaPolicyFragment();
     Bundle args = new Bundle();
     fragment.setArguments(args);

@@ -72,7 +72,7 @@ public class LanguageSettingsFragment extends BaseFragment
   @Override
   public void onClick(View view) {
     if (view == logoView) {
-      showFragment(findFragment(ui.home.HomeFragment.class), 2);
+      showFragment(findFragment(ui.home.HomeFragment.class), SINGLETASK);
 
     }
   }

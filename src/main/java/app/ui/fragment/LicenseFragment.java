@@ -57,7 +57,7 @@ public class LicenseFragment extends BaseFragment implements View.OnClickListene
   @Override
   public void onClick(View view) {
     if (view == logoView) {
-      showFragment(findFragment(ui.home.HomeFragment.class), 2);
+      showFragment(findFragment(ui.home.HomeFragment.class), SINGLETASK);
     }
   }
 

@@ -111,7 +111,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
   @Override
   public void onClick(View view) {
     if (view == logoView) {
-      showFragment(findFragment(ui.home.HomeFragment.class), 2);
+      showFragment(findFragment(ui.home.HomeFragment.class), SINGLETASK);
     }
   }
 

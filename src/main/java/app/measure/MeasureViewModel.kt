@@ -2,6 +2,7 @@ package app.measure
 
 import androidx.databinding.BaseObservable
 import androidx.databinding.Bindable
+import com.cyvetec.greentest.BR
 import measure.EmptyMeasure
 import measure.Measure2
 
@@ -32,8 +33,7 @@ class MeasureViewModel(
     var paused = false
         set(value) {
             field = value
-            // binding id of the paused property
-            notifyPropertyChanged(7)
+            notifyPropertyChanged(BR.paused)
         }
 
     val canMeasure

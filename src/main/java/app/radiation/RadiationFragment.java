@@ -2,6 +2,7 @@ package app.radiation;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -54,7 +55,7 @@ public class RadiationFragment extends BaseFragment
 
     private RadiationMeasurer measurer;
     private MeasureViewModel viewModel;
-    private MeasureController resultCache;
+    private MeasureController measureController;
 
     private RadiationCircularScaleView scaleView;
     private ScrollView scrollView;
@@ -100,11 +101,10 @@ public class RadiationFragment extends BaseFragment
         String scaleText;
         int scaleColor;
 
-        // A value of exactly 0 shows the measuring text in color -1, which is opaque white as an
-        // ARGB int.
+        // A value of exactly 0 shows the measuring text in white.
         if (value == 0.0f) {
             scaleText = getContext().getResources().getString(R.string.bg_radiation_measuring);
-            scaleColor = -1;
+            scaleColor = Color.WHITE;
         } else {
             scaleText = scaleView.getCurResultText();
             scaleColor = scaleView.getFilledSColor();
@@ -122,11 +122,11 @@ public class RadiationFragment extends BaseFragment
     }
 
     /**
-     * Flip the cached pause state first, then mirror it into the measurer so both agree.
+     * Flip the controller's pause state first, then mirror it into the measurer so both agree.
      */
     private void onPauseClick(View v) {
-        resultCache.togglePause(null);
-        measurer.setSuspended(resultCache.isPaused());
+        measureController.togglePause(null);
+        measurer.setSuspended(measureController.isPaused());
     }
 
     /**
@@ -144,9 +144,9 @@ public class RadiationFragment extends BaseFragment
      */
     private Unit showMeasurement(Measure2 measurement) {
         measurer.setSuspended(true);
-        resultCache.togglePause(true);
-        resultCache.handleMeasure(measurement);
-        showValue(((float) measurement.getValue()) / 100.0f);
+        measureController.togglePause(true);
+        measureController.handleMeasure(measurement);
+        showValue(measurement.getValue() / 100.0f);
 
         return null;
     }
@@ -194,8 +194,8 @@ public class RadiationFragment extends BaseFragment
     @Override
     public void onMeasurement(MeasurementResult measurement) {
         // resultValue is in hundredths, so 42 becomes 0.42 on the scale.
-        float radiation = ((float) measurement.resultValue) / 100.0f;
-        resultCache.handleResult(measurement);
+        float radiation = measurement.resultValue / 100.0f;
+        measureController.handleResult(measurement);
         showValue(radiation);
     }
 
@@ -250,14 +250,14 @@ public class RadiationFragment extends BaseFragment
                 null,
                 () -> onOpenResult(), () -> onOpenHistory(), () -> onOpenCamera(),
                 () -> onShare());
-        resultCache = new MeasureController(viewModel);
+        measureController = new MeasureController(viewModel);
 
         FragmentRadiationBinding binding = DataBindingUtil.inflate(inflater, R.layout.fragment_radiation, container, false);
         binding.setLifecycleOwner(this);
         View rootView = binding.getRoot();
         binding.setViewModel(viewModel);
 
-        scaleView = (RadiationCircularScaleView) rootView.findViewById(R.id.scale);
+        scaleView = rootView.findViewById(R.id.scale);
         String unit = getString(R.string.radiation_unit);
         // The scale is formatted to two decimals and bounded to the range 0.01 to 9.99.
         scaleView.setConfig(3, "%.2f", unit, 0.01f, 9.99f);
@@ -282,7 +282,7 @@ public class RadiationFragment extends BaseFragment
         scaleView.addZone(3.0f, colors,
                 getString(R.string.radiation_danger));
 
-        scrollView = (ScrollView) rootView.findViewById(R.id.scroll);
+        scrollView = rootView.findViewById(R.id.scroll);
         new VerticalOverScrollBounceEffectDecorator(new ScrollViewOverScrollDecorAdapter(scrollView),
                 1.0f, 1.0f, -2.0f);
 
@@ -290,14 +290,14 @@ public class RadiationFragment extends BaseFragment
         ((MainActivity) getActivity()).showMessageAction(0,
                 (height) -> setViewHeight(balloon, height));
 
-        valueSwitcher = (TextSwitcher) rootView.findViewById(R.id.start);
+        valueSwitcher = rootView.findViewById(R.id.start);
         // The factory is called for both child views of the switcher.
         valueSwitcher.setFactory(RadiationFragment.this::createStatusView);
         valueSwitcher.setOnClickListener(this);
 
         TextView status = (TextView) valueSwitcher.getNextView();
         // The starting text is drawn in white, matching the zero-value state in showValue.
-        status.setTextColor(-1);
+        status.setTextColor(Color.WHITE);
         String text = getContext().getResources().getString(R.string.bg_radiation_measuring);
         valueSwitcher.setText(text.toUpperCase());
 
@@ -311,12 +311,12 @@ public class RadiationFragment extends BaseFragment
         valueSwitcher.setInAnimation(inAnim);
         valueSwitcher.setOutAnimation(outAnim);
 
-        RelativeLayout toolbar = (RelativeLayout) rootView.findViewById(R.id.toolbar_root);
+        RelativeLayout toolbar = rootView.findViewById(R.id.toolbar_root);
         toolbar.setBackground(null);
 
         setupToolbar(rootView, false);
 
-        RelativeLayout spaceForPointer = (RelativeLayout) rootView.findViewById(R.id.measure_root);
+        RelativeLayout spaceForPointer = rootView.findViewById(R.id.measure_root);
         View bottomBar = rootView.findViewById(R.id.bottom_bar);
 
         // Sizes the measuring area from the scroll view once the first layout pass is done
@@ -339,7 +339,7 @@ public class RadiationFragment extends BaseFragment
                         // square side would be zero or negative.
                         int scaleViewSquare = topMargin - scaleView.getTop();
 
-                        RelativeLayout pointerRoot = (RelativeLayout) rootView.findViewById(R.id.container);
+                        RelativeLayout pointerRoot = rootView.findViewById(R.id.container);
 
                         setTopMargin(pointerRoot, topMargin);
                         pointerRoot.getLayoutParams().height = height / 10;
@@ -350,7 +350,7 @@ public class RadiationFragment extends BaseFragment
                     }
                 });
 
-        ImageView pause = (ImageView) rootView.findViewById(R.id.pause);
+        ImageView pause = rootView.findViewById(R.id.pause);
         pause.setOnClickListener(view -> onPauseClick(view));
 
         return rootView;

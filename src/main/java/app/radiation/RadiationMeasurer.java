@@ -112,15 +112,15 @@ public class RadiationMeasurer {
         this.listener = null;
     }
 
-    MeasurementResult createResult(long v) {
+    MeasurementResult createResult(long value) {
         MeasurementResult newResult = new MeasurementResult();
 
         newResult.productId = 0;
-        newResult.rawValue = v;
-        newResult.resultValue = v;
+        newResult.rawValue = value;
+        newResult.resultValue = value;
 
         // Only zero gets an explicit state. Other values keep the default.
-        if (v == 0) {
+        if (value == 0) {
             newResult.state = MeasurementResult.MeasurementState.ZERO;
         }
 
@@ -135,7 +135,7 @@ public class RadiationMeasurer {
         }
 
         newResult.syncStatus = 1;
-        newResult.isValid = Boolean.valueOf(true);
+        newResult.isValid = true;
 
         return newResult;
     }

@@ -90,12 +90,12 @@ public class WaterFragment extends PermissionView implements View.OnClickListene
 	 * fragment shows it itself.
 	 */
 	private void openResultPage() {
-		PlacesSearchFragment testDetailFragment = PlacesSearchFragment.Companion.newInstance(measureState.getMeasure());
+		PlacesSearchFragment placesFragment = PlacesSearchFragment.Companion.newInstance(measureState.getMeasure());
 
 		if (getParentFragment() instanceof DetailPagerFragment) {
-			((DetailPagerFragment) getParentFragment()).showFragment(testDetailFragment);
+			((DetailPagerFragment) getParentFragment()).showFragment(placesFragment);
 		} else {
-			showDetail(testDetailFragment);
+			showDetail(placesFragment);
 		}
 	}
 
@@ -121,7 +121,7 @@ public class WaterFragment extends PermissionView implements View.OnClickListene
 
 	@Override
 	public void onPreempted() {
-		measureButton.setProgressInstant(0);
+		measureButton.setProgressInstant(CircularProgressButton.IDLE_STATE_PROGRESS);
 		probeTipText.setText(FontLoader.styledText(R.string.insert_probe_message));
 		probeTipText.setAlpha(1);
 	}
@@ -148,9 +148,9 @@ public class WaterFragment extends PermissionView implements View.OnClickListene
 	 */
 	@Override
 	public void setApplyEnabled(boolean isApplyEnabled) {
-		if (measureController.hasResult() && measureButton.getProgress() != -2) {
+		if (measureController.hasResult() && measureButton.getProgress() != CircularProgressButton.HELD_STATE_PROGRESS) {
 			showProgress(isApplyEnabled);
-		} else if (!measureController.hasResult() && measureButton.getProgress() == -2) {
+		} else if (!measureController.hasResult() && measureButton.getProgress() == CircularProgressButton.HELD_STATE_PROGRESS) {
 			onStateReset();
 		}
 	}
@@ -166,10 +166,10 @@ public class WaterFragment extends PermissionView implements View.OnClickListene
 		measureButton.setEnabled(isDeviceConnected);
 	}
 
-	private void saveResult(MeasurementResult Result) {
+	private void saveResult(MeasurementResult result) {
 		// Negative raw values are never stored.
-		if (Result.rawValue >= 0) {
-			GreentestApplication.storage.insertMeasurement(Result);
+		if (result.rawValue >= 0) {
+			GreentestApplication.storage.insertMeasurement(result);
 		}
 	}
 
@@ -194,10 +194,10 @@ public class WaterFragment extends PermissionView implements View.OnClickListene
 	 */
 	public void showProgress(boolean show) {
 		if (show) {
-			measureButton.setProgress(-2);
+			measureButton.setProgress(CircularProgressButton.HELD_STATE_PROGRESS);
 			probeTipText.animate().alpha(0).start();
 		} else {
-			measureButton.setProgressInstant(-2);
+			measureButton.setProgressInstant(CircularProgressButton.HELD_STATE_PROGRESS);
 			probeTipText.setAlpha(0);
 		}
 	}
@@ -231,7 +231,7 @@ public class WaterFragment extends PermissionView implements View.OnClickListene
 		if (view == measureButton) {
 			// At -2 a tap finishes the running measurement and handles its result; in any other
 			// state it starts a new one.
-			if (measureButton.getProgress() == -2) {
+			if (measureButton.getProgress() == CircularProgressButton.HELD_STATE_PROGRESS) {
 				onResult(measureController.stopMeasurement(this));
 			} else {
 				startMeasuring();
@@ -382,8 +382,8 @@ public class WaterFragment extends PermissionView implements View.OnClickListene
 		new HistoryDialog(getContext(), activeProductTypeId, activeMeasureId, this::onHistoryPicked, new WaterHardnessFormatter(getContext())).show();
 	}
 
-	private Unit onHistoryPicked(Measure2 Measure) {
-		resultRecorder.handleMeasure(Measure);
+	private Unit onHistoryPicked(Measure2 measure) {
+		resultRecorder.handleMeasure(measure);
 		refreshViews();
 		return null;
 	}
@@ -419,7 +419,7 @@ public class WaterFragment extends PermissionView implements View.OnClickListene
 
 	@Override
 	public void onStateReset() {
-		measureButton.setProgressInstant(0);
+		measureButton.setProgressInstant(CircularProgressButton.IDLE_STATE_PROGRESS);
 		probeTipText.setText(FontLoader.styledText(R.string.insert_probe_message));
 		probeTipText.animate().alpha(1).start();
 	}
@@ -432,7 +432,7 @@ public class WaterFragment extends PermissionView implements View.OnClickListene
 		// holds.
 		if (measureState.getLocked()) {
 			scaleView.setValue(0);
-			measureButton.setProgress(-1);
+			measureButton.setProgress(CircularProgressButton.ERROR_STATE_PROGRESS);
 			probeTipText.setText(FontLoader.styledText(R.string.again_to_measure_message));
 		} else {
 			if (measureState.getMeasure().isEmpty()) {
@@ -440,12 +440,12 @@ public class WaterFragment extends PermissionView implements View.OnClickListene
 				probeTipText.setText(FontLoader.styledText(R.string.insert_probe_message));
 				scaleView.setValue(0);
 			} else {
-				scaleView.setValue((float) resultValue);
+				scaleView.setValue(resultValue);
 				showIdleText(scaleView.getCurResultText(), rawValue);
 				probeTipText.setText(FontLoader.styledText(R.string.again_to_measure_message));
 			}
 
-			measureButton.setProgress(0);
+			measureButton.setProgress(CircularProgressButton.IDLE_STATE_PROGRESS);
 		}
 
 		probeTipText.animate().alpha(1).setDuration(600).start();

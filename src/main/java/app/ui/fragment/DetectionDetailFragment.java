@@ -37,15 +37,15 @@ public class DetectionDetailFragment extends BaseFragment {
     // ProductAdapter only creates ProductHolder items.
     if (getParentFragment() instanceof DetailPagerFragment) {
       ProductAdapter.ProductHolder holder = (ProductAdapter.ProductHolder) viewHolder;
-      DetectionFragment fragment = DetectionFragment.newInstance(holder.name, holder.count, holder.productId, holder.type);
+      DetectionFragment fragment = DetectionFragment.newInstance(holder.name, holder.norm, holder.groupId, holder.productId);
       ((DetailPagerFragment) getParentFragment()).showFragment(fragment);
     }
   }
 
-  public static DetectionDetailFragment newInstance(int msgFlag) {
+  public static DetectionDetailFragment newInstance(int groupId) {
     DetectionDetailFragment fragment = new DetectionDetailFragment();
     Bundle args = new Bundle();
-    args.putInt("groupID", msgFlag);
+    args.putInt("groupID", groupId);
     fragment.setArguments(args);
     return fragment;
   }
@@ -70,7 +70,7 @@ public class DetectionDetailFragment extends BaseFragment {
 
     // The same id selects the message action, the adapter's data and the state reset in onDestroy.
     groupId = getArguments().getInt("groupID");
-    recyclerView = (RecyclerView) view.findViewById(R.id.mrecy);
+    recyclerView = view.findViewById(R.id.mrecy);
 
     ((MainActivity) getActivity()).showMessageAction(groupId, this::setBottomPadding);
 

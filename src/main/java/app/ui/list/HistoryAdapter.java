@@ -205,9 +205,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryH
 
         private HistoryHolder(View itemView) {
             super(itemView);
-            this.timestampView = (TextView) itemView.findViewById(R.id.timestamp);
-            this.placeView = (TextView) itemView.findViewById(R.id.place);
-            this.valueView = (TextView) itemView.findViewById(R.id.value);
+            this.timestampView = itemView.findViewById(R.id.timestamp);
+            this.placeView = itemView.findViewById(R.id.place);
+            this.valueView = itemView.findViewById(R.id.value);
         }
 
         /**

@@ -45,15 +45,14 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductH
         holder.nameView.setText(products.get(position).getName());
         // The numeric type is formatted through its decimal string.
         holder.paramView.setText(FontLoader.formatParameter(String.valueOf(products.get(position).getType())));
-        // Holder fields do not share names with the IconInfo getters. productId holds getFlags(),
-        // type holds getId(), unit holds getPath(), and count holds getType(). Click handlers read
-        // these, so keep the mapping consistent.
-        holder.productId = products.get(position).getFlags();
-        holder.type = products.get(position).getId();
+        // For products the flags hold the group and the type holds the norm. Click handlers read
+        // these fields.
+        holder.groupId = products.get(position).getFlags();
+        holder.productId = products.get(position).getId();
         holder.name = products.get(position).getName();
-        holder.unit = products.get(position).getPath();
-        holder.count = products.get(position).getType();
-        // The icon is keyed by the same flags and id pair that is stored as productId and type.
+        holder.path = products.get(position).getPath();
+        holder.norm = products.get(position).getType();
+        // The icon is keyed by the same flags and id pair that is stored as groupId and productId.
         GreentestApplication.deviceManager.loadIcon(holder.iconView,products.get(position).getFlags(), products.get(position).getId());
 
     }
@@ -84,14 +83,14 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductH
     public class ProductHolder extends RecyclerView.ViewHolder {
         private ImageView iconView;
         private TextView nameView, paramView;
-        public int type, count;
-        public int productId;
-        public String name, unit;
+        public int productId, norm;
+        public int groupId;
+        public String name, path;
         public ProductHolder(View itemView) {
             super(itemView);
-            this.iconView = (ImageView) itemView.findViewById(R.id.iv_detailicon);
-            this.nameView = (TextView) itemView.findViewById(R.id.tv_detailname);
-            this.paramView = (TextView) itemView.findViewById(R.id.paramter);
+            this.iconView = itemView.findViewById(R.id.iv_detailicon);
+            this.nameView = itemView.findViewById(R.id.tv_detailname);
+            this.paramView = itemView.findViewById(R.id.paramter);
         }
     }
 }

@@ -68,8 +68,8 @@ public class ResultsPagerAdapter extends FragmentPagerAdapter {
         } else {
             // Exactly one product opens its detection screen directly. Any other count opens the
             // detail list, which is empty for zero.
-            int ndevices = GreentestApplication.deviceManager.getProducts(category).size();
-            if (ndevices == 1) {
+            int productCount = GreentestApplication.deviceManager.getProducts(category).size();
+            if (productCount == 1) {
                 IconInfo info = GreentestApplication.deviceManager.getProducts(category).get(0);
                 fragment = DetectionFragment.newInstance(info.getName(), info.getType(), info.getFlags(), info.getId());
             } else {

@@ -2,6 +2,7 @@ package app.ui.list;
 
 import android.content.Context;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,10 +33,10 @@ public class SuggestAdapter extends BaseAdapter {
     private ForegroundColorSpan highlightSpan;
     private SpannableStringBuilder spannable;
 
-    public SuggestAdapter(Context context, ArrayList<IconInfo> items, String q) {
+    public SuggestAdapter(Context context, ArrayList<IconInfo> items, String query) {
         this.inflater = LayoutInflater.from(context);
         this.items = items;
-        query = q;
+        this.query = query;
     }
 
     @Override
@@ -66,9 +67,9 @@ public class SuggestAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.suggest_item, parent, false);
             ViewStyler.apply(convertView);
 
-            holder.iconView = (ImageView)convertView.findViewById(R.id.dectionImg);
-            holder.suggestionText = (AvenirTextView)convertView.findViewById(R.id.suggestion_text);
-            holder.parameterText = (AvenirTextView)convertView.findViewById(R.id.paramter_text);
+            holder.iconView = convertView.findViewById(R.id.dectionImg);
+            holder.suggestionText = convertView.findViewById(R.id.suggestion_text);
+            holder.parameterText = convertView.findViewById(R.id.paramter_text);
             convertView.setTag(holder);
         }
         else
@@ -96,7 +97,7 @@ public class SuggestAdapter extends BaseAdapter {
                     highlightSpan,
                     matchIndex,
                     matchIndex += query.length(),
-                    33 // Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             );
             holder.suggestionText.setText(spannable);
         }

@@ -102,7 +102,7 @@ public class ResultExporter {
             // The view is inflated without a parent, so it is never laid out by a window. The
             // measure and layout calls below give it its size.
             View main = inflater.inflate(R.layout.layout_camera_left_overlay, null);
-            overlay = (RelativeLayout) main.findViewById(R.id.overlay);
+            overlay = main.findViewById(R.id.overlay);
         }
 
         RelativeLayout.LayoutParams overlayLp = new RelativeLayout.LayoutParams(width,height);
@@ -118,10 +118,10 @@ public class ResultExporter {
 
         // A Canvas cannot wrap an immutable bitmap, so one is copied first.
         if (!bitmap.isMutable()) {
-            Bitmap bitmap1 = bitmap;
+            Bitmap original = bitmap;
             bitmap = bitmap.copy(bitmap.getConfig(), true);
-            if (bitmap1 != bitmap) {
-                bitmap1.recycle();
+            if (original != bitmap) {
+                original.recycle();
             }
         }
         Canvas canvas = new Canvas(bitmap);
@@ -140,15 +140,13 @@ public class ResultExporter {
         float textSize = (float) (size / 19d);
         final float edge = (float) (3.0 * size / 25.0);
 
-        View base = overlay;
+        TextView valueView = overlay.findViewById(R.id.result_value);
+        TextView resultView = overlay.findViewById(R.id.result_text);
+        TextView commentView = overlay.findViewById(R.id.result_comment);
+        TextView productNameView = overlay.findViewById(R.id.product_name);
+        TextView productNormView = overlay.findViewById(R.id.product_norma);
 
-        TextView valueView = (TextView) base.findViewById(R.id.result_value);
-        TextView resultView = (TextView) base.findViewById(R.id.result_text);
-        TextView commentView = (TextView) base.findViewById(R.id.result_comment);
-        TextView productNameView = (TextView) base.findViewById(R.id.product_name);
-        TextView productNormView = (TextView) base.findViewById(R.id.product_norma);
-
-        ImageView logo = (ImageView) base.findViewById(R.id.logo);
+        ImageView logo = overlay.findViewById(R.id.logo);
         RelativeLayout.LayoutParams logoLp = (RelativeLayout.LayoutParams) logo.getLayoutParams();
         final int logoEdge = (int) (0.1 * size);
         logoLp.topMargin = logoEdge;
@@ -204,14 +202,14 @@ public class ResultExporter {
         resultView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (0.5f * valueSize));
 
         // Integer division runs before widening to float: 104 / 3 gives 34.0.
-        final float budySize = valueSize / 3;
+        final float bodySize = valueSize / 3;
         {
             RelativeLayout.LayoutParams commentLp = (RelativeLayout.LayoutParams) commentView.getLayoutParams();
             commentLp.topMargin = (int) (0.75 * size);
             commentLp.leftMargin = (int) (size / 16f);
             commentLp.rightMargin = commentLp.leftMargin;
             commentView.setLayoutParams(commentLp);
-            commentView.setTextSize(TypedValue.COMPLEX_UNIT_PX, budySize);
+            commentView.setTextSize(TypedValue.COMPLEX_UNIT_PX, bodySize);
         }
 
         // The cast binds first: (int) 52.6 = 52, then 52 * 5 / 4 = 65.
@@ -241,7 +239,7 @@ public class ResultExporter {
             productNameView.setLayoutParams(productNameLp);
 
             productNormView.setLayoutParams(productNormLp);
-            productNormView.setTextSize(TypedValue.COMPLEX_UNIT_PX, budySize);
+            productNormView.setTextSize(TypedValue.COMPLEX_UNIT_PX, bodySize);
         }
     }
 
@@ -266,16 +264,16 @@ public class ResultExporter {
             protected Object doInBackground(Object[] params) {
                 MeasurementDatabase storage = GreentestApplication.storage;
                 byte[] data = null;
-                long currentMeasureTime = fragment.currentResultId();
+                long currentResultId = fragment.currentResultId();
 
                 // -1 means there is no current result. The history photo is used only when
                 // loadHistoryPhoto also returns true. Otherwise the product image for sampleId is
                 // used.
-                boolean exists = currentMeasureTime != -1;
-                exists = exists && storage.loadHistoryPhoto(null, currentMeasureTime, 0, 0);
+                boolean exists = currentResultId != -1;
+                exists = exists && storage.loadHistoryPhoto(null, currentResultId, 0, 0);
 
                 if (exists) {
-                    data = storage.getHistoryPhoto(currentMeasureTime);
+                    data = storage.getHistoryPhoto(currentResultId);
                 } else {
                     data = storage.getProductImage(sampleId);
                 }

@@ -214,10 +214,10 @@ public class NitratesCaptureFragment extends CameraBaseFragment implements View.
     // showCapturedResult.
     dummyView.getLayoutParams().height = screenSize.x;
 
-    surfaceView = (SurfaceView) view.findViewById(R.id.surfaceView);
+    surfaceView = view.findViewById(R.id.surfaceView);
     cameraHelper = new CameraPreviewController(surfaceView, getActivity().getWindowManager().getDefaultDisplay(), this);
 
-    RelativeLayout overlay = (RelativeLayout) view.findViewById(R.id.overlay);
+    RelativeLayout overlay = view.findViewById(R.id.overlay);
 
     ViewGroup.LayoutParams params = overlay.getLayoutParams();
     // The overlay takes half the screen width.
@@ -225,19 +225,19 @@ public class NitratesCaptureFragment extends CameraBaseFragment implements View.
 
     imageProcessor.fillOverlay(overlay, screenSize.x);
 
-    cancelButton = (ImageButton) view.findViewById(R.id.cancel_button);
+    cancelButton = view.findViewById(R.id.cancel_button);
     tintButton(cancelButton, R.color.text_color_selector_connect_device);
     cancelButton.setOnClickListener(this);
 
-    takePictureButton = (ImageButton) view.findViewById(R.id.take_picture_button);
+    takePictureButton = view.findViewById(R.id.take_picture_button);
     tintButton(takePictureButton, R.color.text_color_selector_connect_device);
     takePictureButton.setOnClickListener(this);
 
-    acceptButton = (ImageButton) view.findViewById(R.id.accept_picture_button);
+    acceptButton = view.findViewById(R.id.accept_picture_button);
     acceptButton.setOnClickListener(this);
 
-    progressBar = (ProgressBar) view.findViewById(R.id.progress);
-    resultPreview =  (ImageView) view.findViewById(R.id.result_preview);
+    progressBar = view.findViewById(R.id.progress);
+    resultPreview =  view.findViewById(R.id.result_preview);
 
     return wrapContentView(view);
   }

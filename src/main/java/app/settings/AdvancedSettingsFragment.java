@@ -33,9 +33,9 @@ public class AdvancedSettingsFragment extends BaseFragment implements View.OnCli
     private AdvancedSettingsPresenter presenter;
 
     private void initViews(View v) {
-        recyclerView = (RecyclerView) v.findViewById(R.id.recy);
-        toolbar = (Toolbar) v.findViewById(R.id.toolbar);
-        logoView = (ImageView) v.findViewById(R.id.ic_title_logo);
+        recyclerView = v.findViewById(R.id.recy);
+        toolbar = v.findViewById(R.id.toolbar);
+        logoView = v.findViewById(R.id.ic_title_logo);
         // Taps on the logo are handled in onClick, which navigates to HomeFragment.
         logoView.setOnClickListener(this);
         setupToolbar(toolbar, false);
@@ -53,10 +53,10 @@ public class AdvancedSettingsFragment extends BaseFragment implements View.OnCli
 
     }
     public static AdvancedSettingsFragment newInstance(){
-        AdvancedSettingsFragment adf = new AdvancedSettingsFragment();
+        AdvancedSettingsFragment fragment = new AdvancedSettingsFragment();
         Bundle args = new Bundle();
-        adf.setArguments(args);
-        return adf;
+        fragment.setArguments(args);
+        return fragment;
     }
     public void refreshList(){
         adapter.notifyDataSetChanged();
@@ -77,7 +77,7 @@ public class AdvancedSettingsFragment extends BaseFragment implements View.OnCli
     @Override
     public void onClick(View view) {
         if (view == logoView){
-            HomeFragment fragment = (HomeFragment) findFragment(HomeFragment.class);
+            HomeFragment fragment = findFragment(HomeFragment.class);
             showFragment(fragment, SINGLETASK);
         }
     }

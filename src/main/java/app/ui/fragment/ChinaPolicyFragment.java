@@ -18,7 +18,7 @@ public class ChinaPolicyFragment extends LicenseFragment {
   @Override
   protected void setupViews(View view) {
     super.setupViews(view);
-    TextView content = (TextView) view.findViewById(R.id.text);
+    TextView content = view.findViewById(R.id.text);
     // This keeps the license layout and toolbar and replaces only the text with the policy string.
     content.setText(R.string.china_policy);
   }

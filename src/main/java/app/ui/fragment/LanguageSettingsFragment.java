@@ -107,23 +107,23 @@ public class LanguageSettingsFragment extends BaseFragment
   }
 
   private void setupViews(View view) {
-    Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+    Toolbar toolbar = view.findViewById(R.id.toolbar);
 
-    logoView = (ImageView) view.findViewById(R.id.ic_title_logo);
+    logoView = view.findViewById(R.id.ic_title_logo);
     logoView.setOnClickListener(this);
 
     setupToolbar(toolbar, false);
 
-    ScrollView scroll = (ScrollView) view.findViewById(R.id.scroll);
+    ScrollView scroll = view.findViewById(R.id.scroll);
     // attaches the scroll effect to the scroll view
     new VerticalOverScrollBounceEffectDecorator(new ScrollViewOverScrollDecorAdapter(scroll), 1, 1, - 2);
 
     final View balloon = view.findViewById(R.id.balloon);
     ((MainActivity) getActivity()).showMessageAction(1002, calculatedHeight -> setBalloonHeight(balloon, calculatedHeight));
 
-    RadioGroup rg = (RadioGroup) view.findViewById(R.id.rg_language);
+    RadioGroup rg = view.findViewById(R.id.rg_language);
 
-    RadioButton rb =(RadioButton) view.findViewById(R.id.rb_auto);
+    RadioButton rb = view.findViewById(R.id.rb_auto);
     // Id 0 pairs this button with "auto" at index 0.
     rb.setId(0);
     LinearLayout.LayoutParams params =(LinearLayout.LayoutParams) rb.getLayoutParams();

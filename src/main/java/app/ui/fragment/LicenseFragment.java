@@ -21,9 +21,9 @@ public class LicenseFragment extends BaseFragment implements View.OnClickListene
    * All sides get the base padding and the bottom gets the extra on top. For example, 16 and 48
    * give 16, 16, 16 and 64.
    */
-  private static void setScrollPadding(ScrollView scrollView, int paddingTopBottom, int paddingBottomAdditional) {
-    scrollView.setPadding(paddingTopBottom, paddingTopBottom, paddingTopBottom,
-      paddingTopBottom + paddingBottomAdditional);
+  private static void setScrollPadding(ScrollView scrollView, int padding, int paddingBottomAdditional) {
+    scrollView.setPadding(padding, padding, padding,
+      padding + paddingBottomAdditional);
   }
 
   public static LicenseFragment newInstance() {
@@ -40,14 +40,14 @@ public class LicenseFragment extends BaseFragment implements View.OnClickListene
    * This is protected so subclasses can call super and then change the content.
    */
   protected void setupViews(View view) {
-    ScrollView scrollView = (ScrollView) view.findViewById(R.id.scroll);
+    ScrollView scrollView = view.findViewById(R.id.scroll);
     // The base is read once, so repeated callbacks do not pile up padding. The original bottom
     // value becomes the padding for every side.
     final int padding = scrollView.getPaddingBottom();
     ((MainActivity) getActivity()).showMessageAction(1001, calculatedHeight -> setScrollPadding(scrollView, padding, calculatedHeight));
 
-    toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-    logoView = (ImageView) view.findViewById(R.id.ic_title_logo);
+    toolbar = view.findViewById(R.id.toolbar);
+    logoView = view.findViewById(R.id.ic_title_logo);
     logoView.setOnClickListener(this);
 
     setupToolbar(toolbar, false);

@@ -40,17 +40,17 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
   private Button unlinkButton;
 
   private void setupViews(View view) {
-    RelativeLayout scrollView = (RelativeLayout) view.findViewById(R.id.scroll);
+    RelativeLayout scrollView = view.findViewById(R.id.scroll);
     LayoutUtils.setTopPadding(scrollView, 0);
 
-    toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-    logoView = (ImageView) view.findViewById(R.id.ic_title_logo);
+    toolbar = view.findViewById(R.id.toolbar);
+    logoView = view.findViewById(R.id.ic_title_logo);
     logoView.setOnClickListener(this);
 
-    emailText = (TextView) view.findViewById(R.id.registered_email);
-    verificationStatusText = (TextView) view.findViewById(R.id.verification_status);
+    emailText = view.findViewById(R.id.registered_email);
+    verificationStatusText = view.findViewById(R.id.verification_status);
 
-    unlinkButton = (Button) view.findViewById(R.id.unlink_button);
+    unlinkButton = view.findViewById(R.id.unlink_button);
     // The email, the unlink button and the verification note appear only when an email is
     // registered.
     if (! TextUtils.isEmpty(GreentestApplication.registeredEmail)) {

@@ -46,29 +46,29 @@ public class SparseArray2<E>
 	 */
 	private void gc()
 	{
-		int a = size;
-		int b = 0;
-		int[] c = keys;
-		Object[] d = values;
+		int n = size;
+		int o = 0;
+		int[] keys = this.keys;
+		Object[] values = this.values;
 
-		for ( int i = 0; i < a; i++ )
+		for ( int i = 0; i < n; i++ )
 		{
-			Object value = d[i];
+			Object value = values[i];
 			if ( value != DELETED )
 			{
-				if ( i != b )
+				if ( i != o )
 				{
-					c[b] = c[i];
-					d[b] = value;
-					d[i] = null;
+					keys[o] = keys[i];
+					values[o] = value;
+					values[i] = null;
 				}
 
-				b++;
+				o++;
 			}
 		}
 
 		mNeedsGc = false;
-		size = b;
+		size = o;
 	}
 
 	public void append( int key, E value )

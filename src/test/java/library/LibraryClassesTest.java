@@ -82,9 +82,9 @@ public class LibraryClassesTest {
         WidgetGroup group = new WidgetGroup(ConstraintWidget.HORIZONTAL);
         collection.updateWidgets(new ArrayList<>(), ConstraintWidget.HORIZONTAL, group);
         assertEquals(2, group.size());
-        assertEquals(-1, collection.getMinCoordinate(ConstraintWidget.VERTICAL));
+        assertEquals(-1, collection.findGroup(ConstraintWidget.VERTICAL));
         second.verticalGroup = 7;
-        assertEquals(7, collection.getMinCoordinate(ConstraintWidget.VERTICAL));
+        assertEquals(7, collection.findGroup(ConstraintWidget.VERTICAL));
     }
 
     @Test

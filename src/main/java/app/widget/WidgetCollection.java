@@ -65,16 +65,16 @@ public class WidgetCollection extends ConstraintWidget implements WidgetContaine
         }
     }
 
-    // Returns the first horizontalGroup (direction 0) or verticalGroup (direction 1) value that is set, or -1.
-    public int getMinCoordinate(int direction) {
-        if (direction == 0){
+    // Returns the first horizontalGroup (direction HORIZONTAL) or verticalGroup (direction VERTICAL) value that is set, or -1.
+    public int findGroup(int direction) {
+        if (direction == HORIZONTAL){
             for (int i = 0; i < count; i++){
                 if (widgets[i].horizontalGroup != -1){
                     return widgets[i].horizontalGroup;
                 }
             }
         }
-        if (direction == 1){
+        if (direction == VERTICAL){
             for (int i = 0; i < count; i++){
                 if (widgets[i].verticalGroup != -1){
                     return widgets[i].verticalGroup;

@@ -19,9 +19,9 @@ class ConnectivityMonitor implements NetworkMonitor {
         public void onReceive(Context context, Intent intent) {
             // Only transitions are reported. Repeated broadcasts with an unchanged state do not
             // invoke the callback.
-            boolean currentConnected = connected;
+            boolean wasConnected = connected;
             connected = isNetworkConnected(context);
-            if (currentConnected != connected) {
+            if (wasConnected != connected) {
                 callback.onConnectionChanged(connected);
             }
         }

@@ -34,9 +34,9 @@ public class LanguageSettingsFragment extends BaseFragment
   implements RadioGroup.OnCheckedChangeListener, View.OnClickListener
 {
 
-  private static void setBalloonHeight(View balloon, int positiveOffset) {
+  private static void setBalloonHeight(View balloon, int height) {
     ViewGroup.LayoutParams lp = balloon.getLayoutParams();
-    lp.height = positiveOffset;
+    lp.height = height;
     // requestLayout is needed for the new height to take effect.
     balloon.requestLayout();
   }

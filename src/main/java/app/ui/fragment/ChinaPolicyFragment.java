@@ -8,7 +8,7 @@ import com.cyvetec.greentest.R;
 
 public class ChinaPolicyFragment extends LicenseFragment {
 
-  public static ChinaPolicyFragment newInstance2() {
+  public static ChinaPolicyFragment newInstance() {
     ChinaPolicyFragment fragment = new ChinaPolicyFragment();
     Bundle args = new Bundle();
     fragment.setArguments(args);
@@ -18,7 +18,7 @@ public class ChinaPolicyFragment extends LicenseFragment {
   @Override
   protected void setupViews(View view) {
     super.setupViews(view);
-    TextView content = (TextView) view.findViewById(R.id.text);
+    TextView content = view.findViewById(R.id.text);
     // This keeps the license layout and toolbar and replaces only the text with the policy string.
     content.setText(R.string.china_policy);
   }

@@ -45,15 +45,13 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductH
         holder.nameView.setText(products.get(position).getName());
         // The numeric value is formatted through its decimal string.
         holder.paramView.setText(FontLoader.formatParameter(String.valueOf(products.get(position).getValue())));
-        // Holder fields do not share names with the IconInfo getters. productId holds getGroupId(),
-        // type holds getId(), unit holds getPath(), and count holds getValue(). Click handlers read
-        // these, so keep the mapping consistent.
-        holder.productId = products.get(position).getGroupId();
-        holder.type = products.get(position).getId();
+        // Click handlers read these fields.
+        holder.groupId = products.get(position).getGroupId();
+        holder.productId = products.get(position).getId();
         holder.name = products.get(position).getName();
-        holder.unit = products.get(position).getPath();
-        holder.count = products.get(position).getValue();
-        // The icon is keyed by the same group and id pair that is stored as productId and type.
+        holder.path = products.get(position).getPath();
+        holder.norm = products.get(position).getValue();
+        // The icon is keyed by the same group and id pair that is stored as groupId and productId.
         GreentestApplication.deviceManager.loadIcon(holder.iconView,products.get(position).getGroupId(), products.get(position).getId());
 
     }
@@ -84,14 +82,14 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductH
     public class ProductHolder extends RecyclerView.ViewHolder {
         private ImageView iconView;
         private TextView nameView, paramView;
-        public int type, count;
-        public int productId;
-        public String name, unit;
+        public int productId, norm;
+        public int groupId;
+        public String name, path;
         public ProductHolder(View itemView) {
             super(itemView);
-            this.iconView = (ImageView) itemView.findViewById(R.id.iv_detailicon);
-            this.nameView = (TextView) itemView.findViewById(R.id.tv_detailname);
-            this.paramView = (TextView) itemView.findViewById(R.id.paramter);
+            this.iconView = itemView.findViewById(R.id.iv_detailicon);
+            this.nameView = itemView.findViewById(R.id.tv_detailname);
+            this.paramView = itemView.findViewById(R.id.paramter);
         }
     }
 }

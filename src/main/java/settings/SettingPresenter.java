@@ -44,7 +44,7 @@ public class SettingPresenter
             // other than the three listed here return without refreshing.
             if ("com.greentest.greentesteco..ACTION_DATA_VOLUME".equals(action))
             {
-                volumeOn = engine.isEnabled();
+                volumeOn = engine.isVolumeEnabled();
                 refreshVolumeItem(true);
             }
             else if (!"com.cyvetec.greentest.DEVICE_CONNECTED".equals(action) && !"com.cyvetec.greentest.DEVICE_DISCONNECTED".equals(
@@ -147,7 +147,7 @@ public class SettingPresenter
             items.get(1)
                  .setEnabled(engine.isConnected());
             items.get(1)
-                 .setChecked(engine.isEnabled());
+                 .setChecked(engine.isVolumeEnabled());
         }
 
         // Advanced settings (index 7) stay hidden until unlocked
@@ -193,7 +193,7 @@ public class SettingPresenter
         // The row is disabled before the engine is flipped. It is re-enabled by the next volume
         // broadcast or by refresh, which sets it to the connection state.
         refreshVolumeItem(false);
-        engine.setLogging(!engine.isEnabled());
+        engine.setVolumeEnabled(!engine.isVolumeEnabled());
     }
 
     public void start()

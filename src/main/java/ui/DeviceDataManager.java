@@ -71,7 +71,7 @@ public class DeviceDataManager {
         loadDeviceSettings();
         // Initial values come from the active engine, and later broadcasts overwrite them.
         serialNumber = settings.getSerial();
-        hardwareRevision = settings.getStatus();
+        hardwareRevision = settings.getHardwareRevision();
         softwareRevision = settings.getFirmware();
 
         List<String> data = Arrays.asList(FontLoader.getStringArray(R.array.settings_version_items));

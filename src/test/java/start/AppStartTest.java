@@ -133,7 +133,7 @@ public class AppStartTest {
         // Robolectric's device has neither a Moto Mod nor Bluetooth LE, so the demo engine is the
         // one engine and is chosen without asking.
         assertNull(latestAlert());
-        assertEquals(DemoEngine.typeKey, EngineManager.getInstance().getActive().getVersion());
+        assertEquals(DemoEngine.typeKey, EngineManager.getInstance().getActive().getTypeKey());
         View anonymous = splash.findViewById(R.id.anonymous);
         assertTrue(anonymous.isShown());
         anonymous.performClick();

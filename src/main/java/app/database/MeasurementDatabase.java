@@ -583,9 +583,9 @@ public class MeasurementDatabase extends SQLiteOpenHelper {
     public String getFunctionFormulaForEngine(int productId) {
         // The demo engine always reads the formulas of device 1; any other engine's mode is used
         // as the device id.
-        int deviceId = (EngineManager.getInstance().getActive().getVersion().equals(DemoEngine.typeKey))
+        int deviceId = (EngineManager.getInstance().getActive().getTypeKey().equals(DemoEngine.typeKey))
                 ? 1
-                : EngineManager.getInstance().getActive().getMode();
+                : EngineManager.getInstance().getActive().getDeviceId();
         return getFunctionFormula(productId, deviceId);
     }
 

@@ -16,27 +16,27 @@ public interface Engine {
 
     void reset();
 
-    void connect();
-    void setRange(long from, long to);
+    void stopNitratesMeasurement();
+    void startNitratesMeasurement(long productId, long groupId);
 
     void requestPermission(PermissionRequester requester);
     void prepare();
     boolean isConnected();
 
-    String getVersion();
-    int getMode();
-    void setDebug(boolean debug);
+    String getTypeKey();
+    int getDeviceId();
+    void moveProbeIn(boolean retry);
     String getSerial();
     String getModel();
-    String getStatus();
+    String getHardwareRevision();
     String getFirmware();
-    void setLogging(boolean enable);
-    void setVerbose(boolean enable);
-    void refresh();
-    void clearErrors();
+    void setVolumeEnabled(boolean enabled);
+    void moveProbeOut(boolean retry);
+    void startRadiationMeasurement();
+    void checkProbeState();
     void start();
     void stop();
     boolean isActive();
-    boolean isEnabled();
+    boolean isVolumeEnabled();
     ArrayList<String> getSupportedModes();
 }

@@ -31,12 +31,12 @@ public class NullEngine implements Engine {
     }
 
     @Override
-    public void connect() {
+    public void stopNitratesMeasurement() {
 
     }
 
     @Override
-    public void setRange(long from, long to) {
+    public void startNitratesMeasurement(long productId, long groupId) {
 
     }
 
@@ -56,18 +56,18 @@ public class NullEngine implements Engine {
     }
 
     @Override
-    public String getVersion() {
+    public String getTypeKey() {
         return null;
     }
 
     @Override
-    public int getMode() {
-        // Always reports mode 0.
+    public int getDeviceId() {
+        // Always reports device id 0.
         return 0;
     }
 
     @Override
-    public void setDebug(boolean debug) {
+    public void moveProbeIn(boolean retry) {
 
     }
 
@@ -82,7 +82,7 @@ public class NullEngine implements Engine {
     }
 
     @Override
-    public String getStatus() {
+    public String getHardwareRevision() {
         return null;
     }
 
@@ -92,22 +92,22 @@ public class NullEngine implements Engine {
     }
 
     @Override
-    public void setLogging(boolean enable) {
+    public void setVolumeEnabled(boolean enabled) {
 
     }
 
     @Override
-    public void setVerbose(boolean enable) {
+    public void moveProbeOut(boolean retry) {
 
     }
 
     @Override
-    public void refresh() {
+    public void startRadiationMeasurement() {
 
     }
 
     @Override
-    public void clearErrors() {
+    public void checkProbeState() {
 
     }
 
@@ -127,7 +127,7 @@ public class NullEngine implements Engine {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isVolumeEnabled() {
         return false;
     }
 

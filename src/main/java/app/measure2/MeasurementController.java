@@ -76,7 +76,7 @@ public class MeasurementController {
         result.resultValue = -2L;
         result.timestamp = new Date();
         if (engine() != null) {
-            result.deviceId = engine().getMode();
+            result.deviceId = engine().getDeviceId();
         }
         Location location = GreentestApplication.dataSource.getLastLocation();
         if (location != null) {
@@ -128,7 +128,7 @@ public class MeasurementController {
         if (probe != null && !probe.isOut()) {
             probe.startChecking();
         }
-        engine.setRange(productId, groupId);
+        engine.startNitratesMeasurement(productId, groupId);
     }
 
     /**

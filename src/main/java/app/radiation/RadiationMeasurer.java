@@ -57,7 +57,7 @@ public class RadiationMeasurer {
 
                     lastRawValue = radiationReading;
                 } else if ("com.cyvetec.greentest.DEVICE_CONNECTED".equals(action)) {
-                    engine.refresh();
+                    engine.startRadiationMeasurement();
                 } else if ("com.cyvetec.greentest.DEVICE_DISCONNECTED".equals(action) || "com.cyvetec.greentest.MEDIA_STATE_UNAVAILABLE".equals(action)) {
                     if (listener != null) {
                         listener.onMeasurement(createResult(0L));
@@ -79,10 +79,10 @@ public class RadiationMeasurer {
         intentFilter.addAction("com.cyvetec.greentest.MEDIA_STATE_UNAVAILABLE");
         this.broadcastManager.register(this.receiver, intentFilter);
 
-        // The connect broadcast may already have been missed, so refresh here if the device is
-        // connected.
+        // The connect broadcast may already have been missed, so start the measurement here if the
+        // device is connected.
         if (this.engine.isConnected()) {
-            this.engine.refresh();
+            this.engine.startRadiationMeasurement();
         }
     }
 
@@ -125,7 +125,7 @@ public class RadiationMeasurer {
         }
 
         newResult.timestamp = new Date();
-        newResult.deviceId = EngineManager.getInstance().getActive().getMode();
+        newResult.deviceId = EngineManager.getInstance().getActive().getDeviceId();
 
         Location location = GreentestApplication.dataSource.getLastLocation();
 

@@ -103,7 +103,7 @@ public class MotoModFramesTest {
         assertEquals("com.cyvetec.greentest.DEVICE_CONNECTED", received.get(0).getAction());
 
         mod.setNitrates(513);
-        engine.setRange(5, 10);
+        engine.startNitratesMeasurement(5, 10);
         waitFor(() -> received.size() == 2);
         assertEquals("513", received.get(1).getStringExtra("com.cyvetec.greentest.EXTRA_DATA"));
 

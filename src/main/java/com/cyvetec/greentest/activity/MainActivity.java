@@ -128,7 +128,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				// when its version equals DemoEngine.typeKey.
 				engine = EngineManager.getInstance().getActive();
 				engine.prepare();
-				setMessageEnabled(engine.getVersion().equals(DemoEngine.typeKey));
+				setMessageEnabled(engine.getTypeKey().equals(DemoEngine.typeKey));
 			}
 		}
 
@@ -165,7 +165,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			bottomMessage = new BottomMessage(this, message);
 		}
 		engine.prepare();
-		setMessageEnabled(engine.getVersion().equals(DemoEngine.typeKey));
+		setMessageEnabled(engine.getTypeKey().equals(DemoEngine.typeKey));
 	}
 
 

@@ -61,13 +61,13 @@ public class BleEngine extends NullEngine {
     }
 
     @Override
-    public void connect() {
+    public void stopNitratesMeasurement() {
         bleManager.stopNitratesMeasurement();
     }
 
     @Override
-    public void setRange(long min, long max) {
-        bleManager.startNitratesMeasurement(min, max);
+    public void startNitratesMeasurement(long productId, long groupId) {
+        bleManager.startNitratesMeasurement(productId, groupId);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class BleEngine extends NullEngine {
     }
 
     @Override
-    public String getStatus() {
+    public String getHardwareRevision() {
         return bleManager.getHardwareRevision();
     }
 
@@ -125,17 +125,17 @@ public class BleEngine extends NullEngine {
     }
 
     @Override
-    public String getVersion() {
+    public String getTypeKey() {
         return typeKey;
     }
 
     @Override
-    public int getMode() {
+    public int getDeviceId() {
         return bleManager.getDeviceId();
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isVolumeEnabled() {
         return bleManager.isVolumeEnabled();
     }
 
@@ -145,7 +145,7 @@ public class BleEngine extends NullEngine {
     }
 
     @Override
-    public void refresh() {
+    public void startRadiationMeasurement() {
         bleManager.startRadiationMeasurement();
     }
 
@@ -175,7 +175,7 @@ public class BleEngine extends NullEngine {
     }
 
     @Override
-    public void setLogging (boolean on) {
+    public void setVolumeEnabled(boolean on) {
         bleManager.setVolume(on);
     }
 

@@ -21,7 +21,7 @@ import app.engine.NullEngine;
 
 /**
  * Fake engine that always reports itself connected and active, and emits a zero nitrates result
- * after each setRange.
+ * after each startNitratesMeasurement.
  */
 public class DemoEngine extends NullEngine {
     public static String typeKey = "demo";
@@ -79,16 +79,16 @@ public class DemoEngine extends NullEngine {
     }
 
     @Override
-    public void connect() {
+    public void stopNitratesMeasurement() {
         // will remove all sequence of postponed measurements
         handler.removeCallbacksAndMessages(null);
     }
 
     @Override
-    public void setRange(long min, long max) {
-        // min becomes the productId and max is ignored. For example, setRange(5, 10) sends a zero
+    public void startNitratesMeasurement(long productId, long groupId) {
+        // groupId is ignored. For example, startNitratesMeasurement(5, 10) sends a zero
         // result for product 5 after 3 s.
-        handler.postDelayed(() -> sendZeroResult(min), 3000);
+        handler.postDelayed(() -> sendZeroResult(productId), 3000);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class DemoEngine extends NullEngine {
     }
 
     @Override
-    public String getVersion() {
+    public String getTypeKey() {
         return typeKey;
     }
 
@@ -129,7 +129,7 @@ public class DemoEngine extends NullEngine {
     }
 
     @Override
-    public void refresh() {
+    public void startRadiationMeasurement() {
         // Nothing to do there
     }
 

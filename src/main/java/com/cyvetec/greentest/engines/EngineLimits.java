@@ -11,16 +11,16 @@ public class EngineLimits {
 	@SuppressLint("NewApi")
 	public static int getMaxReading() {
 		Engine engine = EngineManager.getInstance().getActive();
-		boolean isMotoMod = engine.getVersion().equals(MotoModEngine.ENGINE_ID);
+		boolean isMotoMod = engine.getTypeKey().equals(MotoModEngine.ENGINE_ID);
 		int max = 63;
 		if (isMotoMod) {
 			return 63;
 		}
-		if (!engine.getVersion().equals(DemoEngine.typeKey)) {
+		if (!engine.getTypeKey().equals(DemoEngine.typeKey)) {
 			String serial = engine.getSerial();
-			int mode = engine.getMode();
-			max = mode != -1 && !TextUtils.isEmpty(serial)
-					? GreentestApplication.storage.getDeviceFlags(mode, serial) : 0;
+			int deviceId = engine.getDeviceId();
+			max = deviceId != -1 && !TextUtils.isEmpty(serial)
+					? GreentestApplication.storage.getDeviceFlags(deviceId, serial) : 0;
 		}
 
 		return max;

@@ -43,8 +43,8 @@ public class EngineManager {
         engine.reset();
 
         // The demo engine is never saved, so a restart restores the last real engine.
-        if (!engine.getVersion().equals(DemoEngine.typeKey)) {
-            Prefs.put(activeEngineKey, engine.getVersion());
+        if (!engine.getTypeKey().equals(DemoEngine.typeKey)) {
+            Prefs.put(activeEngineKey, engine.getTypeKey());
         }
 
         Intent intent = new Intent("com.cyvetec.greentest.ACTION_ENGINE_CHANGED");
@@ -74,43 +74,43 @@ public class EngineManager {
         return instance;
     }
 
-    private void onEngineChosen(final String[] versions, DialogInterface dialog, int which) {
+    private void onEngineChosen(final String[] keys, DialogInterface dialog, int which) {
         // For the positive button, which equals BUTTON_POSITIVE, so only list positions reach this
         // branch.
         if (which != DialogInterface.BUTTON_POSITIVE) {
-            Engine chosen = engines.get(versions[which]);
+            Engine chosen = engines.get(keys[which]);
             activate(chosen);
 
             dialog.dismiss();
         }
     }
 
-    private void onConfirm(AlertDialog dialog, final String[] versions, View v) {
+    private void onConfirm(AlertDialog dialog, final String[] keys, View v) {
         int which = dialog.getListView().getCheckedItemPosition();
 
         if (which != -1) {
-            Engine chosen = engines.get(versions[which]);
+            Engine chosen = engines.get(keys[which]);
             activate(chosen);
 
             dialog.dismiss();
         }
     }
 
-    private void attachConfirmListener(final AlertDialog dialog, final String[] versions, DialogInterface di) {
+    private void attachConfirmListener(final AlertDialog dialog, final String[] keys, DialogInterface di) {
         final Button b = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         // Replacing the click listener keeps the dialog open until an item is checked. The dialog
         // is not cancelable, so the user must make a choice.
-        b.setOnClickListener((View v) -> EngineManager.this.onConfirm(dialog, versions, v));
+        b.setOnClickListener((View v) -> EngineManager.this.onConfirm(dialog, keys, v));
     }
 
     @SuppressLint("NewApi")
     private void restoreEngine () {
-        String version = Prefs.get(activeEngineKey, null);
+        String key = Prefs.get(activeEngineKey, null);
 
-        if (version != null) {
+        if (key != null) {
             // A saved key for an engine that is no longer registered leaves active null. This path
             // neither broadcasts nor saves; init resets the engine afterwards.
-            active = engines.get(version);
+            active = engines.get(key);
         } else {
 
             // Restore in the default state if there is only one device supported without UI prompt
@@ -129,9 +129,9 @@ public class EngineManager {
     }
 
     public void setDemoMode(boolean enable) {
-        String isDemo = getActive() != null ? getActive().getVersion() : null;
+        String activeKey = getActive() != null ? getActive().getTypeKey() : null;
 
-        if (enable == "demo".equals(isDemo)) {
+        if (enable == DemoEngine.typeKey.equals(activeKey)) {
             return;
         }
 
@@ -169,22 +169,22 @@ public class EngineManager {
 
     public void showEngineChooser (Activity ctx, DialogInterface.OnDismissListener listener) {
         String[] items = new String[engines.size()];
-        String[] versions = new String[engines.size()];
+        String[] keys = new String[engines.size()];
         int index = 0;
 
-        // items and versions are filled in the same order, so a list position maps to its version.
+        // items and keys are filled in the same order, so a list position maps to its key.
         // HashMap order is not fixed, so the list order can vary.
         for (Engine engine: engines.values()) {
             items[index] = engine.getModel();
-            versions[index] = engine.getVersion();
+            keys[index] = engine.getTypeKey();
             index++;
         }
 
         final AlertDialog dialog = new AlertDialog.Builder(ctx, R.style.GTAlertAppCompat).setCancelable(false)
                 .setTitle(R.string.multiple_engines_supported)
-                .setSingleChoiceItems(items, -1, null).setPositiveButton(R.string.ok, (d,w)->EngineManager.this.onEngineChosen(versions, d, w)).create();
+                .setSingleChoiceItems(items, -1, null).setPositiveButton(R.string.ok, (d,w)->EngineManager.this.onEngineChosen(keys, d, w)).create();
 
-        dialog.setOnShowListener((d)-> EngineManager.this.attachConfirmListener(dialog, versions, d));
+        dialog.setOnShowListener((d)-> EngineManager.this.attachConfirmListener(dialog, keys, d));
         dialog.setOnDismissListener(listener);
         dialog.show();
     }

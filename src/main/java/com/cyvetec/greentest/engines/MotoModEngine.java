@@ -70,7 +70,7 @@ public class MotoModEngine extends NullEngine {
 					intent2.putExtra("com.greentest.greentesteco.EXTRA_DATA", getFirmware());
 					broadcaster.sendBroadcast(intent2);
 					final Intent intent3 = new Intent("com.greentest.greentesteco.ACTION_DATA_HARDWARE_REVISION");
-					intent3.putExtra("com.greentest.greentesteco.EXTRA_DATA", getStatus());
+					intent3.putExtra("com.greentest.greentesteco.EXTRA_DATA", getHardwareRevision());
 					broadcaster.sendBroadcast(intent3);
 
 					// Version and ping go out only after the connected broadcasts.
@@ -278,7 +278,7 @@ public class MotoModEngine extends NullEngine {
 	}
 
 	@Override
-	public void connect() {
+	public void stopNitratesMeasurement() {
 
 	}
 
@@ -289,8 +289,8 @@ public class MotoModEngine extends NullEngine {
 	}
 
 	@Override
-	public void setRange(long min, long max) {
-		// min and max are not sent; only the reset command goes out.
+	public void startNitratesMeasurement(long productId, long groupId) {
+		// productId and groupId are not sent; only the reset command goes out.
 		connection.getTransport().send(ModCommands.CMD_RESET);
 	}
 
@@ -300,29 +300,29 @@ public class MotoModEngine extends NullEngine {
 	}
 
 	@Override
-	public String getVersion() {
+	public String getTypeKey() {
 		return ENGINE_ID;
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isVolumeEnabled() {
 		return false;
 	}
 
 	@Override
-	public int getMode() {
+	public int getDeviceId() {
 		return 10;
 	}
 
 	@Override
-	public void refresh() {
+	public void startRadiationMeasurement() {
 
 	}
 
 	@Override
-	public void setDebug(boolean state) {
+	public void moveProbeIn(boolean retry) {
 		byte[] command;
-		if (state)
+		if (retry)
 			command = ModCommands.CMD_SUBSCRIBE;
 		else
 			command = ModCommands.CMD_QUERY_DATA;
@@ -330,16 +330,16 @@ public class MotoModEngine extends NullEngine {
 	}
 
 	@Override
-	public void clearErrors() {
+	public void checkProbeState() {
 		Logger.log("Check probe state executed");
 		connection.getTransport().send(ModCommands.CMD_GET_MODE);
 
 	}
 
 	@Override
-	public void setVerbose(boolean state) {
+	public void moveProbeOut(boolean retry) {
 		byte[] command;
-		if (state)
+		if (retry)
 			command = ModCommands.CMD_UNSUBSCRIBE;
 		else
 			command = ModCommands.CMD_QUERY_INFO;
@@ -355,9 +355,9 @@ public class MotoModEngine extends NullEngine {
 
 	@Override
 	public void stop() {
-		// Order: the debug command goes out first, then the probe stops listening, then
+		// Order: the probe-in command goes out first, then the probe stops listening, then
 		// CMD_SET_POWER is sent.
-		setDebug(false);
+		moveProbeIn(false);
 		probe.unregister(broadcaster);
 		connection.getTransport().send(ModCommands.CMD_SET_POWER);
 	}
@@ -368,7 +368,7 @@ public class MotoModEngine extends NullEngine {
 	}
 
 	@Override
-	public String getStatus() {
+	public String getHardwareRevision() {
 		return connection.getDevice() != null ?
 				String.valueOf(connection.getDevice().getHardwareVersion()) : null;
 	}
@@ -381,7 +381,7 @@ public class MotoModEngine extends NullEngine {
 
 
 	@Override
-	public void setLogging(boolean b) {
+	public void setVolumeEnabled(boolean enabled) {
 
 	}
 

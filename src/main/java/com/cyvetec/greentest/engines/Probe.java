@@ -80,10 +80,10 @@ public class Probe {
                 // report during a move retries; any other prior state reports a problem.
                 if (state == ProbeState.MOVING_IN) {
                     Logger.log("Retry MOVING_IN");
-                    engine.setDebug(true);
+                    engine.moveProbeIn(true);
                 } else if (state == ProbeState.MOVING_OUT) {
                     Logger.log("Retry MOVING_OUT");
-                    engine.setVerbose(true);
+                    engine.moveProbeOut(true);
                 } else {
                     Logger.log("Set error");
                     showProblem();
@@ -101,7 +101,7 @@ public class Probe {
                 state = ProbeState.UNCERTAIN;
             } else if ("com.cyvetec.greentest.DEVICE_CONNECTED".equals(action)) {
                 // DEVICE_CONNECTED changes neither the state nor any listener.
-                engine.clearErrors();
+                engine.checkProbeState();
             }
         }
     };
@@ -126,7 +126,7 @@ public class Probe {
 
 
         if (engine.isConnected()) {
-            engine.clearErrors();
+            engine.checkProbeState();
         }
     }
 
@@ -160,7 +160,7 @@ public class Probe {
             fragment.onVisibilityChanged(false);
             if (s == defaultProbe) {
                 fragment.onPowerChanged(false);
-                engine.clearErrors();
+                engine.checkProbeState();
             } else {
                 fragment.onPowerChanged(true);
             }
@@ -196,13 +196,13 @@ public class Probe {
 
         switch (state) {
             case IN:
-                engine.setVerbose(false);
+                engine.moveProbeOut(false);
                 break;
             case UNCERTAIN:
-                engine.setDebug(true);
+                engine.moveProbeIn(true);
                 break;
             default:
-                engine.setDebug(false);
+                engine.moveProbeIn(false);
                 break;
         }
 

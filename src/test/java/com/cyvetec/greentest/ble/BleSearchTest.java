@@ -156,7 +156,7 @@ public class BleSearchTest {
     public void searchCancelledWithNoSavedDeviceTurnsDemoModeOn() {
         shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.bluetooth_le", true);
         EngineManager.getInstance().init(app);
-        assertEquals("ble", EngineManager.getInstance().getActive().getVersion());
+        assertEquals("ble", EngineManager.getInstance().getActive().getTypeKey());
 
         BleSearchDialog dialog = new BleSearchDialog(Robolectric.buildActivity(Activity.class).setup().get());
         dialog.show();
@@ -164,7 +164,7 @@ public class BleSearchTest {
         dialog.findViewById(R.id.cancel).performClick();
         assertFalse(dialog.isShowing());
         assertFalse(adapter.isDiscovering());
-        assertEquals("demo", EngineManager.getInstance().getActive().getVersion());
+        assertEquals("demo", EngineManager.getInstance().getActive().getTypeKey());
     }
 
     @Test

@@ -77,7 +77,7 @@ public class EngineManagerTest {
         }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("moto", Prefs.getString(EngineManager.activeEngineKey, null));
-        assertEquals("moto", manager.getActive().getVersion());
+        assertEquals("moto", manager.getActive().getTypeKey());
 
         // demo mode on and off hands the mod to a new connection, and the old one lets go
         manager.setDemoMode(true);
@@ -88,7 +88,7 @@ public class EngineManagerTest {
         // demo mode is never saved, so the next start restores the chosen engine
         manager.setDemoMode(true);
         manager.init(app);
-        assertEquals("moto", manager.getActive().getVersion());
+        assertEquals("moto", manager.getActive().getTypeKey());
     }
 
     @Test
@@ -115,14 +115,14 @@ public class EngineManagerTest {
 
         shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.bluetooth_le", true);
         manager.init(app);
-        assertEquals("ble", manager.getActive().getVersion());
+        assertEquals("ble", manager.getActive().getTypeKey());
         manager.setDemoMode(true);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("demo", manager.getActive().getVersion());
+        assertEquals("demo", manager.getActive().getTypeKey());
         assertEquals("com.cyvetec.greentest.ACTION_ENGINE_CHANGED", received.get(received.size() - 1).getAction());
 
         received.clear();
-        manager.getActive().setRange(17, 0);
+        manager.getActive().startNitratesMeasurement(17, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
         assertTrue(received.isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -131,6 +131,6 @@ public class EngineManagerTest {
         assertEquals(MeasurementResult.MeasurementState.ZERO, result.state);
 
         manager.setDemoMode(false);
-        assertEquals("ble", manager.getActive().getVersion());
+        assertEquals("ble", manager.getActive().getTypeKey());
     }
 }

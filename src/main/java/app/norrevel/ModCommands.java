@@ -6,24 +6,24 @@ package app.norrevel;
  */
 public class ModCommands {
     public static byte[] CMD_GET_ID;
-    public static byte[] CMD_GET_MODE;
+    public static byte[] CMD_GET_PROBE_STATE;
     public static byte[] CMD_GET_STATUS;
     public static byte[] CMD_GET_VERSION;
     public static byte[] CMD_PING;
-    public static byte[] CMD_QUERY_DATA;
-    public static byte[] CMD_QUERY_INFO;
+    public static byte[] CMD_PROBE_IN;
+    public static byte[] CMD_PROBE_OUT;
     public static byte[] CMD_RESET;
     public static byte[] CMD_SET_POWER;
-    public static byte[] CMD_SUBSCRIBE;
-    public static byte[] CMD_UNSUBSCRIBE;
-    public static int pendingCount;
+    public static byte[] CMD_PROBE_IN_RETRY;
+    public static byte[] CMD_PROBE_OUT_RETRY;
+    public static int versionTypeIndex;
     /**
-     * Evaluates to resultCode 1, typeEvent 2 and typeAck 2; typeEvent must stay declared after
-     * resultCode, which it reads.
+     * Evaluates to reservedIndex 1, nameIndex 2 and trailerLength 2; nameIndex must stay
+     * declared after reservedIndex, which it reads.
      */
-    public static int resultCode = 0 + 1;
-    public static int typeEvent = resultCode + 1;
-    public static int typeAck = 1 + 1;
+    public static int reservedIndex = 0 + 1;
+    public static int nameIndex = reservedIndex + 1;
+    public static int trailerLength = 1 + 1;
 
     static {
         // Two-byte commands carry only the first byte; Java leaves the second byte at 0.
@@ -42,33 +42,33 @@ public class ModCommands {
         byte[] resetCmd = new byte[2];
         resetCmd[0] = 6;
         CMD_RESET = resetCmd;
-        byte[] modeCmd = new byte[2];
-        modeCmd[0] = 8;
-        CMD_GET_MODE = modeCmd;
-        // The query and subscribe commands share the prefix 9, 1 and differ only in the last byte.
-        byte[] queryDataCmd = new byte[3];
-        queryDataCmd[0] = 9;
-        queryDataCmd[1] = 1;
-        queryDataCmd[2] = 2;
-        CMD_QUERY_DATA = queryDataCmd;
-        byte[] queryInfoCmd = new byte[3];
-        queryInfoCmd[0] = 9;
-        queryInfoCmd[1] = 1;
-        queryInfoCmd[2] = 0x1;
-        CMD_QUERY_INFO = queryInfoCmd;
+        byte[] probeStateCmd = new byte[2];
+        probeStateCmd[0] = 8;
+        CMD_GET_PROBE_STATE = probeStateCmd;
+        // The probe commands share the prefix 9, 1 and differ only in the last byte.
+        byte[] probeInCmd = new byte[3];
+        probeInCmd[0] = 9;
+        probeInCmd[1] = 1;
+        probeInCmd[2] = 2;
+        CMD_PROBE_IN = probeInCmd;
+        byte[] probeOutCmd = new byte[3];
+        probeOutCmd[0] = 9;
+        probeOutCmd[1] = 1;
+        probeOutCmd[2] = 0x1;
+        CMD_PROBE_OUT = probeOutCmd;
         byte[] pingCmd = new byte[2];
         pingCmd[0] = 10;
         CMD_PING = pingCmd;
-        byte[] subscribeCmd = new byte[3];
-        subscribeCmd[0] = 9;
-        subscribeCmd[1] = 1;
+        byte[] probeInRetryCmd = new byte[3];
+        probeInRetryCmd[0] = 9;
+        probeInRetryCmd[1] = 1;
         // As a signed byte, -126 is 0x82 on the wire, and -127 below is 0x81.
-        subscribeCmd[2] = -126;
-        CMD_SUBSCRIBE = subscribeCmd;
-        byte[] unsubscribeCmd = new byte[3];
-        unsubscribeCmd[0] = 9;
-        unsubscribeCmd[1] = 1;
-        unsubscribeCmd[2] = -127;
-        CMD_UNSUBSCRIBE = unsubscribeCmd;
+        probeInRetryCmd[2] = -126;
+        CMD_PROBE_IN_RETRY = probeInRetryCmd;
+        byte[] probeOutRetryCmd = new byte[3];
+        probeOutRetryCmd[0] = 9;
+        probeOutRetryCmd[1] = 1;
+        probeOutRetryCmd[2] = -127;
+        CMD_PROBE_OUT_RETRY = probeOutRetryCmd;
     }
 }

@@ -141,18 +141,18 @@ public class MotoModEngine extends NullEngine {
 		final ByteBuffer byteBuffer = ByteBuffer.wrap(payload);
 		switch (command) {
 			case 1: // answer for get version command
-				if (payload == null || payload.length != commandLength || payload.length < ModCommands.typeAck)
+				if (payload == null || payload.length != commandLength || payload.length < ModCommands.trailerLength)
 					return;
 				byte reserved, versionType;
 				int i;
 				StringBuilder deviceName = new StringBuilder();
-				versionType = payload[ModCommands.pendingCount];
-				reserved = payload[ModCommands.resultCode];
+				versionType = payload[ModCommands.versionTypeIndex];
+				reserved = payload[ModCommands.reservedIndex];
 
 				// Name bytes are taken as chars until a zero byte, stopping before the last
-				// ModCommands.typeAck bytes.
-				for (i = ModCommands.typeEvent;
-					 i < commandLength - ModCommands.typeAck && payload[i] != 0; i++) {
+				// ModCommands.trailerLength bytes.
+				for (i = ModCommands.nameIndex;
+					 i < commandLength - ModCommands.trailerLength && payload[i] != 0; i++) {
 					deviceName.append((char) payload[i]);
 				}
 
@@ -323,16 +323,16 @@ public class MotoModEngine extends NullEngine {
 	public void moveProbeIn(boolean retry) {
 		byte[] command;
 		if (retry)
-			command = ModCommands.CMD_SUBSCRIBE;
+			command = ModCommands.CMD_PROBE_IN_RETRY;
 		else
-			command = ModCommands.CMD_QUERY_DATA;
+			command = ModCommands.CMD_PROBE_IN;
 		connection.getTransport().send(command);
 	}
 
 	@Override
 	public void checkProbeState() {
 		Logger.log("Check probe state executed");
-		connection.getTransport().send(ModCommands.CMD_GET_MODE);
+		connection.getTransport().send(ModCommands.CMD_GET_PROBE_STATE);
 
 	}
 
@@ -340,9 +340,9 @@ public class MotoModEngine extends NullEngine {
 	public void moveProbeOut(boolean retry) {
 		byte[] command;
 		if (retry)
-			command = ModCommands.CMD_UNSUBSCRIBE;
+			command = ModCommands.CMD_PROBE_OUT_RETRY;
 		else
-			command = ModCommands.CMD_QUERY_INFO;
+			command = ModCommands.CMD_PROBE_OUT;
 
 
 		connection.getTransport().send(command);

@@ -17,7 +17,7 @@ import java.util.UUID;
 
 public class GreentestV6Device extends BleGattDevice {
 
-    private static V6Uuids uuids2 = new V6Uuids();
+    private static V6Uuids uuids = new V6Uuids();
 
     public static final String MODEL_NAME = "GreentestBT";
 
@@ -52,15 +52,15 @@ public class GreentestV6Device extends BleGattDevice {
     }
 
     GreentestV6Device(BluetoothDevice btDevice) {
-        super(btDevice, uuids2);
+        super(btDevice, uuids);
+    }
+
+    private byte encodeGroupId(long measureType) {
+        return (byte) GreentestApplication.storage.getGt6GroupId(measureType);
     }
 
     private byte encodeProductId(long productId) {
-        return (byte) GreentestApplication.storage.getGt6GroupId(productId);
-    }
-
-    private byte encodeDeviceId(long deviceId) {
-        return (byte) GreentestApplication.storage.getGt6ProductId(deviceId);
+        return (byte) GreentestApplication.storage.getGt6ProductId(productId);
     }
 
     private void onResultReceived(ReadWriteListener.ReadWriteEvent event) {
@@ -91,7 +91,7 @@ public class GreentestV6Device extends BleGattDevice {
         Logger.log("Product id write success: " + event.isSuccess());
 
         if (event.isSuccess()) {
-            writeCharacteristic2(new byte[]{encodeProductId(measureType)}, service, uuids2.measureTypeUuid,
+            writeCharacteristic(new byte[]{encodeGroupId(measureType)}, service, uuids.measureTypeUuid,
                     event2 -> onMeasureTypeWritten(event, readWriteListener, event2));
         }
         else
@@ -130,8 +130,8 @@ public class GreentestV6Device extends BleGattDevice {
 
     @Override
     public void writeFlag(boolean value, ReadWriteListener readWriteListener) {
-        BluetoothGattService service = getService2(uuids2.serviceUuid);
-        writeCharacteristic2(new byte[]{}, service, uuids2.startMeasurementUuid, readWriteListener);
+        BluetoothGattService service = getService(uuids.serviceUuid);
+        writeCharacteristic(new byte[]{}, service, uuids.startMeasurementUuid, readWriteListener);
     }
 
     @Override
@@ -140,15 +140,15 @@ public class GreentestV6Device extends BleGattDevice {
         measurement.productId = productId;
         measurement.deviceId = deviceId;
 
-        BluetoothGattService service = getService2(uuids2.serviceUuid);
+        BluetoothGattService service = getService(uuids.serviceUuid);
         // write product id
-        writeCharacteristic2(new byte[]{encodeDeviceId(productId)}, service, uuids2.productIdUuid,
+        writeCharacteristic(new byte[]{encodeProductId(productId)}, service, uuids.productIdUuid,
                 event -> onProductIdWritten(measureType, service, readWriteListener, event));
     }
 
     @Override
     public void writeCommand(byte[] data, ReadWriteListener readWriteListener) {
-        writeCharacteristic2(data, getService2(uuids2.serviceUuid), uuids2.commandUuid, readWriteListener);
+        writeCharacteristic(data, getService(uuids.serviceUuid), uuids.commandUuid, readWriteListener);
     }
 
     protected Long readValue(BluetoothGattCharacteristic characteristic) {
@@ -159,10 +159,10 @@ public class GreentestV6Device extends BleGattDevice {
     @Override
     protected void setResultCallback(ResultCallback<MeasurementResult> resultCallback)
     {
-        BluetoothGattService service = getService2(uuids2.serviceUuid);
+        BluetoothGattService service = getService(uuids.serviceUuid);
         if (service != null) {
-            setNotify(service.getCharacteristic(uuids2.resultValueUuid), true, event -> onResultReceived(event));
-            setNotify(service.getCharacteristic(uuids2.measurementUpdateUuid), true, event -> onRawReceived(event));
+            setNotify(service.getCharacteristic(uuids.resultValueUuid), true, event -> onResultReceived(event));
+            setNotify(service.getCharacteristic(uuids.measurementUpdateUuid), true, event -> onRawReceived(event));
 
             super.setResultCallback(resultCallback);
         }

@@ -20,7 +20,7 @@ public class GreentestV7Device extends BleGattDevice {
 
     private int measureState = -1;
 
-    private static final V7Uuids uuids3 = new V7Uuids();
+    private static final V7Uuids uuids = new V7Uuids();
 
     public static final String MODEL_NAME = "GT v7";
 
@@ -46,14 +46,14 @@ public class GreentestV7Device extends BleGattDevice {
     }
 
     GreentestV7Device(BluetoothDevice btDevice) {
-        super(btDevice, uuids3);
+        super(btDevice, uuids);
     }
 
-    private int encodeProductId(long measureType) {
+    private int encodeGroupId(long measureType) {
         return GreentestApplication.storage.getGt6GroupId(measureType);
     }
 
-    private int encodeDeviceId(long productId) { return GreentestApplication.storage.getGt6ProductId(productId);
+    private int encodeProductId(long productId) { return GreentestApplication.storage.getGt6ProductId(productId);
     }
 
     private void onNitratesResultReceived(ReadWriteListener.ReadWriteEvent event) {
@@ -141,8 +141,8 @@ public class GreentestV7Device extends BleGattDevice {
 
     @Override
     public void writeFlag(boolean value, ReadWriteListener readWriteListener) {
-        BluetoothGattService service = getService2(uuids3.serviceUuid);
-        writeCharacteristic2(new byte[]{}, service, uuids3.controlUuid, readWriteListener);
+        BluetoothGattService service = getService(uuids.serviceUuid);
+        writeCharacteristic(new byte[]{}, service, uuids.controlUuid, readWriteListener);
     }
 
     @Override
@@ -153,32 +153,32 @@ public class GreentestV7Device extends BleGattDevice {
         measurement.productId = productId;
         measurement.deviceId = deviceId;
 
-        BluetoothGattService service = getService2(uuids3.serviceUuid);
+        BluetoothGattService service = getService(uuids.serviceUuid);
 
-        int deviceIdEncoded = encodeDeviceId(productId);
+        int productIdEncoded = encodeProductId(productId);
 
-        measureState = mapMeasureType(encodeProductId(measureType));
+        measureState = mapMeasureType(encodeGroupId(measureType));
 
-        writeCharacteristic2(new byte[]{(byte)((((byte)measureState ) | (byte)0x80)), (byte) deviceIdEncoded }, service,
-                uuids3.controlUuid, readWriteListener);
+        writeCharacteristic(new byte[]{(byte)((((byte)measureState ) | (byte)0x80)), (byte) productIdEncoded }, service,
+                uuids.controlUuid, readWriteListener);
     }
 
     @Override
     public void sendZero(ReadWriteListener callback) {
         if (measureState != -1) {
             Logger.log("GT7: stop nitrates measure");
-            BluetoothGattService service = getService2(uuids3.serviceUuid);
-            writeCharacteristic2(new byte[]{(byte)measureState, (byte)0}, service,
-                    uuids3.controlUuid, callback);
+            BluetoothGattService service = getService(uuids.serviceUuid);
+            writeCharacteristic(new byte[]{(byte)measureState, (byte)0}, service,
+                    uuids.controlUuid, callback);
             measureState = -1;
         }
     }
 
     public void writeRadiationFlag(boolean value, ReadWriteListener readWriteListener) {
 
-        BluetoothGattService service = getService2(uuids3.serviceUuid);
+        BluetoothGattService service = getService(uuids.serviceUuid);
 
-        writeCharacteristic2(new byte[]{}, service, uuids3.controlUuid, readWriteListener);
+        writeCharacteristic(new byte[]{}, service, uuids.controlUuid, readWriteListener);
     }
 
     int mapMeasureType(int measureType) {
@@ -208,10 +208,10 @@ public class GreentestV7Device extends BleGattDevice {
     @Override
     protected void setResultCallback(ResultCallback<MeasurementResult> resultCallback)
     {
-        BluetoothGattService service = getService2(uuids3.serviceUuid);
+        BluetoothGattService service = getService(uuids.serviceUuid);
         if (service != null) {
-            setNotify(service.getCharacteristic(uuids3.resultValueUuid), true, event -> onNitratesResultReceived(event));
-            setNotify(service.getCharacteristic(uuids3.measurementUpdateUuid), true, event -> onNitratesRawReceived(event));
+            setNotify(service.getCharacteristic(uuids.resultValueUuid), true, event -> onNitratesResultReceived(event));
+            setNotify(service.getCharacteristic(uuids.measurementUpdateUuid), true, event -> onNitratesRawReceived(event));
 
             super.setResultCallback(resultCallback);
         }

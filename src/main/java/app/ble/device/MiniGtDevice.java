@@ -18,7 +18,7 @@ import java.util.UUID;
 
 public class MiniGtDevice extends BleGattDevice {
 
-    private static MiniGtUuids uuids4 = new MiniGtUuids();
+    private static MiniGtUuids uuids = new MiniGtUuids();
 
     public static final String MODEL_NAME = "miniGT";
     public static final String MODEL_NAME_G = "miniG";
@@ -42,7 +42,7 @@ public class MiniGtDevice extends BleGattDevice {
     }
 
     MiniGtDevice(BluetoothDevice btDevice) {
-        super(btDevice, uuids4);
+        super(btDevice, uuids);
     }
 
     private void onRawReceived(ReadWriteListener.ReadWriteEvent event) {
@@ -92,9 +92,9 @@ public class MiniGtDevice extends BleGattDevice {
     @Override
     protected void setResultCallback(ResultCallback<MeasurementResult> resultCallback)
     {
-        BluetoothGattService service = getService2(uuids4.serviceUuid);
+        BluetoothGattService service = getService(uuids.serviceUuid);
         if (service != null) {
-            setNotify(service.getCharacteristic(uuids4.measurementUpdateUuid), true, event -> onRawReceived(event));
+            setNotify(service.getCharacteristic(uuids.measurementUpdateUuid), true, event -> onRawReceived(event));
 
             super.setResultCallback(resultCallback);
         }

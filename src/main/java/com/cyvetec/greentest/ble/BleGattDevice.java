@@ -26,7 +26,7 @@ import java.util.UUID;
 
 /**
  * All reads and writes go through taskQueue. Each read or write callback takes the current task
- * and reports to that task's listener. The queue only exists after connect2; before that the
+ * and reports to that task's listener. The queue only exists after connect; before that the
  * enqueue helpers do nothing and no listener is called.
  */
 public abstract class BleGattDevice {
@@ -137,18 +137,18 @@ public abstract class BleGattDevice {
 	 * on the calling thread.
 	 */
 	public void readHardwareRevision(ValueCallback<String> callback) {
-		BluetoothGattService infoService = getService2(profile.deviceInfoService);
-		readCharacteristic2(infoService, profile.hardwareRevisionCharacteristic, e -> onHardwareRevisionRead(callback, e));
+		BluetoothGattService infoService = getService(profile.deviceInfoService);
+		readCharacteristic(infoService, profile.hardwareRevisionCharacteristic, e -> onHardwareRevisionRead(callback, e));
 	}
 
 	public void readSerial(ValueCallback<String> callback) {
-		BluetoothGattService infoService = getService2(profile.deviceInfoService);
-		readCharacteristic2(infoService, profile.serialCharacteristic, e -> onSerialRead(callback, e));
+		BluetoothGattService infoService = getService(profile.deviceInfoService);
+		readCharacteristic(infoService, profile.serialCharacteristic, e -> onSerialRead(callback, e));
 	}
 
 	public void readSoftwareRevision(ValueCallback<String> callback) {
-		BluetoothGattService infoService = getService2(profile.deviceInfoService);
-		readCharacteristic2(infoService, profile.softwareRevisionCharacteristic, e -> onSoftwareRevisionRead(callback, e));
+		BluetoothGattService infoService = getService(profile.deviceInfoService);
+		readCharacteristic(infoService, profile.softwareRevisionCharacteristic, e -> onSoftwareRevisionRead(callback, e));
 	}
 
 	/**
@@ -175,17 +175,17 @@ public abstract class BleGattDevice {
 		}
 	}
 
-	public abstract void requestMeasurement(long gwl, long eco2, int checksum, ReadWriteListener listener);
+	public abstract void requestMeasurement(long productId, long measureType, int deviceId, ReadWriteListener listener);
 
 	public void writeFlag(boolean flag, ReadWriteListener cb) {
-		BluetoothGattService service = getService2(profile.controlService);
+		BluetoothGattService service = getService(profile.controlService);
 
 		// The flag is sent as a single byte: 1 for true, 0 for false.
 		byte[] data = new byte[]{
 				(byte)(flag ? 1 : 0)
 		};
 
-		writeCharacteristic2(data, service, profile.flagCharacteristic, cb);
+		writeCharacteristic(data, service, profile.flagCharacteristic, cb);
 	}
 
 	public void sendZero(ReadWriteListener cb) {
@@ -197,7 +197,7 @@ public abstract class BleGattDevice {
 	/**
 	 * If the service is null, cb gets FAILED immediately, so cb must not be null here.
 	 */
-	protected void writeCharacteristic2(byte[] data, BluetoothGattService service, UUID uuid, final ReadWriteListener cb) {
+	protected void writeCharacteristic(byte[] data, BluetoothGattService service, UUID uuid, final ReadWriteListener cb) {
 		if (service != null) {
 			Logger.info("Write characteristic to device");
 			Logger.info("|-> service:        " + service.getUuid());
@@ -214,12 +214,12 @@ public abstract class BleGattDevice {
 	}
 
 	public void writeCommand(byte[] data, ReadWriteListener cb) {
-		BluetoothGattService service = getService2(profile.controlService);
-		writeCharacteristic2(data, service, profile.commandCharacteristic, cb);
+		BluetoothGattService service = getService(profile.controlService);
+		writeCharacteristic(data, service, profile.commandCharacteristic, cb);
 	}
 
 	/**
-	 * Requires connect2 to have run first, because taskQueue is used without a null check.
+	 * Requires connect to have run first, because taskQueue is used without a null check.
 	 */
 	public void close() {
 		taskQueue.stop();
@@ -235,14 +235,14 @@ public abstract class BleGattDevice {
 	 * With autoConnect set to true, Android connects whenever the device becomes available instead
 	 * of giving up after one attempt. The queue is bound to this gatt.
 	 */
-	public void connect2(Context context, DeviceConnectionListener listener) {
+	public void connect(Context context, DeviceConnectionListener listener) {
 		stateListener = listener;
 		gatt = device.connectGatt(context, true, gattCallback);
 		taskQueue = new GattTaskQueue(gatt);
 	}
 
 	/**
-	 * Does nothing when no gatt is open. Otherwise it also closes, so connect2 must run again
+	 * Does nothing when no gatt is open. Otherwise it also closes, so connect must run again
 	 * before the device can be reused.
 	 */
 	public void disconnect() {
@@ -259,12 +259,12 @@ public abstract class BleGattDevice {
 	 * If the data service is missing, nothing is subscribed and onNotify is never called.
 	 */
 	public void subscribeNotifications(ReadWriteListener onNotify) {
-		BluetoothGattService infoService = getService2(profile.dataService);
+		BluetoothGattService dataService = getService(profile.dataService);
 
-		if (infoService == null)
+		if (dataService == null)
 			return;
 
-		BluetoothGattCharacteristic characteristic = infoService.getCharacteristic(profile.notifyCharacteristic);
+		BluetoothGattCharacteristic characteristic = dataService.getCharacteristic(profile.notifyCharacteristic);
 		setNotify(characteristic, true, onNotify);
 	}
 
@@ -311,10 +311,10 @@ public abstract class BleGattDevice {
 	 * callback. If the data service is missing, nothing happens.
 	 */
 	protected void subscribeValue(ResultCallback<Long> callback) {
-		BluetoothGattService infoService = getService2(profile.dataService);
+		BluetoothGattService dataService = getService(profile.dataService);
 
-		if (infoService != null) {
-			BluetoothGattCharacteristic c = infoService.getCharacteristic(profile.valueCharacteristic);
+		if (dataService != null) {
+			BluetoothGattCharacteristic c = dataService.getCharacteristic(profile.valueCharacteristic);
 
 			setNotify(c, true, e -> deliverValue(callback, e));
 		}
@@ -330,7 +330,7 @@ public abstract class BleGattDevice {
 	 * Returns null when not connected, or when gatt does not know the service, for example before
 	 * discovery finishes.
 	 */
-	protected BluetoothGattService getService2(UUID uuid) {
+	protected BluetoothGattService getService(UUID uuid) {
 		if (gatt == null)
 			return null;
 
@@ -348,7 +348,7 @@ public abstract class BleGattDevice {
 		return this.state;
 	}
 
-	protected void readCharacteristic2(BluetoothGattService service, UUID uuid, ReadWriteListener cb) {
+	protected void readCharacteristic(BluetoothGattService service, UUID uuid, ReadWriteListener cb) {
 		if (service != null) {
 
 			BluetoothGattCharacteristic characteristic = service.getCharacteristic(uuid);

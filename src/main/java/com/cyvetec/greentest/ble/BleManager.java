@@ -225,10 +225,10 @@ public class BleManager {
         }
     }
 
-    public void startNitratesMeasurement(long duration, long interval) {
+    public void startNitratesMeasurement(long productId, long measureType) {
         if (connection != null) {
             Logger.log("Start nitrates measurement");
-            connection.requestMeasurement(duration, interval, deviceId, this::onNitratesWriteEvent);
+            connection.requestMeasurement(productId, measureType, deviceId, this::onNitratesWriteEvent);
         }
     }
 
@@ -324,7 +324,7 @@ public class BleManager {
             return;
         disconnectDevice();
         connection = device;
-        connection.connect2(context, state -> onConnectionStateChanged(device, state));
+        connection.connect(context, state -> onConnectionStateChanged(device, state));
     }
 
     public void disconnectDevice() {

@@ -127,7 +127,7 @@ public class BleSearchTest {
         BluetoothDevice device = device("00:00:00:00:00:08", "GT v7");
         Candidate candidate = new Candidate(device);
         List<BleDeviceState> states = new ArrayList<>();
-        candidate.connect2(app, event -> states.add(event.state));
+        candidate.connect(app, event -> states.add(event.state));
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         states.clear();
         candidate.disconnect();

@@ -54,7 +54,7 @@ public class DeviceDataManager {
     private ArrayList<SettingItem> items = new ArrayList<>();
 
     private ArrayList<String> settingKeys;
-    Engine settings;
+    Engine engine;
     /**
      * Null means no value has arrived yet or the device disconnected; the row then shows the
      * not-connected text.
@@ -70,9 +70,9 @@ public class DeviceDataManager {
     private void refreshSettings() {
         loadDeviceSettings();
         // Initial values come from the active engine, and later broadcasts overwrite them.
-        serialNumber = settings.getSerial();
-        hardwareRevision = settings.getHardwareRevision();
-        softwareRevision = settings.getFirmware();
+        serialNumber = engine.getSerial();
+        hardwareRevision = engine.getHardwareRevision();
+        softwareRevision = engine.getFirmware();
 
         List<String> data = Arrays.asList(FontLoader.getStringArray(R.array.settings_version_items));
         items.clear();
@@ -91,7 +91,7 @@ public class DeviceDataManager {
     private void updateItems() {
         loadDeviceSettings();
         items.get(0).setValue("2.5.10");
-        items.get(2).setValue(settings.getDeviceName());
+        items.get(2).setValue(engine.getDeviceName());
 
         if (settingKeys.contains("hw_version")) {
             items.get(3).setHidden(false);
@@ -119,8 +119,8 @@ public class DeviceDataManager {
 
     private void loadDeviceSettings() {
 
-        settings = EngineManager.getInstance().getActive();
-        settingKeys = settings.getSupportedModes();
+        engine = EngineManager.getInstance().getActive();
+        settingKeys = engine.getSupportedModes();
     }
 
     public DeviceDataManager() {

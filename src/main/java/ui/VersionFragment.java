@@ -112,7 +112,7 @@ public class VersionFragment extends BaseFragment implements View.OnClickListene
     public void onClick(View v) {
         // Tapping the title logo switches to the home fragment.
         if (v == logoView) {
-            showFragment(findFragment(HomeFragment.class), 2);
+            showFragment(findFragment(HomeFragment.class), SINGLETASK);
         }
     }
 

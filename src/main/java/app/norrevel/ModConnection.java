@@ -83,8 +83,7 @@ public class ModConnection {
         this.context = context;
         Intent intent = new Intent("com.motorola.mod.action.BIND_MANAGER");
         intent.setComponent(ModManager.MOD_SERVICE);
-        // Flag 1 is Context.BIND_AUTO_CREATE.
-        context.bindService(intent, this.connection, 1);
+        context.bindService(intent, this.connection, Context.BIND_AUTO_CREATE);
         this.receiver = new ModEventReceiver();
         IntentFilter intentFilter = new IntentFilter("com.motorola.mod.action.MOD_ENUMERATION_DONE");
         intentFilter.addAction("com.motorola.mod.action.MOD_DETACH");

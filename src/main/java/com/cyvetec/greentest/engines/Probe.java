@@ -156,9 +156,8 @@ public class Probe {
             fragment.onVisibilityChanged(true);
             fragment.onPowerChanged(false);
         } else {
-            ProbeState defaultProbe = ProbeState.UNCERTAIN;
             fragment.onVisibilityChanged(false);
-            if (s == defaultProbe) {
+            if (s == ProbeState.UNCERTAIN) {
                 fragment.onPowerChanged(false);
                 engine.checkProbeState();
             } else {

@@ -244,8 +244,8 @@ public class BleSearchDialog extends Dialog implements View.OnClickListener {
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         getContext().registerReceiver(stateReceiver, filter);
 
-        IntentFilter filter2 = new IntentFilter("com.cyvetec.greentest.DEVICE_CONNECTED");
-        LocalBroadcaster.getInstance(getContext()).registerReceiver(stateReceiver, filter2);
+        IntentFilter connectedFilter = new IntentFilter("com.cyvetec.greentest.DEVICE_CONNECTED");
+        LocalBroadcaster.getInstance(getContext()).registerReceiver(stateReceiver, connectedFilter);
 
         // ACTION_STATE_CHANGED only fires on changes, so the current state is applied once here.
         // The receivers are registered first so no change after this read is missed.

@@ -89,7 +89,7 @@ public class BleManager {
             Intent intent = new Intent("com.cyvetec.greentest.DEVICE_CONNECTED");
             intent.putExtra("com.cyvetec.greentest.EXTRA_DEVICE_NAME", device.getDevice().getName());
             broadcaster.sendBroadcast(intent);
-            subscribeNotifications();
+            readDeviceInfo();
             listenBattery();
             listenNitrates();
         } else if (event.state == BleDeviceState.DISCONNECTED) {
@@ -458,7 +458,7 @@ public class BleManager {
     /**
      * Re-sends the stored volume flag on every connection so the device matches the app setting.
      */
-    private void subscribeNotifications() {
+    private void readDeviceInfo() {
         if (connection != null) {
             connection.readHardwareRevision(this::handleHardwareRevision);
             connection.readSoftwareRevision(this::handleSoftwareRevision);

@@ -66,12 +66,12 @@ public class MotoModEngine extends NullEngine {
 
 					final Intent intent = new Intent("com.cyvetec.greentest.DEVICE_CONNECTED");
 					broadcaster.sendBroadcast(intent);
-					final Intent intent2 = new Intent("com.greentest.greentesteco.ACTION_DATA_SOFTWARE_REVISION");
-					intent2.putExtra("com.greentest.greentesteco.EXTRA_DATA", getFirmware());
-					broadcaster.sendBroadcast(intent2);
-					final Intent intent3 = new Intent("com.greentest.greentesteco.ACTION_DATA_HARDWARE_REVISION");
-					intent3.putExtra("com.greentest.greentesteco.EXTRA_DATA", getHardwareRevision());
-					broadcaster.sendBroadcast(intent3);
+					final Intent softwareIntent = new Intent("com.greentest.greentesteco.ACTION_DATA_SOFTWARE_REVISION");
+					softwareIntent.putExtra("com.greentest.greentesteco.EXTRA_DATA", getFirmware());
+					broadcaster.sendBroadcast(softwareIntent);
+					final Intent hardwareIntent = new Intent("com.greentest.greentesteco.ACTION_DATA_HARDWARE_REVISION");
+					hardwareIntent.putExtra("com.greentest.greentesteco.EXTRA_DATA", getHardwareRevision());
+					broadcaster.sendBroadcast(hardwareIntent);
 
 					// Version and ping go out only after the connected broadcasts.
 					initDevice();
@@ -187,9 +187,9 @@ public class MotoModEngine extends NullEngine {
 				byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 				final long nitrates = byteBuffer.getInt() & 0xFFFFFFFFL;
 
-				final Intent intent1 = new Intent("com.cyvetec.greentest.ACTION_NITRATES_MEASURED");
-				intent1.putExtra("com.cyvetec.greentest.EXTRA_DATA", String.valueOf(nitrates));
-				broadcaster.sendBroadcast(intent1);
+				final Intent nitratesIntent = new Intent("com.cyvetec.greentest.ACTION_NITRATES_MEASURED");
+				nitratesIntent.putExtra("com.cyvetec.greentest.EXTRA_DATA", String.valueOf(nitrates));
+				broadcaster.sendBroadcast(nitratesIntent);
 				break;
 			case 8:
 				if (byteBuffer == null || byteBuffer.limit() != commandLength ||
@@ -198,42 +198,42 @@ public class MotoModEngine extends NullEngine {
 
 				byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 				byte modEvent = byteBuffer.get();
-				Intent intent2 = null;
+				Intent probeIntent = null;
 				switch (modEvent) {
 					case 0:
-						intent2 = new Intent("com.cyvetec.greentest.ACTION_PROBE_UNCERTAIN");
+						probeIntent = new Intent("com.cyvetec.greentest.ACTION_PROBE_UNCERTAIN");
 						break;
 					case 1:
-						intent2 = new Intent("com.cyvetec.greentest.ACTION_PROBE_OUT");
+						probeIntent = new Intent("com.cyvetec.greentest.ACTION_PROBE_OUT");
 						// Event 1 also asks for the id.
 						connection.getTransport().send(ModCommands.CMD_GET_ID);
 
 						break;
 					case 2:
-						intent2 = new Intent("com.cyvetec.greentest.ACTION_PROBE_IN");
+						probeIntent = new Intent("com.cyvetec.greentest.ACTION_PROBE_IN");
 						break;
 					case 3:
-						intent2 = new Intent("com.cyvetec.greentest.ACTION_PROBE_MOVING_OUT");
+						probeIntent = new Intent("com.cyvetec.greentest.ACTION_PROBE_MOVING_OUT");
 
 						break;
 					case 4:
-						intent2 = new Intent("com.cyvetec.greentest.ACTION_PROBE_MOVING_IN");
+						probeIntent = new Intent("com.cyvetec.greentest.ACTION_PROBE_MOVING_IN");
 
 						break;
 				}
-				if (intent2 == null)
+				if (probeIntent == null)
 					return;
 
-				broadcaster.sendBroadcast(intent2);
+				broadcaster.sendBroadcast(probeIntent);
 				break;
 			case 10:
 				// A serial shorter than 4 bytes is ignored, and the previous serialNumber is kept.
 				if (payload != null && payload.length == commandLength &&
 						payload.length >= 4) {
 					serialNumber = ByteArrayUtils.bytesToString(payload);
-					final Intent intent3 = new Intent("com.greentest.greentesteco.ACTION_DATA_SERIAL_NUMBER");
-					intent3.putExtra("com.greentest.greentesteco.EXTRA_DATA", serialNumber);
-					broadcaster.sendBroadcast(intent3);
+					final Intent serialIntent = new Intent("com.greentest.greentesteco.ACTION_DATA_SERIAL_NUMBER");
+					serialIntent.putExtra("com.greentest.greentesteco.EXTRA_DATA", serialNumber);
+					broadcaster.sendBroadcast(serialIntent);
 
 				}
 				break;

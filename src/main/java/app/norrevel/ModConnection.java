@@ -116,9 +116,9 @@ public class ModConnection {
     /**
      * Each Handler gets its own message, delivered on that Handler's thread.
      */
-    protected void dispatchEmptyMessage(int i) {
+    protected void dispatchEmptyMessage(int what) {
         for (Handler handler : this.listeners) {
-            handler.sendEmptyMessage(i);
+            handler.sendEmptyMessage(what);
         }
     }
 

@@ -79,9 +79,7 @@ public abstract class BleGattDevice {
 	 * Only notifications reach here, and they always arrive with SUCCESS and a non-empty value.
 	 */
 	private void deliverValue(ResultCallback<Long> callback, ReadWriteEvent event) {
-		Long parsed = parseValue(event.getCharacteristic());
-
-		callback.onResult(parsed);
+		callback.onResult(parseValue(event.getCharacteristic()));
 	}
 
 	/**
@@ -279,9 +277,9 @@ public abstract class BleGattDevice {
 	 */
 	protected boolean setNotify(BluetoothGattCharacteristic c, boolean enabled, ReadWriteListener cb) {
 		if (gatt != null) {
-			boolean r = gatt.setCharacteristicNotification(c, enabled);
+			boolean notificationSet = gatt.setCharacteristicNotification(c, enabled);
 
-			if (r) {
+			if (notificationSet) {
 				if (enabled)
 					listeners.put(c.getUuid(), cb);
 				else
@@ -334,12 +332,7 @@ public abstract class BleGattDevice {
 		if (gatt == null)
 			return null;
 
-		BluetoothGattService infoService = gatt.getService(uuid);
-
-		if (infoService == null)
-			return null;
-
-		return infoService;
+		return gatt.getService(uuid);
 	}
 
 	protected abstract Long parseValue(BluetoothGattCharacteristic c);

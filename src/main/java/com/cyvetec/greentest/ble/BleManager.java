@@ -441,10 +441,10 @@ public class BleManager {
         if (!TextUtils.isEmpty(serialNumber) &&
                 !TextUtils.isEmpty(softwareRevision) &&
                 !TextUtils.isEmpty(hardwareRevision)) {
-            ItemRef r = GreentestApplication.storage.findDeviceNumber(serialNumber,
+            ItemRef ref = GreentestApplication.storage.findDeviceNumber(serialNumber,
                     softwareRevision, hardwareRevision);
-            if (r != null) {
-                id = r.index;
+            if (ref != null) {
+                id = ref.index;
             }
         }
         if (id != -1) {

@@ -71,8 +71,8 @@ public class BleEngine extends NullEngine {
     }
 
     @Override
-    public void requestPermission(PermissionRequester r) {
-        r.abort();
+    public void requestPermission(PermissionRequester requester) {
+        requester.abort();
     }
 
     @Override

@@ -56,9 +56,9 @@ public class DemoEngine extends NullEngine {
         }
         result.syncStatus = 1;
         result.isValid = true;
-        Intent r = new Intent("com.cyvetec.greentest.ACTION_NITRATES_MEASURED");
-        r.putExtra("com.cyvetec.greentest.EXTRA_DATA", result);
-        broadcaster.send(r);
+        Intent intent = new Intent("com.cyvetec.greentest.ACTION_NITRATES_MEASURED");
+        intent.putExtra("com.cyvetec.greentest.EXTRA_DATA", result);
+        broadcaster.send(intent);
     }
 
 
@@ -92,8 +92,8 @@ public class DemoEngine extends NullEngine {
     }
 
     @Override
-    public void requestPermission(PermissionRequester r) {
-        r.abort();
+    public void requestPermission(PermissionRequester requester) {
+        requester.abort();
     }
 
     @Override

@@ -248,10 +248,7 @@ public class BluetoothLeService extends Service {
     public BluetoothGattService getService(UUID uuid) {
         if (bluetoothGatt == null)
             return null;
-        BluetoothGattService service = bluetoothGatt.getService(uuid);
-        if (service == null)
-            return null;
-        return service;
+        return bluetoothGatt.getService(uuid);
     }
 
     /**

@@ -38,7 +38,7 @@ public class ModConnection {
         ModServiceConnection() {
         }
 
-        @Override // android.content.ServiceConnection
+        @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The session must be stored before message 10 and the refresh, because findDevice
             // reads modSession and reports no device while it is null.
@@ -48,7 +48,7 @@ public class ModConnection {
             ModConnection.this.refreshDevice(true);
         }
 
-        @Override // android.content.ServiceConnection
+        @Override
         public void onServiceDisconnected(ComponentName componentName) {
             // Clearing the session first makes the following refresh report a null device.
             ModConnection.this.modSession = null;
@@ -59,14 +59,14 @@ public class ModConnection {
 
     private class ModEventReceiver extends BroadcastReceiver {
 
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.motorola.mod.action.MOD_ENUMERATION_DONE".equals(action)) {
                 // Handler() binds to the looper of the thread running onReceive; the re-query
                 // waits 1000 ms.
                 new Handler().postDelayed(new Runnable() {
-                    @Override // java.lang.Runnable
+                    @Override
                     public void run() {
                         ModConnection.this.refreshDevice(true);
                     }

@@ -89,7 +89,7 @@ public class BleManager {
             Intent intent = new Intent("com.cyvetec.greentest.DEVICE_CONNECTED");
             intent.putExtra("com.cyvetec.greentest.EXTRA_DEVICE_NAME", device.getDevice().getName());
             broadcaster.sendBroadcast(intent);
-            subscribeNotifications();
+            readDeviceInfo();
             listenBattery();
             listenNitrates();
         } else if (event.state == BleDeviceState.DISCONNECTED) {
@@ -225,10 +225,10 @@ public class BleManager {
         }
     }
 
-    public void startNitratesMeasurement(long duration, long interval) {
+    public void startNitratesMeasurement(long productId, long measureType) {
         if (connection != null) {
             Logger.log("Start nitrates measurement");
-            connection.requestMeasurement(duration, interval, deviceId, this::onNitratesWriteEvent);
+            connection.requestMeasurement(productId, measureType, deviceId, this::onNitratesWriteEvent);
         }
     }
 
@@ -324,7 +324,7 @@ public class BleManager {
             return;
         disconnectDevice();
         connection = device;
-        connection.connect2(context, state -> onConnectionStateChanged(device, state));
+        connection.connect(context, state -> onConnectionStateChanged(device, state));
     }
 
     public void disconnectDevice() {
@@ -441,10 +441,10 @@ public class BleManager {
         if (!TextUtils.isEmpty(serialNumber) &&
                 !TextUtils.isEmpty(softwareRevision) &&
                 !TextUtils.isEmpty(hardwareRevision)) {
-            ItemRef r = GreentestApplication.storage.findDeviceNumber(serialNumber,
+            ItemRef ref = GreentestApplication.storage.findDeviceNumber(serialNumber,
                     softwareRevision, hardwareRevision);
-            if (r != null) {
-                id = r.deviceId;
+            if (ref != null) {
+                id = ref.deviceId;
             }
         }
         if (id != -1) {
@@ -458,7 +458,7 @@ public class BleManager {
     /**
      * Re-sends the stored volume flag on every connection so the device matches the app setting.
      */
-    private void subscribeNotifications() {
+    private void readDeviceInfo() {
         if (connection != null) {
             connection.readHardwareRevision(this::handleHardwareRevision);
             connection.readSoftwareRevision(this::handleSoftwareRevision);

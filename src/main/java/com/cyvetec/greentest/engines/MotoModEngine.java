@@ -66,12 +66,12 @@ public class MotoModEngine extends NullEngine {
 
 					final Intent intent = new Intent("com.cyvetec.greentest.DEVICE_CONNECTED");
 					broadcaster.sendBroadcast(intent);
-					final Intent intent2 = new Intent("com.greentest.greentesteco.ACTION_DATA_SOFTWARE_REVISION");
-					intent2.putExtra("com.greentest.greentesteco.EXTRA_DATA", getFirmware());
-					broadcaster.sendBroadcast(intent2);
-					final Intent intent3 = new Intent("com.greentest.greentesteco.ACTION_DATA_HARDWARE_REVISION");
-					intent3.putExtra("com.greentest.greentesteco.EXTRA_DATA", getStatus());
-					broadcaster.sendBroadcast(intent3);
+					final Intent softwareIntent = new Intent("com.greentest.greentesteco.ACTION_DATA_SOFTWARE_REVISION");
+					softwareIntent.putExtra("com.greentest.greentesteco.EXTRA_DATA", getFirmware());
+					broadcaster.sendBroadcast(softwareIntent);
+					final Intent hardwareIntent = new Intent("com.greentest.greentesteco.ACTION_DATA_HARDWARE_REVISION");
+					hardwareIntent.putExtra("com.greentest.greentesteco.EXTRA_DATA", getHardwareRevision());
+					broadcaster.sendBroadcast(hardwareIntent);
 
 					// Version and ping go out only after the connected broadcasts.
 					initDevice();
@@ -141,18 +141,18 @@ public class MotoModEngine extends NullEngine {
 		final ByteBuffer byteBuffer = ByteBuffer.wrap(payload);
 		switch (command) {
 			case 1: // answer for get version command
-				if (payload == null || payload.length != commandLength || payload.length < ModCommands.typeAck)
+				if (payload == null || payload.length != commandLength || payload.length < ModCommands.trailerLength)
 					return;
 				byte reserved, versionType;
 				int i;
 				StringBuilder deviceName = new StringBuilder();
-				versionType = payload[ModCommands.pendingCount];
-				reserved = payload[ModCommands.resultCode];
+				versionType = payload[ModCommands.versionTypeIndex];
+				reserved = payload[ModCommands.reservedIndex];
 
 				// Name bytes are taken as chars until a zero byte, stopping before the last
-				// ModCommands.typeAck bytes.
-				for (i = ModCommands.typeEvent;
-					 i < commandLength - ModCommands.typeAck && payload[i] != 0; i++) {
+				// ModCommands.trailerLength bytes.
+				for (i = ModCommands.nameIndex;
+					 i < commandLength - ModCommands.trailerLength && payload[i] != 0; i++) {
 					deviceName.append((char) payload[i]);
 				}
 
@@ -187,9 +187,9 @@ public class MotoModEngine extends NullEngine {
 				byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 				final long nitrates = byteBuffer.getInt() & 0xFFFFFFFFL;
 
-				final Intent intent1 = new Intent("com.cyvetec.greentest.ACTION_NITRATES_MEASURED");
-				intent1.putExtra("com.cyvetec.greentest.EXTRA_DATA", String.valueOf(nitrates));
-				broadcaster.sendBroadcast(intent1);
+				final Intent nitratesIntent = new Intent("com.cyvetec.greentest.ACTION_NITRATES_MEASURED");
+				nitratesIntent.putExtra("com.cyvetec.greentest.EXTRA_DATA", String.valueOf(nitrates));
+				broadcaster.sendBroadcast(nitratesIntent);
 				break;
 			case 8:
 				if (byteBuffer == null || byteBuffer.limit() != commandLength ||
@@ -198,42 +198,42 @@ public class MotoModEngine extends NullEngine {
 
 				byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 				byte modEvent = byteBuffer.get();
-				Intent intent2 = null;
+				Intent probeIntent = null;
 				switch (modEvent) {
 					case 0:
-						intent2 = new Intent("com.cyvetec.greentest.ACTION_PROBE_UNCERTAIN");
+						probeIntent = new Intent("com.cyvetec.greentest.ACTION_PROBE_UNCERTAIN");
 						break;
 					case 1:
-						intent2 = new Intent("com.cyvetec.greentest.ACTION_PROBE_OUT");
+						probeIntent = new Intent("com.cyvetec.greentest.ACTION_PROBE_OUT");
 						// Event 1 also asks for the id.
 						connection.getTransport().send(ModCommands.CMD_GET_ID);
 
 						break;
 					case 2:
-						intent2 = new Intent("com.cyvetec.greentest.ACTION_PROBE_IN");
+						probeIntent = new Intent("com.cyvetec.greentest.ACTION_PROBE_IN");
 						break;
 					case 3:
-						intent2 = new Intent("com.cyvetec.greentest.ACTION_PROBE_MOVING_OUT");
+						probeIntent = new Intent("com.cyvetec.greentest.ACTION_PROBE_MOVING_OUT");
 
 						break;
 					case 4:
-						intent2 = new Intent("com.cyvetec.greentest.ACTION_PROBE_MOVING_IN");
+						probeIntent = new Intent("com.cyvetec.greentest.ACTION_PROBE_MOVING_IN");
 
 						break;
 				}
-				if (intent2 == null)
+				if (probeIntent == null)
 					return;
 
-				broadcaster.sendBroadcast(intent2);
+				broadcaster.sendBroadcast(probeIntent);
 				break;
 			case 10:
 				// A serial shorter than 4 bytes is ignored, and the previous serialNumber is kept.
 				if (payload != null && payload.length == commandLength &&
 						payload.length >= 4) {
 					serialNumber = ByteArrayUtils.bytesToString(payload);
-					final Intent intent3 = new Intent("com.greentest.greentesteco.ACTION_DATA_SERIAL_NUMBER");
-					intent3.putExtra("com.greentest.greentesteco.EXTRA_DATA", serialNumber);
-					broadcaster.sendBroadcast(intent3);
+					final Intent serialIntent = new Intent("com.greentest.greentesteco.ACTION_DATA_SERIAL_NUMBER");
+					serialIntent.putExtra("com.greentest.greentesteco.EXTRA_DATA", serialNumber);
+					broadcaster.sendBroadcast(serialIntent);
 
 				}
 				break;
@@ -278,7 +278,7 @@ public class MotoModEngine extends NullEngine {
 	}
 
 	@Override
-	public void connect() {
+	public void stopNitratesMeasurement() {
 
 	}
 
@@ -289,8 +289,8 @@ public class MotoModEngine extends NullEngine {
 	}
 
 	@Override
-	public void setRange(long min, long max) {
-		// min and max are not sent; only the reset command goes out.
+	public void startNitratesMeasurement(long productId, long groupId) {
+		// productId and groupId are not sent; only the reset command goes out.
 		connection.getTransport().send(ModCommands.CMD_RESET);
 	}
 
@@ -300,49 +300,49 @@ public class MotoModEngine extends NullEngine {
 	}
 
 	@Override
-	public String getVersion() {
+	public String getTypeKey() {
 		return ENGINE_ID;
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isVolumeEnabled() {
 		return false;
 	}
 
 	@Override
-	public int getMode() {
+	public int getDeviceId() {
 		return 10;
 	}
 
 	@Override
-	public void refresh() {
+	public void startRadiationMeasurement() {
 
 	}
 
 	@Override
-	public void setDebug(boolean state) {
+	public void moveProbeIn(boolean retry) {
 		byte[] command;
-		if (state)
-			command = ModCommands.CMD_SUBSCRIBE;
+		if (retry)
+			command = ModCommands.CMD_PROBE_IN_RETRY;
 		else
-			command = ModCommands.CMD_QUERY_DATA;
+			command = ModCommands.CMD_PROBE_IN;
 		connection.getTransport().send(command);
 	}
 
 	@Override
-	public void clearErrors() {
+	public void checkProbeState() {
 		Logger.log("Check probe state executed");
-		connection.getTransport().send(ModCommands.CMD_GET_MODE);
+		connection.getTransport().send(ModCommands.CMD_GET_PROBE_STATE);
 
 	}
 
 	@Override
-	public void setVerbose(boolean state) {
+	public void moveProbeOut(boolean retry) {
 		byte[] command;
-		if (state)
-			command = ModCommands.CMD_UNSUBSCRIBE;
+		if (retry)
+			command = ModCommands.CMD_PROBE_OUT_RETRY;
 		else
-			command = ModCommands.CMD_QUERY_INFO;
+			command = ModCommands.CMD_PROBE_OUT;
 
 
 		connection.getTransport().send(command);
@@ -355,9 +355,9 @@ public class MotoModEngine extends NullEngine {
 
 	@Override
 	public void stop() {
-		// Order: the debug command goes out first, then the probe stops listening, then
+		// Order: the probe-in command goes out first, then the probe stops listening, then
 		// CMD_SET_POWER is sent.
-		setDebug(false);
+		moveProbeIn(false);
 		probe.unregister(broadcaster);
 		connection.getTransport().send(ModCommands.CMD_SET_POWER);
 	}
@@ -368,7 +368,7 @@ public class MotoModEngine extends NullEngine {
 	}
 
 	@Override
-	public String getStatus() {
+	public String getHardwareRevision() {
 		return connection.getDevice() != null ?
 				String.valueOf(connection.getDevice().getHardwareVersion()) : null;
 	}
@@ -381,7 +381,7 @@ public class MotoModEngine extends NullEngine {
 
 
 	@Override
-	public void setLogging(boolean b) {
+	public void setVolumeEnabled(boolean enabled) {
 
 	}
 

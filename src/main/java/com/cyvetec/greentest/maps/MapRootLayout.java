@@ -7,10 +7,9 @@ import android.view.View;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.view.ViewCompat;
+import androidx.customview.widget.ViewDragHelper;
 
 import com.cyvetec.greentest.R;
-
-import drag.DragHelper;
 
 /**
  * Custom layout for the map page. Handles drag events for revealing the
@@ -25,7 +24,7 @@ public class MapRootLayout extends ConstraintLayout {
     private int minTop;
     private int maxTop;
     private View placeNameView;
-    private DragHelper dragHelper;
+    private ViewDragHelper dragHelper;
     private int dragState;
     private boolean expanded;
     private int currentTop;
@@ -36,7 +35,7 @@ public class MapRootLayout extends ConstraintLayout {
      * Callback class to handle positioning and state changes
      * of the PlaceDetails view after dragging.
      */
-    public class DragCallback extends DragHelper.Callback {
+    public class DragCallback extends ViewDragHelper.Callback {
 
         @Override
         public int clampViewPositionVertical(View view, int top, int dy) {
@@ -57,10 +56,9 @@ public class MapRootLayout extends ConstraintLayout {
                 return;
             }
 
-            // 1 = dragging, 2 = settling, 0 = idle
-            if ((dragState == 1
-                    || dragState == 2)
-                    && state == 0) {
+            if ((dragState == ViewDragHelper.STATE_DRAGGING
+                    || dragState == ViewDragHelper.STATE_SETTLING)
+                    && state == ViewDragHelper.STATE_IDLE) {
                 // Only an exact edge counts. Coming to rest anywhere else leaves expanded
                 // unchanged.
                 if (currentTop == maxTop) {
@@ -71,7 +69,7 @@ public class MapRootLayout extends ConstraintLayout {
                 }
             }
 
-            if (state == 1) {
+            if (state == ViewDragHelper.STATE_DRAGGING) {
                 onDragStarted();
             }
             dragState = state;
@@ -146,7 +144,7 @@ public class MapRootLayout extends ConstraintLayout {
         // The place_name view must be in the inflated layout; isTouchOnPlaceName reads it on every
         // touch.
         placeNameView = findViewById(R.id.place_name);
-        dragHelper = DragHelper.create(this, 1.0f, new DragCallback());
+        dragHelper = ViewDragHelper.create(this, 1.0f, new DragCallback());
         expanded = false;
         super.onFinishInflate();
     }
@@ -200,8 +198,8 @@ public class MapRootLayout extends ConstraintLayout {
     }
 
     public boolean isDragging() {
-        return dragState == 1
-                || dragState == 2;
+        return dragState == ViewDragHelper.STATE_DRAGGING
+                || dragState == ViewDragHelper.STATE_SETTLING;
     }
 
     private boolean isTouchOnPlaceName(MotionEvent event) {

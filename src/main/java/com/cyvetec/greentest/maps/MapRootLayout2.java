@@ -7,13 +7,11 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
-
-import app.ui.view.MotionEventHelper;
-
-import drag.DragHelper;
+import androidx.core.view.MotionEventCompat;
+import androidx.customview.widget.ViewDragHelper;
 
 public class MapRootLayout2 extends ConstraintLayout {
-	DragHelper dragHelper;
+	ViewDragHelper dragHelper;
 
 	public MapRootLayout2(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -27,13 +25,13 @@ public class MapRootLayout2 extends ConstraintLayout {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		this.dragHelper = DragHelper.create(this, 1.0f, new ClampDragCallback());
+		this.dragHelper = ViewDragHelper.create(this, 1.0f, new ClampDragCallback());
 
 	}
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
-		int action = MotionEventHelper.getAction(event);
+		int action = MotionEventCompat.getActionMasked(event);
 
 		// Up and cancel end any tracking and are never intercepted.
 		if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_UP) {
@@ -41,8 +39,7 @@ public class MapRootLayout2 extends ConstraintLayout {
 			return false;
 		}
 
-		boolean interceptTap = dragHelper.shouldInterceptTouchEvent(event);
-		return interceptTap;
+		return dragHelper.shouldInterceptTouchEvent(event);
 	}
 
 	@Override
@@ -52,7 +49,7 @@ public class MapRootLayout2 extends ConstraintLayout {
 		return true;
 	}
 
-	public class ClampDragCallback extends DragHelper.Callback {
+	public class ClampDragCallback extends ViewDragHelper.Callback {
 
 		/**
 		 * Keeps the view between the top padding and 500 px above the bottom.

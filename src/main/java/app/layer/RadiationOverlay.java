@@ -2,11 +2,11 @@ package app.layer;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.RadialGradient;
 import android.graphics.Shader;
 
-import app.draw.OverlayPath;
 import util.PerfTimer;
 import util.Logger;
 
@@ -84,7 +84,7 @@ public class RadiationOverlay extends Overlay {
         }
 
         Paint paint = new Paint();
-        new OverlayPath();
+        new Path();
 
         int max_screen_width = pj.getScreenRect().right;
         int max_screen_height = pj.getScreenRect().bottom;

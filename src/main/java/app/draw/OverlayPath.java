@@ -1,9 +1,0 @@
-package app.draw;
-
-import android.graphics.Path;
-
-/**
- * A path drawn over the map.
- */
-public class OverlayPath extends Path {
-}

@@ -20,21 +20,21 @@ import java.util.ArrayList;
 
 public class LayerDialog extends Dialog {
     private Context mContext;
-    private MapScreen mController;
+    private MapScreen mMapScreen;
 
-    public LayerDialog(@NonNull Context context, MapScreen controller) {
+    public LayerDialog(@NonNull Context context, MapScreen mapScreen) {
         super(context, R.style.FullscreenDialogTheme);
         mContext = context;
-        mController = controller;
+        mMapScreen = mapScreen;
     }
 
-    private void onLayerChosen(int highlighted, int selected, ArrayList layers, View view) {
+    private void onLayerChosen(int chosen, int selected, ArrayList<Layer> layers, View view) {
         // Choosing the current layer again only dismisses. Otherwise the old layer is detached
         // from the map before the index changes and the screen refreshes.
-        if (highlighted != selected) {
-            ((Layer)(layers.get(selected))).removeFrom(mController.getController());
-            mController.getLayerManager().setSelectedIndex(highlighted);
-            mController.refresh();
+        if (chosen != selected) {
+            layers.get(selected).removeFrom(mMapScreen.getController());
+            mMapScreen.getLayerManager().setSelectedIndex(chosen);
+            mMapScreen.refresh();
         }
         dismiss();
     }
@@ -44,14 +44,14 @@ public class LayerDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_choose_layer_dialog);
 
-        LinearLayout list = (LinearLayout)findViewById(R.id.list);
-        ArrayList layers = mController.getLayerManager().getLayers();
-        int selected = mController.getLayerManager().getSelectedIndex();
+        LinearLayout list = findViewById(R.id.list);
+        ArrayList<Layer> layers = mMapScreen.getLayerManager().getLayers();
+        int selected = mMapScreen.getLayerManager().getSelectedIndex();
 
         Drawable divider = getContext().getResources().getDrawable(R.drawable.list_divider);
 
         for (int i=0;i<layers.size();i++) {
-            Layer layer = (Layer)(layers.get(i));
+            Layer layer = layers.get(i);
             TextView textView = new TextView(mContext);
             textView.setText(layer.getName());
             textView.setTextColor(mContext.getResources().getColor(R.color.normal_yellow));
@@ -80,10 +80,9 @@ public class LayerDialog extends Dialog {
             if (i == selected) {
                 textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_check_orange_24dp, 0);
             }
-            // Copies for the lambda. Every row compares against the selection read in onCreate.
-            int finalSelected = selected;
-            int finalI = i;
-            textView.setOnClickListener((view -> onLayerChosen(finalI, finalSelected, layers, view)));
+            // A copy for the lambda. Every row compares against the selection read in onCreate.
+            int index = i;
+            textView.setOnClickListener((view -> onLayerChosen(index, selected, layers, view)));
         }
     }
 }

@@ -38,16 +38,14 @@ extends Projection {
 		// spherical mercator, mapped to the range [0, 1]
 		double y = Math.sin(lat * Math.PI / 180D);
 		// North is low: latitude 0 gives 0.5, and at ±90 the log becomes infinite.
-		double a = 0.5 - Math.log((1 + y) / (1 - y)) / (4D * Math.PI);
-		return a;
+		return 0.5 - Math.log((1 + y) / (1 - y)) / (4D * Math.PI);
 	}
 
 	@Override
 	public double yToLat(double y) {
 		// inverse of latToY
 		double a = (y - 0.5) * 2D * Math.PI;
-		double b = 90D - (360D * Math.atan(Math.exp(a)))/Math.PI;
-		return b;
+		return 90D - (360D * Math.atan(Math.exp(a)))/Math.PI;
 	}
 
 	@Override

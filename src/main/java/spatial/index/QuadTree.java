@@ -51,17 +51,17 @@ public class QuadTree<T extends QuadTree.ClusterItem> {
 	/**
 	 * Insert an item into the proper subtree
 	 *
-	 * @param point The item to insert
+	 * @param item The item to insert
 	 */
-	private void insertItem(double x, double y, T point) {
+	private void insertItem(double x, double y, T item) {
 		// Integer running weighted average, so it truncates. For example, average 10 over count 1
 		// plus value 13 with count 1 gives 23 / 2 = 11.
 		// Items of count 0 leave the average as it is.
-		if (totalCount + point.getCount() != 0) {
-			averageValue = (averageValue * totalCount + point.getValue() * point.getCount()) / (totalCount + point.getCount());
+		if (totalCount + item.getCount() != 0) {
+			averageValue = (averageValue * totalCount + item.getValue() * item.getCount()) / (totalCount + item.getCount());
 		}
 		// Updated on every node along the path, so each node's totals cover its whole subtree.
-		totalCount += point.getCount();
+		totalCount += item.getCount();
 
 		if (children != null) {
 			double midY = bounds.centerY;
@@ -76,7 +76,7 @@ public class QuadTree<T extends QuadTree.ClusterItem> {
 			} else {
 				quadrant = (x < midX) ? 2 : 3;
 			}
-			children.get(quadrant).insertItem(x, y, point);
+			children.get(quadrant).insertItem(x, y, item);
 
 			return;
 		}
@@ -87,7 +87,7 @@ public class QuadTree<T extends QuadTree.ClusterItem> {
 
 		// A set, so an item already present is not stored twice, though its count was still added
 		// above.
-		points.add(point);
+		points.add(item);
 
 		// A node one unit across or less is not split, so items on one point cannot split it
 		// without end.
@@ -171,7 +171,7 @@ public class QuadTree<T extends QuadTree.ClusterItem> {
 	 *
 	 * @param item The item to insert
 	 */
-	public void add2(T item) {
+	public void add(T item) {
 		final GeoPoint2 point = item.getPoint();
 
 		Logger.log("Point added: "+point);
@@ -182,19 +182,19 @@ public class QuadTree<T extends QuadTree.ClusterItem> {
 	}
 
 	public void addAll(ArrayList<T> items) {
-		int tik = PerfTimer.start();
+		int timeStart = PerfTimer.start();
 		for (T item : items) {
-			add2(item);
+			add(item);
 		}
-		PerfTimer.end(tik, "Added " + items.size() + " points");
+		PerfTimer.end(timeStart, "Added " + items.size() + " points");
 	}
 
 
 	public Collection<T> query(BoundingBox2 searchBounds, int minSize) {
-		int tik = PerfTimer.start();
+		int timeStart = PerfTimer.start();
 		List<T> items = new ArrayList<>();
 		collectInto(searchBounds, items, minSize);
-		PerfTimer.end(tik, "Found " + items.size() + " points");
+		PerfTimer.end(timeStart, "Found " + items.size() + " points");
 		return items;
 	}
 

@@ -6,21 +6,21 @@ import org.osmdroid.tileprovider.IMapTileProviderCallback;
 import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase;
 
 public class ProviderIterator {
-    private final IMapTileProviderCallback tileStorage;
+    private final IMapTileProviderCallback callback;
     private MapTileModuleProviderBase current;
     private final List<MapTileModuleProviderBase> providers;
     private final long timeout;
 
     private int index;
 
-    public ProviderIterator(long timeout, List<MapTileModuleProviderBase> providers, IMapTileProviderCallback tileStorage) {
+    public ProviderIterator(long timeout, List<MapTileModuleProviderBase> providers, IMapTileProviderCallback callback) {
         this.providers = providers;
         this.timeout = timeout;
-        this.tileStorage = tileStorage;
+        this.callback = callback;
     }
 
-    public IMapTileProviderCallback getTileStorage() {
-        return tileStorage;
+    public IMapTileProviderCallback getCallback() {
+        return callback;
     }
 
     public long getTimeout() {

@@ -33,9 +33,9 @@ public class TileProvider extends MapTileProviderArray {
         this(new SimpleRegisterReceiver(context), new NetworkAvailabliltyCheck(context), tileSource, context, null);
     }
 
-    public TileProvider(IRegisterReceiver tileStorage, INetworkAvailablityCheck connectivityChecker,
+    public TileProvider(IRegisterReceiver registerReceiver, INetworkAvailablityCheck connectivityChecker,
                         ITileSource tileSource, Context context, IFilesystemCache tileSaver) {
-        super(tileSource, tileStorage);
+        super(tileSource, registerReceiver);
 
         connectivity = connectivityChecker;
 
@@ -44,7 +44,7 @@ public class TileProvider extends MapTileProviderArray {
         if (tileSaver != null) {
             cache = tileSaver;
         } else {
-            if (Build.VERSION.SDK_INT < 10) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
                 cache = new TileWriter();
             } else {
                 cache = new SqlTileWriter();
@@ -53,17 +53,17 @@ public class TileProvider extends MapTileProviderArray {
         // Modules are appended to mTileProviderList in the order they are built here, and the
         // network module always comes last.
         MapTileAssetsProvider assetsModule =
-                new MapTileAssetsProvider(tileStorage, context.getAssets(), tileSource);
+                new MapTileAssetsProvider(registerReceiver, context.getAssets(), tileSource);
         mTileProviderList.add(assetsModule);
         MapTileModuleProviderBase filesModule;
-        if (Build.VERSION.SDK_INT < 10) {
-            filesModule = new MapTileFilesystemProvider(tileStorage, tileSource);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
+            filesModule = new MapTileFilesystemProvider(registerReceiver, tileSource);
         } else {
-            filesModule = new MapTileSqlCacheProvider(tileStorage, tileSource);
+            filesModule = new MapTileSqlCacheProvider(registerReceiver, tileSource);
         }
         mTileProviderList.add(filesModule);
         MapTileFileArchiveProvider dataBaseModule =
-                new MapTileFileArchiveProvider(tileStorage, tileSource);
+                new MapTileFileArchiveProvider(registerReceiver, tileSource);
         mTileProviderList.add(dataBaseModule);
         MapTileApproximater compositeModule = new MapTileApproximater();
         mTileProviderList.add(compositeModule);

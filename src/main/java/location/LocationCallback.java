@@ -7,5 +7,5 @@ import android.location.Location;
  */
 public interface LocationCallback
 {
-	void onLocationChanged( Location mLastLocation );
+	void onLocationChanged( Location location );
 }

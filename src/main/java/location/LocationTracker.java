@@ -109,8 +109,7 @@ public class LocationTracker
 				return;
 			}
 			
-			boolean handled = handleLocation(loc);
-			if ( handled )
+			if ( handleLocation(loc) )
 					removeUpdates();
 		}
 	    

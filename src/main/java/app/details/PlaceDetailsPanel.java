@@ -216,22 +216,22 @@ class PlaceDetailsPanel {
 
         // Если нормальных записей нет, но есть записи повышенного уровня, выбираем их вкладку;
         // если есть только опасные записи, выбираем вкладку с ними.
-        int vTabIndex = 0;
+        int tabIndex = 0;
         // Tab indices follow the order in setupTabs: 0 normal, 1 caution, 2 danger. The normal tab
         // stays selected when it has items or when all lists are empty.
         if (normalMeasures.size() == 0 && cautionMeasures.size() != 0) {
-            vTabIndex = 1;
+            tabIndex = 1;
         } else if (normalMeasures.size() == 0 && cautionMeasures.size() == 0 && dangerMeasures.size() != 0) {
-            vTabIndex = 2;
+            tabIndex = 2;
         }
 
-        final int finalVTabIndex = vTabIndex;
+        final int tabToSelect = tabIndex;
         // Tabs and counters are views, so the selection is posted back to the main thread.
         mainHandler.post(() -> {
             PlaceDetailsPanel.this.dangerMeasures = dangerMeasures;
             PlaceDetailsPanel.this.cautionMeasures = cautionMeasures;
             PlaceDetailsPanel.this.normalMeasures = normalMeasures;
-            PlaceDetailsPanel.this.selectTab(finalVTabIndex);
+            PlaceDetailsPanel.this.selectTab(tabToSelect);
         });
     }
 
@@ -324,7 +324,7 @@ class PlaceDetailsPanel {
                 } else {
                     animateTabChange = true;
                 }
-                // Positions match the order in which the tabs were added below. Any other position
+                // Positions match the order in which the tabs were added above. Any other position
                 // leaves the adapter unchanged.
                 switch (tab.getPosition()) {
                     case 0:
@@ -454,10 +454,10 @@ class PlaceDetailsPanel {
 
     /**
      * Установить название места.
-     * @param place
+     * @param name
      */
-    void setName(String place) {
-        nameSwitcher.setText(place);
+    void setName(String name) {
+        nameSwitcher.setText(name);
     }
 
     /**

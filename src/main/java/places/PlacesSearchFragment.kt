@@ -60,7 +60,7 @@ class PlacesSearchFragment() : BaseFragment() {
     ): View? {
 
         // With no parent passed, the root view's layout_ attributes are not applied.
-        val root: View = inflater.inflate(R.layout.fragment_places_search, null as ViewGroup?)
+        val root: View = inflater.inflate(R.layout.fragment_places_search, null)
 
 
         val searchField = root.findViewById<EditText>(R.id.search)

@@ -123,7 +123,7 @@ class PlaceDetailsPanel {
         // Инициализация адаптера, чтобы представлять записи в списке внизу.
         this.recyclerView = container.findViewById(R.id.recycler);
         this.adapter = new RendererRecyclerViewAdapter();
-        this.adapter.registerRenderer(new ValueRenderer(1, this.context));
+        this.adapter.registerRenderer(new ValueRenderer(MeasureItem.TYPE, this.context));
         recyclerView.setLayoutManager(new LinearLayoutManager(this.context));
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);

@@ -2,7 +2,6 @@ package app.layer;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.RadialGradient;
 import android.graphics.Shader;
@@ -84,12 +83,7 @@ public class RadiationOverlay extends Overlay {
         }
 
         Paint paint = new Paint();
-        new Path();
 
-        int max_screen_width = pj.getScreenRect().right;
-        int max_screen_height = pj.getScreenRect().bottom;
-
-        double[][] ways = new double[max_screen_width][max_screen_height];
         int drawn = 0;
         for (GridCell point : collection) {
             GeoPoint gpoint = new GeoPoint(toLatitude(point.lat, mStepLat), toLongitude(point.lng, mStepLng));

@@ -6,7 +6,6 @@ import android.graphics.Point;
 import android.graphics.RadialGradient;
 import android.graphics.Shader;
 
-import app.draw.OverlayPath;
 import util.PerfTimer;
 import util.Logger;
 
@@ -84,12 +83,7 @@ public class RadiationOverlay extends Overlay {
         }
 
         Paint paint = new Paint();
-        new OverlayPath();
 
-        int max_screen_width = pj.getScreenRect().right;
-        int max_screen_height = pj.getScreenRect().bottom;
-
-        double[][] ways = new double[max_screen_width][max_screen_height];
         int drawn = 0;
         for (GridCell point : collection) {
             GeoPoint gpoint = new GeoPoint(toLatitude(point.lat, mStepLat), toLongitude(point.lng, mStepLng));

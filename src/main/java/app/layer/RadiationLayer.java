@@ -1,9 +1,9 @@
 package app.layer;
 
 import com.cyvetec.greentest.server.model.GridCell;
-import com.google.gson.Gson;
 
 import app.details.MapController;
+import json.JsonMapper;
 import app.server.RadiationApi;
 import util.Logger;
 
@@ -51,8 +51,8 @@ public class RadiationLayer implements Layer {
             public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
                     try {
-                        Gson gson = new Gson();
-                        GridCell[] grid = gson.fromJson(response.body().charStream(), GridCell[].class);
+                        JsonMapper mapper = new JsonMapper();
+                        GridCell[] grid = mapper.fromJson(response.body().charStream(), GridCell[].class);
                         mRadiationData = new ArrayList<>(Arrays.asList(grid));
                     } catch (NullPointerException ex) {
                         Logger.log("GET radiation data - empty result?");

@@ -65,7 +65,7 @@ class ComponentsFragment : BaseFragment() {
     }
 
     override fun onDestroy() {
-        (activity as MainActivity).setMessageState(1005)
+        (activity as MainActivity).removeMessageHeightListener(1005)
         super.onDestroy()
     }
 
@@ -82,7 +82,7 @@ class ComponentsFragment : BaseFragment() {
 
         //SETUP MESSAGE
         val balloon = view.findViewById<View>(R.id.balloon)
-        (activity as MainActivity).showMessageAction(1005, HeightListener(balloon))
+        (activity as MainActivity).addMessageHeightListener(1005, HeightListener(balloon))
 
         setupToolbar(view, false)
         return view

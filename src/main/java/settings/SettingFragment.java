@@ -293,7 +293,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onDestroy()
     {
-        ((MainActivity) getActivity()).setMessageState(1004);
+        ((MainActivity) getActivity()).removeMessageHeightListener(1004);
         // Dropping the receiver before the fragment is destroyed stops broadcasts from refreshing
         // rows of a dead view.
         presenter.unregister();
@@ -316,7 +316,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         // The height callback can run after this method returns, so the balloon view is captured
         // as final.
         final View balloon = view.findViewById(R.id.balloon);
-        ((MainActivity) getActivity()).showMessageAction(1004,
+        ((MainActivity) getActivity()).addMessageHeightListener(1004,
                 height -> setBalloonHeight(balloon,
                         height));
         return super.wrapContentView(view);

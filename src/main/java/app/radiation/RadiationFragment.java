@@ -287,7 +287,7 @@ public class RadiationFragment extends BaseFragment
                 1.0f, 1.0f, -2.0f);
 
         View balloon = rootView.findViewById(R.id.balloon);
-        ((MainActivity) getActivity()).showMessageAction(0,
+        ((MainActivity) getActivity()).addMessageHeightListener(0,
                 (height) -> setViewHeight(balloon, height));
 
         valueSwitcher = (TextSwitcher) rootView.findViewById(R.id.start);

@@ -306,7 +306,7 @@ public class WaterFragment extends PermissionView implements View.OnClickListene
 		View balloon = rootView.findViewById(R.id.balloon);
 
 		MainActivity mainActivity = ((MainActivity) getActivity());
-		mainActivity.showMessageAction(-1, (popHeight) -> setViewHeight(balloon, popHeight));
+		mainActivity.addMessageHeightListener(-1, (popHeight) -> setViewHeight(balloon, popHeight));
 
 		measureButton = rootView.findViewById(R.id.measure_button);
 		measureButton.setOnClickListener(this);

@@ -61,7 +61,7 @@ public class WikiFragment extends BaseFragment
         adapter.registerRenderer(new PageRenderer(3, getContext(), this));
         recyclerView.setAdapter(adapter);
 
-        ((MainActivity) getActivity()).showMessageAction(1003, bottom -> setBottomPadding(bottom) );
+        ((MainActivity) getActivity()).addMessageHeightListener(1003, bottom -> setBottomPadding(bottom) );
     }
 
     private void onLogoClick(View view) {
@@ -131,7 +131,7 @@ public class WikiFragment extends BaseFragment
         // Detaching first cancels the request and drops the view reference, so a late callback
         // touches no views.
         presenter.detach();
-        ((MainActivity)getActivity()).setMessageState(1003);
+        ((MainActivity)getActivity()).removeMessageHeightListener(1003);
         super.onDestroy();
     }
 

@@ -100,7 +100,7 @@ public class HomeFragment extends BaseFragment implements HomeView {
         // 装饰器自行附加到列表上
         new VerticalOverScrollBounceEffectDecorator(new RecyclerViewOverScrollDecorAdapter(recyclerView), 1.0F, 1.0F, -2.0F);
 
-        ((MainActivity) getHostActivity()).showMessageAction(0, padding -> setListPadding(padding));
+        ((MainActivity) getHostActivity()).addMessageHeightListener(0, padding -> setListPadding(padding));
 
         // 设置视图
         presenter.refresh();

@@ -52,7 +52,7 @@ public class DetectionDetailFragment extends BaseFragment {
 
   @Override
   public void onDestroy() {
-    ((MainActivity) getActivity()).setMessageState(groupId);
+    ((MainActivity) getActivity()).removeMessageHeightListener(groupId);
     super.onDestroy();
   }
 
@@ -72,7 +72,7 @@ public class DetectionDetailFragment extends BaseFragment {
     groupId = getArguments().getInt("groupID");
     recyclerView = (RecyclerView) view.findViewById(R.id.mrecy);
 
-    ((MainActivity) getActivity()).showMessageAction(groupId, this::setBottomPadding);
+    ((MainActivity) getActivity()).addMessageHeightListener(groupId, this::setBottomPadding);
 
     ProductAdapter adapter = new ProductAdapter(getActivity(), groupId);
     adapter.setListener(this::onItemClick);

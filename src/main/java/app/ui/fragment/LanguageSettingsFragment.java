@@ -92,7 +92,7 @@ public class LanguageSettingsFragment extends BaseFragment
 
   @Override
   public void onDestroy() {
-    ((MainActivity) getActivity()).setMessageState(1002);
+    ((MainActivity) getActivity()).removeMessageHeightListener(1002);
     super.onDestroy();
   }
 
@@ -119,7 +119,7 @@ public class LanguageSettingsFragment extends BaseFragment
     new VerticalOverScrollBounceEffectDecorator(new ScrollViewOverScrollDecorAdapter(scroll), 1, 1, - 2);
 
     final View balloon = view.findViewById(R.id.balloon);
-    ((MainActivity) getActivity()).showMessageAction(1002, calculatedHeight -> setBalloonHeight(balloon, calculatedHeight));
+    ((MainActivity) getActivity()).addMessageHeightListener(1002, calculatedHeight -> setBalloonHeight(balloon, calculatedHeight));
 
     RadioGroup rg = (RadioGroup) view.findViewById(R.id.rg_language);
 

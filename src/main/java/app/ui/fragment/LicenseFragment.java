@@ -44,7 +44,7 @@ public class LicenseFragment extends BaseFragment implements View.OnClickListene
     // The base is read once, so repeated callbacks do not pile up padding. The original bottom
     // value becomes the padding for every side.
     final int padding = scrollView.getPaddingBottom();
-    ((MainActivity) getActivity()).showMessageAction(1001, calculatedHeight -> setScrollPadding(scrollView, padding, calculatedHeight));
+    ((MainActivity) getActivity()).addMessageHeightListener(1001, calculatedHeight -> setScrollPadding(scrollView, padding, calculatedHeight));
 
     toolbar = (Toolbar) view.findViewById(R.id.toolbar);
     logoView = (ImageView) view.findViewById(R.id.ic_title_logo);
@@ -63,7 +63,7 @@ public class LicenseFragment extends BaseFragment implements View.OnClickListene
 
   @Override
   public void onDestroy() {
-    ((MainActivity) getActivity()).setMessageState(1001);
+    ((MainActivity) getActivity()).removeMessageHeightListener(1001);
     super.onDestroy();
   }
 

@@ -179,14 +179,14 @@ public class NitratesCaptureFragment extends CameraBaseFragment implements View.
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    ((MainActivity) getActivity()).setMessageFlag(false);
+    ((MainActivity) getActivity()).setMessageEnabled(false);
     // screenSize must be filled here, because onCreateView reads screenSize.x.
     getActivity().getWindowManager().getDefaultDisplay().getSize(screenSize);
   }
 
   @Override
   public void onDestroy() {
-    ((MainActivity) getActivity()).setMessageFlag(true);
+    ((MainActivity) getActivity()).setMessageEnabled(true);
     getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     super.onDestroy();
   }

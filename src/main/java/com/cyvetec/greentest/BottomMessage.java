@@ -141,8 +141,8 @@ public class BottomMessage {
         dispatchCurrentHeight();
     }
 
-    public void removeListener(int priotity) {
-        listeners.delete(priotity);
+    public void removeListener(int priority) {
+        listeners.delete(priority);
     }
 
     /**

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.SparseArray;
@@ -50,7 +51,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private BottomMessage bottomMessage;
 	private TextSwitcher messageSwitcher;
 
-	private DataChangeNotifier startupHelper;
+	private DataChangeNotifier dataChangeNotifier;
 	private Engine engine;
 
 	/**
@@ -117,7 +118,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					// Coarse location is always requested; the two Bluetooth permissions are added
 					// only from API 31 on.
 					permissionRequester.addWithFlags("android.permission.ACCESS_COARSE_LOCATION", R.string.permission_request_explanation_location_ble, EnumSet.of(PermissionRequester.Flag.FORCE_EXPLAIN));
-					if (Build.VERSION.SDK_INT >= 31) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 						permissionRequester.addWithFlags("android.permission.BLUETOOTH_CONNECT", R.string.permission_request_explanation_bluetooth_android_s, EnumSet.of(PermissionRequester.Flag.FORCE_EXPLAIN));
 						permissionRequester.addWithFlags("android.permission.BLUETOOTH_SCAN", R.string.permission_request_explanation_bluetooth_android_s, EnumSet.of(PermissionRequester.Flag.FORCE_EXPLAIN));
 					}
@@ -128,16 +129,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				// when its version equals DemoEngine.typeKey.
 				engine = EngineManager.getInstance().getActive();
 				engine.prepare();
-				setMessageEnabled(engine.getVersion().equals(DemoEngine.typeKey));
+				setMessageDemoMode(engine.getVersion().equals(DemoEngine.typeKey));
 			}
 		}
 
-		// A grant result of 0 means the permission was granted
 		private void onLocationPermissionResult(int[] result) {
 			// Every entry must be granted; an empty result array also counts as a full grant.
 			boolean fullGrant = true;
 			for (int aResult : result) {
-				if (aResult != 0) {
+				if (aResult != PackageManager.PERMISSION_GRANTED) {
 					fullGrant = false;
 					break;
 				}
@@ -165,7 +165,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			bottomMessage = new BottomMessage(this, message);
 		}
 		engine.prepare();
-		setMessageEnabled(engine.getVersion().equals(DemoEngine.typeKey));
+		setMessageDemoMode(engine.getVersion().equals(DemoEngine.typeKey));
 	}
 
 
@@ -203,7 +203,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		filter.addAction("com.cyvetec.greentest.ACTION_ENGINE_CHANGED");
 		broadcaster.registerReceiver(stateReceiver, filter);
 
-		startupHelper = DataChangeNotifier.getInstance();
+		dataChangeNotifier = DataChangeNotifier.getInstance();
 		initFragment(savedInstanceState);
 		initViews();
 	}
@@ -223,21 +223,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		bottomMessage = new BottomMessage(this, messageSwitcher);
 	}
 
-	public void showMessageAction(int actionMessageId, BottomMessage.HeightListener callback) {
-		bottomMessage.addListener(actionMessageId, callback);
+	public void addMessageHeightListener(int priority, BottomMessage.HeightListener listener) {
+		bottomMessage.addListener(priority, listener);
 	}
 
-	public void setMessageState(int state) {
-		bottomMessage.removeListener(state);
+	public void removeMessageHeightListener(int priority) {
+		bottomMessage.removeListener(priority);
 	}
 
-	public void setMessageFlag(boolean enabled) {
+	public void setMessageEnabled(boolean enabled) {
 		if (bottomMessage != null) {
 			bottomMessage.setEnabled(enabled);
 		}
 	}
 
-	public void setMessageEnabled(boolean demo) {
+	public void setMessageDemoMode(boolean demo) {
 		bottomMessage.setDemoMode(demo);
 	}
 
@@ -259,8 +259,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		} else {
 			// Presses at t and t+800 ms exit; a second press at t+1200 ms only shows the toast
 			// again and restarts the one-second window.
-			long given = System.currentTimeMillis() - lastBackPressTime;
-			if (given < 1000L) {
+			long sinceLastPress = System.currentTimeMillis() - lastBackPressTime;
+			if (sinceLastPress < 1000L) {
 				finish();
 				shutdownApp();
 				System.exit(0);
@@ -277,7 +277,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	 */
 	private void shutdownApp() {
 		ApplicationSetup.release(this);
-		startupHelper.stop();
+		dataChangeNotifier.stop();
 		GreentestApplication.dataSource.release();
 		engine.stop();
 	}
@@ -321,8 +321,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		FontLoader.apply(this);
-		// startupHelper is assigned only in initScreen, which must have run before this line.
-		startupHelper.start();
+		// dataChangeNotifier is assigned only in initScreen, which must have run before this line.
+		dataChangeNotifier.start();
 	}
 
 	@Override

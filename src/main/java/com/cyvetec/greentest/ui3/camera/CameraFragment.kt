@@ -95,13 +95,13 @@ class CameraFragment : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // This is set back to true in onDestroy.
         super.onCreate(savedInstanceState)
-        (getActivity() as MainActivity).setMessageFlag(false)
+        (getActivity() as MainActivity).setMessageEnabled(false)
 
     }
 
     override fun onDestroy() {
         // Reset message flag
-        (getActivity() as MainActivity).setMessageFlag(true)
+        (getActivity() as MainActivity).setMessageEnabled(true)
 
         // Reset window flags
         var win = getActivity()!!.window

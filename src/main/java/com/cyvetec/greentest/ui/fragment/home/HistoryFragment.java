@@ -97,7 +97,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
         super.onPause();
         // The cast throws ClassCastException unless the returned object is a MainActivity.
         MainActivity mainActivity = (MainActivity) getActivity();
-        mainActivity.setMessageFlag(true);
+        mainActivity.setMessageEnabled(true);
     }
 
     @Override
@@ -105,7 +105,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
         super.onResume();
         // This fragment sets the flag false on resume and true on pause.
         MainActivity mainActivity = (MainActivity) getActivity();
-        mainActivity.setMessageFlag(false);
+        mainActivity.setMessageEnabled(false);
         // onResume runs after onCreateView, so recyclerView and its adapter are already assigned
         // here.
         HistoryAdapter adapter = (HistoryAdapter) recyclerView.getAdapter();

@@ -646,7 +646,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
         // The balloon is resized by the activity under the key productId * 10; for example,
         // product 7 uses 70. Teardown passes the same key.
         final View balloon = view.findViewById(R.id.balloon);
-        ((MainActivity)getActivity()).showMessageAction(productId * 10, height -> setViewHeight(balloon, height));
+        ((MainActivity)getActivity()).addMessageHeightListener(productId * 10, height -> setViewHeight(balloon, height));
 
         final RelativeLayout measureRoot = (RelativeLayout) view.findViewById(R.id.measure_root);
 
@@ -710,7 +710,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
 
     @Override
     public void onDestroyView() {
-        ((MainActivity)getActivity()).setMessageState(productId * 10);
+        ((MainActivity)getActivity()).removeMessageHeightListener(productId * 10);
         probe.unbindProbe(this);
         probe.onViewDetached(this);
         super.onDestroyView();

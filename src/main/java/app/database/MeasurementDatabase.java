@@ -269,7 +269,7 @@ public class MeasurementDatabase extends SQLiteOpenHelper {
 
     /**
      * Runs every statement of sql/<resourceName> in order. A missing or unreadable asset only logs
-     * and sets GreentestApplication.featureFlag, while an SQL error from execSQL propagates to the
+     * and sets GreentestApplication.databaseSetupFailed, while an SQL error from execSQL propagates to the
      * caller.
      */
     private void executeSqlFile(SQLiteDatabase db, String resourceName) {
@@ -282,7 +282,7 @@ public class MeasurementDatabase extends SQLiteOpenHelper {
         } catch (IOException e) {
             e.printStackTrace();
             Logger.debug("Unable to create  table from " + resourceName);
-            GreentestApplication.featureFlag = true;
+            GreentestApplication.databaseSetupFailed = true;
         }
     }
 
@@ -1013,7 +1013,7 @@ public class MeasurementDatabase extends SQLiteOpenHelper {
                 @Override
                 protected Object doInBackground(Object[] params) {
                     byte[] img = getHistoryPhoto(id);
-                    bitmap = GreentestApplication.deviceManager.decodeBitmap(img, finalReqWidth, finalReqHeight);
+                    bitmap = GreentestApplication.productCatalog.decodeBitmap(img, finalReqWidth, finalReqHeight);
                     return null;
                 }
 

@@ -37,6 +37,7 @@ import listeners.OnListItemClickListener;
 
 import me.everything.android.ui.overscroll.VerticalOverScrollBounceEffectDecorator;
 import me.everything.android.ui.overscroll.adapters.RecyclerViewOverScrollDecorAdapter;
+import me.yokeyword.fragmentation.SupportFragment;
 
 import providers.BroadcastRegistryImpl;
 import providers.ResourceProviderImpl;
@@ -69,14 +70,14 @@ public class HomeFragment extends BaseFragment implements HomeView {
         // state as open.
         searchView.setAnimationDuration(2000);
         searchView.setOnQueryTextListener(new SearchQueryListener());
-        searchView.setmSearchIntemClickListemer(new ItemClickListener());
+        searchView.setOnItemClickListener(new ItemClickListener());
 
         // 初始化工具栏
         setupToolbar(toolbar, true);
 
         // Initialize 搜索 view
         setupSearchView(toolbar, searchView, false);
-        toolbar.getMenu().add(R.string.settings).setOnMenuItemClickListener(item -> { showFragment(new SettingFragment(), 2); return true; });
+        toolbar.getMenu().add(R.string.settings).setOnMenuItemClickListener(item -> { showFragment(new SettingFragment(), SupportFragment.SINGLETASK); return true; });
 
         // 隐藏语音搜索按钮
         searchView.setVoiceSearch(false);
@@ -120,7 +121,7 @@ public class HomeFragment extends BaseFragment implements HomeView {
         // Only one permission is requested, so results[0] is its outcome. A denial leaves the
         // screen as it is.
         if(results[0] == PackageManager.PERMISSION_GRANTED) {
-            showHomeFragment();
+            showMapFragment();
         }
     }
 
@@ -131,7 +132,7 @@ public class HomeFragment extends BaseFragment implements HomeView {
         // page is the list position passed on by the presenter.
         DetailPagerFragment newFragment = DetailPagerFragment.newInstance(page, null);
 
-        showFragment(newFragment, 2);
+        showFragment(newFragment, SupportFragment.SINGLETASK);
     }
 
     /**
@@ -141,7 +142,7 @@ public class HomeFragment extends BaseFragment implements HomeView {
         DetectionFragment detailFragment = DetectionFragment.newInstance(
                 iconInf.getName(), iconInf.getType(), iconInf.getFlags(), iconInf.getId()
         );
-        showFragment(detailFragment, 2);
+        showFragment(detailFragment, SupportFragment.SINGLETASK);
         if (searchView.isOpen()) {
             searchView.close();
         }
@@ -191,7 +192,7 @@ public class HomeFragment extends BaseFragment implements HomeView {
         if (existingPager == null) {
             runWithFragment(HomeFragment.class, false, () -> showPage(category));
         } else {
-            showFragment(existingPager, 2);
+            showFragment(existingPager, SupportFragment.SINGLETASK);
         }
     }
 
@@ -207,9 +208,9 @@ public class HomeFragment extends BaseFragment implements HomeView {
         return super.onBackPressed();
     }
 
-    public void showHomeFragment() {
+    public void showMapFragment() {
         MapFragment mapFragment = MapFragment.newInstance();
-        showFragment(mapFragment, 2);
+        showFragment(mapFragment, SupportFragment.SINGLETASK);
     }
 
     @Override
@@ -240,8 +241,8 @@ public class HomeFragment extends BaseFragment implements HomeView {
     }
 
     @Override
-    public void openSettings() {
-        showFragment(new WikiFragment(), 2);
+    public void openWiki() {
+        showFragment(new WikiFragment(), SupportFragment.SINGLETASK);
     }
 
     @Nullable

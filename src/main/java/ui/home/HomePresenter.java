@@ -46,7 +46,7 @@ public class HomePresenter implements TestAdapter.OnItemClickListener {
      * showItems on every call.
      */
     private void reloadItems() {
-        ArrayList<ItemSummary> summaries = GreentestApplication.deviceManager.getItemSummaries(EngineLimits.getMaxReading());
+        ArrayList<ItemSummary> summaries = GreentestApplication.productCatalog.getItemSummaries(EngineLimits.getMaxReading());
 
         items.clear();
 
@@ -91,7 +91,7 @@ public class HomePresenter implements TestAdapter.OnItemClickListener {
      */
     private void openWiki() {
         if(listener != null) {
-            listener.openSettings();
+            listener.openWiki();
         }
     }
 

@@ -16,5 +16,5 @@ public interface HomeView {
 
     void showItems(ArrayList<TestItem> items);
 
-    void openSettings();
+    void openWiki();
 }

@@ -38,15 +38,15 @@ public class MeasurementDatabaseTest {
     @Test
     public void buildsFromScriptsAndListsGroupProductsInLanguage() {
         MeasurementDatabase storage = GreentestApplication.storage;
-        assertFalse(GreentestApplication.featureFlag);
+        assertFalse(GreentestApplication.databaseSetupFailed);
         // A Greentest Mini (device 2) measures vegetables and fruits only.
         int flags = storage.getDeviceFlags(2, "A100");
-        ArrayList<ItemSummary> groups = GreentestApplication.deviceManager.getItemSummaries(flags);
+        ArrayList<ItemSummary> groups = GreentestApplication.productCatalog.getItemSummaries(flags);
         assertEquals(2, groups.size());
-        assertEquals(4, GreentestApplication.deviceManager.getItemSummaries(63).size());
+        assertEquals(4, GreentestApplication.productCatalog.getItemSummaries(63).size());
 
         Prefs.putString(PrefKeys.languageCode, "ru");
-        ArrayList<IconInfo> products = GreentestApplication.deviceManager.getProducts(groups.get(0).id);
+        ArrayList<IconInfo> products = GreentestApplication.productCatalog.getProducts(groups.get(0).id);
         assertEquals("Картофель", products.get(0).getName());
         assertEquals("Морковь", products.get(1).getName());
         assertEquals(250, products.get(0).getType());

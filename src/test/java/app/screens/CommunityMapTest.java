@@ -71,7 +71,7 @@ public class CommunityMapTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findFragment(HomeFragment.class).showHomeFragment();
+        main.findFragment(HomeFragment.class).showMapFragment();
         shadowOf(Looper.getMainLooper()).idle();
         page = main.findFragment(MapFragment.class).getView();
         mapView = page.findViewById(R.id.map);

@@ -59,7 +59,7 @@ public class WikiTest {
     /** The home list's wiki item. */
     private void openWiki() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.findFragment(HomeFragment.class).openSettings();
+        activity.findFragment(HomeFragment.class).openWiki();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

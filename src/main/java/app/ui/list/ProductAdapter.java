@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import app.database.IconInfo;
 
 /**
- * Lists the products of one category, as loaded once from deviceManager at construction.
+ * Lists the products of one category, as loaded once from productCatalog at construction.
  */
 public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductHolder> {
     private Context context;
@@ -32,7 +32,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductH
     public ProductAdapter(Context context, int category) {
         this.inflater = LayoutInflater.from(context);
         this.context = context;
-        products = GreentestApplication.deviceManager.getProducts(category);
+        products = GreentestApplication.productCatalog.getProducts(category);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductH
         holder.unit = products.get(position).getPath();
         holder.count = products.get(position).getType();
         // The icon is keyed by the same flags and id pair that is stored as productId and type.
-        GreentestApplication.deviceManager.loadIcon(holder.iconView,products.get(position).getFlags(), products.get(position).getId());
+        GreentestApplication.productCatalog.loadIcon(holder.iconView,products.get(position).getFlags(), products.get(position).getId());
 
     }
 

@@ -34,7 +34,7 @@ public class ResultsPagerAdapter extends FragmentPagerAdapter {
     }
 
     private void loadCategories() {
-        categories = GreentestApplication.deviceManager.getItemSummaries(EngineLimits.getMaxReading());
+        categories = GreentestApplication.productCatalog.getItemSummaries(EngineLimits.getMaxReading());
         // The array is sized from the category count when loaded. getCount reads the categories
         // directly.
         this.fragments = new Fragment[getCount()];
@@ -68,9 +68,9 @@ public class ResultsPagerAdapter extends FragmentPagerAdapter {
         } else {
             // Exactly one product opens its detection screen directly. Any other count opens the
             // detail list, which is empty for zero.
-            int ndevices = GreentestApplication.deviceManager.getProducts(category).size();
+            int ndevices = GreentestApplication.productCatalog.getProducts(category).size();
             if (ndevices == 1) {
-                IconInfo info = GreentestApplication.deviceManager.getProducts(category).get(0);
+                IconInfo info = GreentestApplication.productCatalog.getProducts(category).get(0);
                 fragment = DetectionFragment.newInstance(info.getName(), info.getType(), info.getFlags(), info.getId());
             } else {
                 fragment = DetectionDetailFragment.newInstance(category);

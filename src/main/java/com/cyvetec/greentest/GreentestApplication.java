@@ -38,8 +38,8 @@ public class GreentestApplication extends Application {
     public static String userGuid;
     public static String userPassword;
     public static String registeredEmail;
-    public static ThumbnailCache deviceManager;
-    public static boolean featureFlag;
+    public static ThumbnailCache productCatalog;
+    public static boolean databaseSetupFailed;
     public static boolean advancedSettingsUnlocked;
     public static boolean showInternalValues;
     public static ActivityLogger appComponent;
@@ -106,12 +106,12 @@ public class GreentestApplication extends Application {
         storage = new MeasurementDatabase(instance);
         EngineManager.getInstance().init(getApplicationContext());
 
-        deviceManager = new ThumbnailCache(instance);
+        productCatalog = new ThumbnailCache(instance);
         // Writes the value back so the key exists after first launch, defaulting to "auto".
         String degree = Prefs.getString(PrefKeys.TEMPERATURE_UNITS, "auto");
         Prefs.putString(PrefKeys.TEMPERATURE_UNITS, degree);
         FontLoader.setUnits(degree);
-        deviceManager.setUnits(degree);
+        productCatalog.setUnits(degree);
 
         dataSource = new LocationTracker(instance);
 

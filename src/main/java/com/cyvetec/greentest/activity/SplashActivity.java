@@ -116,7 +116,7 @@ public class SplashActivity extends ComponentActivity implements View.OnClickLis
 		setContentView(R.layout.activity_splash);
 		// When the flag is set, only the error dialog shows; no views are bound and the fade never
 		// starts.
-		if (GreentestApplication.featureFlag) {
+		if (GreentestApplication.databaseSetupFailed) {
 			ErrorDialogs.show(this, R.string.unrecoverable_error, true);
 			return;
 		}

@@ -201,7 +201,7 @@ public class ServerSyncService extends Service {
         }
 
         if (needApply) {
-            GreentestApplication.deviceManager.saveCurrentDevice();
+            GreentestApplication.productCatalog.saveCurrentDevice();
         }
     }
 

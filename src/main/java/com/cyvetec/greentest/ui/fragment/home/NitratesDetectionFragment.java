@@ -361,7 +361,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
             productId = savedInstanceState.getInt("com.greentest.greentesteco.DETECTION_PRODUCT_ID");
             productNameView.setText(productName);
             productNormView.setText(FontLoader.formatNorm("" + productNorm));
-            GreentestApplication.deviceManager.loadProductImage(productImage, groupId, productId);
+            GreentestApplication.productCatalog.loadProductImage(productImage, groupId, productId);
         }
     }
 
@@ -528,7 +528,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
         probeTip.setText(FontLoader.getString(R.string.insert_probe_message));
         // The result overlay starts invisible; fadeInResultViews brings it to full opacity.
         resultOverlay.setAlpha(0);
-        GreentestApplication.deviceManager.loadProductImage(productImage, groupId, productId);
+        GreentestApplication.productCatalog.loadProductImage(productImage, groupId, productId);
     }
 
     /**

@@ -86,7 +86,7 @@ public class MaterialSearchView extends FrameLayout {
         queryTextListener = listener;
     }
 
-    public void setmSearchIntemClickListemer(OnListItemClickListener listener) {
+    public void setOnItemClickListener(OnListItemClickListener listener) {
         itemClickListener = listener;
     }
 

@@ -107,7 +107,7 @@ public class RadiationFragment extends BaseFragment
             scaleColor = -1;
         } else {
             scaleText = scaleView.getCurResultText();
-            scaleColor = scaleView.getFilledSColor();
+            scaleColor = scaleView.getScaleColor();
         }
 
         // Switch only when the text changes, so the fade animations do not replay for a repeated

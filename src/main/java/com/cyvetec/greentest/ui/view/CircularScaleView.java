@@ -43,7 +43,7 @@ public class CircularScaleView extends View {
      * fullAngle/tickCount (360/120 = 3). Change it together with tickCount, or the labels drift
      * off their ticks.
      */
-    private final int divisionsPerZone=3;
+    private final int degreesPerDivision=3;
 
     private final int ringWidth=dpToPx(1);
 
@@ -100,8 +100,7 @@ public class CircularScaleView extends View {
     }
 
     private int dpToPx(float dp) {
-        int value = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
-        return value;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     private void drawOuterRing(Canvas canvas) {
@@ -144,15 +143,15 @@ public class CircularScaleView extends View {
             canvas.save();
             // -180 matches the rotate(-180) in drawTicks, so a zone's marker lands on its
             // startDivision tick. Example: division 24 gives -180 + 72 = -108 degrees.
-            float angle=-0.5f*fullAngle+zone.startDivision*divisionsPerZone;
+            float angle=-0.5f*fullAngle+zone.startDivision*degreesPerDivision;
             canvas.rotate(angle);
 
             int strokeX = 0;
             int strokeY = -tickOuterRadius - tickLength;
             tickPaint.setColor(zone.colors.get("normal"));
-            canvas.drawLine(strokeX, (float) strokeY, strokeX, (float) (strokeY + tickLength/2), tickPaint);
+            canvas.drawLine(strokeX, strokeY, strokeX, strokeY + tickLength/2, tickPaint);
             tickPaint.setColor(zone.startDivision <= currentDivision ? highlightColor : baseColor);
-            canvas.drawLine(strokeX, (float) strokeY, strokeX, (float) (strokeY+tickLength/2), tickPaint);
+            canvas.drawLine(strokeX, strokeY, strokeX, strokeY+tickLength/2, tickPaint);
             canvas.restore();
         }
 
@@ -162,23 +161,23 @@ public class CircularScaleView extends View {
         // Labels sit outside the ticks, at labelRadius plus twice this offset. The offset is half
         // the width of "XXX" plus 10dp.
         int textRadius = (int)textPaint.measureText("XXX")/2+dpToPx(10);
-        for (Zone province:zones) {
+        for (Zone zone:zones) {
             canvas.save();
             // A zone starting at 0 always shows "0" instead of going through valueFormat.
-            String str=province.startValue!=0f ? String.format(valueFormat, province.startValue) :"0";
+            String str=zone.startValue!=0f ? String.format(valueFormat, zone.startValue) :"0";
             float textLength = textPaint.measureText(str);
             // (descent + ascent) / 2 is minus half the text height. It is used to centre the label
             // vertically on its anchor.
             float textHeight =(textPaint.descent()+textPaint.ascent())/2;
-            float angle = -0.5f*fullAngle+province.startDivision*divisionsPerZone;
+            float angle = -0.5f*fullAngle+zone.startDivision*degreesPerDivision;
             canvas.rotate(angle);
             canvas.translate(0, -currentRadius - textRadius*2);
             // Rotating back after the outward translate keeps each label upright wherever it sits
             // on the circle.
             canvas.rotate(-angle);
-            textPaint.setColor(province.colors.get("normal"));
+            textPaint.setColor(zone.colors.get("normal"));
             canvas.drawText(str, -textLength/2, -textHeight, textPaint);
-            textPaint.setColor(province.startDivision <= currentDivision ? highlightColor : baseColor);
+            textPaint.setColor(zone.startDivision <= currentDivision ? highlightColor : baseColor);
             canvas.drawText(str, -textLength/2, -textHeight, textPaint);
             canvas.restore();
         }
@@ -212,25 +211,25 @@ public class CircularScaleView extends View {
         canvas.rotate(-180);
         // Up to 5 ticks ending at the current one get extended. Near the start there are fewer,
         // e.g. currentDivision 2 gives 3.
-        int maxOpt = currentDivision > 4 ? 5 : currentDivision+1;
-        // The extension is ((maxOpt - distance) * 0.1414)^2 * tickLength. With maxOpt 5 the
-        // current tick grows by 0.5 tickLength and the tick 4 behind by 0.02.
-        double maxOptVal = Math.sqrt(0.5) / 5.0;
+        int extendedTicks = currentDivision > 4 ? 5 : currentDivision+1;
+        // The extension is ((extendedTicks - distance) * 0.1414)^2 * tickLength. With extendedTicks
+        // 5 the current tick grows by 0.5 tickLength and the tick 4 behind by 0.02.
+        double extensionStep = Math.sqrt(0.5) / 5.0;
 
         for (int tick = 0; tick < tickCount; tick++) {
             tickPaint.setColor(colorForTick(tick));
             canvas.drawLine(0f, -tickOuterRadius, 0f, -tickOuterRadius + tickLength, tickPaint);
-            int aminLength = 0;
+            int extraLength = 0;
             if (tick <= currentDivision) {
                 tickPaint.setColor(highlightColor);
-                if(currentDivision - tick < maxOpt)
-                    aminLength = (int) ((Math.pow((maxOpt-(currentDivision-tick))*maxOptVal, 2))*tickLength);
+                if(currentDivision - tick < extendedTicks)
+                    extraLength = (int) ((Math.pow((extendedTicks-(currentDivision-tick))*extensionStep, 2))*tickLength);
             } else  {
                 tickPaint.setColor(baseColor);
             }
-            // The line starts aminLength further out but ends at the same inner point, so only the
+            // The line starts extraLength further out but ends at the same inner point, so only the
             // outer end grows.
-            canvas.drawLine(0f, (float) (-tickOuterRadius-aminLength), 0, (float) (-tickOuterRadius-aminLength+tickLength+aminLength), tickPaint);
+            canvas.drawLine(0f, -tickOuterRadius-extraLength, 0, -tickOuterRadius-extraLength+tickLength+extraLength, tickPaint);
             canvas.rotate(fullAngle/ tickCount);
         }
         canvas.restore();
@@ -313,7 +312,7 @@ public class CircularScaleView extends View {
      * This runs on every onDraw, so base and glow colors follow the animated centerColor.
      * Subclasses may override it.
      */
-    protected void getNewColors() {
+    protected void updateColors() {
         highlightColor = Color.WHITE;
         baseColor=centerColor;
         glowColor=centerColor;
@@ -324,7 +323,7 @@ public class CircularScaleView extends View {
         super.onDraw(canvas);
         // diameter is 0 until onSizeChanged runs. Drawing before then would use zero radii.
         if (diameter==0) return;
-        getNewColors();
+        updateColors();
         // Order sets layering: glow at the bottom, then ticks, labels, center dot and ring, with
         // the number on top.
         drawGlow(canvas);
@@ -349,8 +348,8 @@ public class CircularScaleView extends View {
         // tickLength 25, stroke 4, value text 100, unit and label text 40.
         minSize=Math.min(h,w);
         diameter = minSize;
-        tickOuterRadius = (int)(minSize*21/62);
-        arcRadius = (int)(minSize*17/62);
+        tickOuterRadius = minSize*21/62;
+        arcRadius = minSize*17/62;
         tickLength = (int)(minSize*2.5/62);
         tickStrokeWidth = tickLength/6;
         // This replaces the 2dp stroke set in initPaints.
@@ -435,7 +434,7 @@ public class CircularScaleView extends View {
 
         tickPaint = new Paint();
         tickPaint.setAntiAlias(true);
-        tickPaint.setStrokeWidth((float) dpToPx(2));
+        tickPaint.setStrokeWidth(dpToPx(2));
         tickPaint.setStyle(Paint.Style.STROKE);
 
         centerPaint = new Paint();
@@ -515,14 +514,14 @@ public class CircularScaleView extends View {
                 Color.red(centerColor),
                 Color.green(centerColor),
                 Color.blue(centerColor)):newColorValue;
-        ValueAnimator colortAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), centerColor, newColorValue);
-        colortAnimation.addUpdateListener(animation_ -> onColorUpdate(animation_));
+        ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), centerColor, newColorValue);
+        colorAnimation.addUpdateListener(animation_ -> onColorUpdate(animation_));
 
         // This must run before the animators start, while currentValue still holds the old value.
         ArrayList<Zone> zonesPath = zonesBetween(currentValue, newValue);
 
         animatorSet = new AnimatorSet();
-        AnimatorSet.Builder builder = animatorSet.play(animation).with(colortAnimation).with(percentLabelAnimation);
+        AnimatorSet.Builder builder = animatorSet.play(animation).with(colorAnimation).with(percentLabelAnimation);
         onBuildAnimation(builder, newValue, zonesPath);
         animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
         animatorSet.setDuration(800);

@@ -47,9 +47,9 @@ public class FullyLinearLayoutManager extends LinearLayoutManager {
             measureChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i,
                     View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(i,
                     View.MeasureSpec.UNSPECIFIED), this.measuredSizes);
-            // When this is 0, widths add up and height comes from item 0. Otherwise heights add up
+            // When horizontal, widths add up and height comes from item 0. Otherwise heights add up
             // and width comes from item 0.
-            if (this.getOrientation() == 0) {
+            if (this.getOrientation() == HORIZONTAL) {
                 width += this.measuredSizes[0];
                 if (i == 0) {
                     height = this.measuredSizes[1];

@@ -13,8 +13,6 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 
 import com.cyvetec.greentest.R;
 
-import app.result.Styleables;
-
 import java.util.ArrayList;
 
 /**
@@ -59,22 +57,21 @@ public class LoadingDotsView extends LinearLayoutCompat {
     public LoadingDotsView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        // Attribute indices below follow the order of Styleables.LoadingDotsView. Dimension
-        // defaults are raw pixels, not dp.
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.LoadingDotsView, defStyleAttr, 0);
+        // Dimension defaults are raw pixels, not dp.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LoadingDotsView, defStyleAttr, 0);
 
-        dotCount = a.getInteger(0, 3);
+        dotCount = a.getInteger(R.styleable.LoadingDotsView_dotCount, 3);
 
-        dotPadding = a.getDimensionPixelSize(5, 4);
-        dotRadius = a.getDimensionPixelSize(2, 4);
+        dotPadding = a.getDimensionPixelSize(R.styleable.LoadingDotsView_dotSpacing, 4);
+        dotRadius = a.getDimensionPixelSize(R.styleable.LoadingDotsView_dotRadius, 4);
 
-        normalColor = a.getColor(1, getResources().getColor(R.color.colorPrimary));
+        normalColor = a.getColor(R.styleable.LoadingDotsView_dotNormalColor, getResources().getColor(R.color.colorPrimary));
 
-        activeColor = a.getColor(4, getResources().getColor(R.color.colorAccent));
+        activeColor = a.getColor(R.styleable.LoadingDotsView_dotSelectedColor, getResources().getColor(R.color.colorAccent));
 
-        animationInterval = a.getInteger(6, 250);
+        animationInterval = a.getInteger(R.styleable.LoadingDotsView_dotTickInterval, 250);
 
-        dotInset = a.getDimensionPixelSize(3, 4);
+        dotInset = a.getDimensionPixelSize(R.styleable.LoadingDotsView_dotRing, 4);
 
         a.recycle();
 

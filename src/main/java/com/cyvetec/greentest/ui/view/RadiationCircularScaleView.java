@@ -26,7 +26,7 @@ public class RadiationCircularScaleView extends CircularScaleView {
     }
 
     @Override
-    protected void getNewColors() {
+    protected void updateColors() {
 
     }
 
@@ -38,12 +38,12 @@ public class RadiationCircularScaleView extends CircularScaleView {
         return zone.colors.get("circle");
     }
 
-    private void onFirstAnimationUpdate(final ValueAnimator _colorAnimation) {
+    private void onHighlightAnimationUpdate(final ValueAnimator _colorAnimation) {
         highlightColor = (int) _colorAnimation.getAnimatedValue();
         invalidate();
     }
 
-    private void onSecondAnimationUpdate(final ValueAnimator _colorAnimation) {
+    private void onGlowAnimationUpdate(final ValueAnimator _colorAnimation) {
         glowColor = (int) _colorAnimation.getAnimatedValue();
         invalidate();
     }
@@ -57,8 +57,8 @@ public class RadiationCircularScaleView extends CircularScaleView {
         for (int i = 1; i <= _zones.size(); i++) {
             values[i] = _zones.get(i - 1).colors.get("scale");
         }
-        ValueAnimator firstAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), values);
-        firstAnimation.addUpdateListener(updatedAnimation -> onFirstAnimationUpdate(updatedAnimation));
+        ValueAnimator highlightAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), values);
+        highlightAnimation.addUpdateListener(updatedAnimation -> onHighlightAnimationUpdate(updatedAnimation));
 
         if (_value != currentValue) {
             // The glow fades in from 0 (transparent) or out to 0. Since the values differ, only
@@ -82,12 +82,12 @@ public class RadiationCircularScaleView extends CircularScaleView {
             }
 
             // The glow animates only when the value changes; the highlight always animates.
-            ValueAnimator SecondAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), values);
-            SecondAnimation.addUpdateListener(updatedAnimation -> onSecondAnimationUpdate(updatedAnimation));
-            _builder.with(SecondAnimation);
+            ValueAnimator glowAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), values);
+            glowAnimation.addUpdateListener(updatedAnimation -> onGlowAnimationUpdate(updatedAnimation));
+            _builder.with(glowAnimation);
         }
 
-        _builder.with(firstAnimation);
+        _builder.with(highlightAnimation);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class RadiationCircularScaleView extends CircularScaleView {
     }
 
     @ColorInt
-    public int getFilledSColor() {
+    public int getScaleColor() {
         return currentZone.colors.get("scale");
     }
 }

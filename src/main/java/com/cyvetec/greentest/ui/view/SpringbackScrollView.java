@@ -25,12 +25,12 @@ extends ScrollView {
     private float startX;
     private boolean springbackEnabled = true;
 
-    public SpringbackScrollView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public SpringbackScrollView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
-    public SpringbackScrollView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-        super(paramContext, paramAttributeSet, paramInt);
+    public SpringbackScrollView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
     private void springback() {
         // Animates from the current dragged offset back to the saved top, e.g. top 0 dragged to 20
@@ -66,15 +66,14 @@ extends ScrollView {
 
     private void handleTouchMove( MotionEvent event) {
          switch (event.getAction()) {
-	            // ACTION_MOVE. The content moves by half the finger travel: dragging down 40px
-	            // gives n = -40 and shifts it down 20px.
-	            case 2: {
-	                float f2 = this.lastY != 0.0f ? this.lastY : event.getY();
-	                this.startY = f2;
-	                float f = event.getY();
-	                this.currentY = f;
-	                int n = (int)(this.startY - this.currentY);
-	                this.lastY = f;
+	            // The content moves by half the finger travel: dragging down 40px gives deltaY =
+	            // -40 and shifts it down 20px.
+	            case MotionEvent.ACTION_MOVE: {
+	                this.startY = this.lastY != 0.0f ? this.lastY : event.getY();
+	                float y = event.getY();
+	                this.currentY = y;
+	                int deltaY = (int)(this.startY - this.currentY);
+	                this.lastY = y;
 	                if (!this.isAtScrollEdge()) {
 	                    break;
 	                }
@@ -83,20 +82,17 @@ extends ScrollView {
 	                if (this.originalBounds.isEmpty()) {
 	                    this.originalBounds.set(this.contentView.getLeft(), this.contentView.getTop(), this.contentView.getRight(), this.contentView.getBottom());
 	                }
-	                View view = this.contentView;
-	                int n2 = this.contentView.getLeft();
-	                int n3 = this.contentView.getTop();
-	                int n4 = n / 2;
-	                view.layout(n2, n3 - n4, this.contentView.getRight(), this.contentView.getBottom() - n4);
+	                int offset = deltaY / 2;
+	                this.contentView.layout(this.contentView.getLeft(), this.contentView.getTop() - offset, this.contentView.getRight(), this.contentView.getBottom() - offset);
 	                break;
 	            }
-	            // ACTION_UP. Spring back only if a drag moved the content.
-	            case 1: {
+	            // Spring back only if a drag moved the content.
+	            case MotionEvent.ACTION_UP: {
 	                if (!this.hasOverscrolled()) break;
 	                this.springback();
 	                break;
 	            }
-	            case 0: {
+	            case MotionEvent.ACTION_DOWN: {
 	                this.lastY = event.getY();
 	            }
 	        }
@@ -108,11 +104,11 @@ extends ScrollView {
    }
 
    private boolean isAtScrollEdge() {
-       // If the content is shorter than the view, n is negative and every position counts as an
-       // edge.
-       int n = this.contentView.getMeasuredHeight() - this.getHeight();
-       int n2 = this.getScrollY();
-       return n2 <= 0 || n2 >= n;
+       // If the content is shorter than the view, maxScrollY is negative and every position
+       // counts as an edge.
+       int maxScrollY = this.contentView.getMeasuredHeight() - this.getHeight();
+       int scrollY = this.getScrollY();
+       return scrollY <= 0 || scrollY >= maxScrollY;
    }
 
    @Override
@@ -125,32 +121,32 @@ extends ScrollView {
 
    @Override
    public boolean onInterceptTouchEvent( MotionEvent event) {
-       float f = event.getX();
-       float f2 = event.getY();
-       boolean bl = false;
+       float x = event.getX();
+       float y = event.getY();
+       boolean intercept = false;
        switch (event.getAction()) {
-           case 2: {
-               int n = (int)Math.abs(f - this.downX);
-               int n2 = (int)Math.abs(f2 - this.lastY);
+           case MotionEvent.ACTION_MOVE: {
+               int dx = (int)Math.abs(x - this.downX);
+               int dy = (int)Math.abs(y - this.lastY);
                // Take over only for mostly vertical moves of more than 20px, so horizontal
                // gestures still reach the children.
-               if (n2 > n && n2 > 20) {
-                   bl = true;
+               if (dy > dx && dy > 20) {
+                   intercept = true;
                }
-               this.lastX = f;
-               this.currentY = f2;
+               this.lastX = x;
+               this.currentY = y;
                break;
            }
-           case 0: {
-               this.lastY = f2;
-               this.startY = f2;
-               this.downX = f;
-               this.startX = f;
+           case MotionEvent.ACTION_DOWN: {
+               this.lastY = y;
+               this.startY = y;
+               this.downX = x;
+               this.startX = x;
                // The base scroll view keeps where the gesture began, so it scrolls once taken over.
                super.onInterceptTouchEvent(event);
            }
        }
-       return bl;
+       return intercept;
    }
 
    @Override

@@ -92,12 +92,12 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
     private MeasurementController probe = MeasurementManager.getInstance(getContext());
     public State currentState = State.UNMEASURED;
 
-    private ResultExporter measureController;
+    private ResultExporter resultExporter;
     private Product components;
 
-    private void openDetailPage() {
-        PlacesSearchFragment detailFragment = PlacesSearchFragment.Companion.newInstance(Measure2.FACTORY.create(lastResult));
-        pushFragment(detailFragment);
+    private void openPlacesPage() {
+        PlacesSearchFragment placesFragment = PlacesSearchFragment.Companion.newInstance(Measure2.FACTORY.create(lastResult));
+        pushFragment(placesFragment);
     }
 
     private void showResult(MeasurementResult result) {
@@ -122,21 +122,21 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
                 this.resultDetail.setTextColor(FontLoader.getColor(R.color.normal_yellow));
                 resultText.setText(FontLoader.getString(R.string.caution));
                 this.resultDetail.setText(FontLoader.getString(R.string.nitrates_elevated_message));
-                measureButton.setmCompleteColorState(FontLoader.getColorStateList(R.color.complete_state_selector_yellow));
+                measureButton.setCompleteColorState(FontLoader.getColorStateList(R.color.complete_state_selector_yellow));
                 state = State.MEASURED_CAUTION;
             } else if (value > 30 && value >= productNorm * 2) {
                 resultText.setTextColor(FontLoader.getColor(R.color.normal_red));
                 this.resultDetail.setTextColor(FontLoader.getColor(R.color.normal_red));
                 resultText.setText(FontLoader.getString(R.string.nitrates_danger));
                 this.resultDetail.setText(FontLoader.getString(R.string.nitrates_excessive_message));
-                measureButton.setmCompleteColorState(FontLoader.getColorStateList(R.color.complete_state_selector_red));
+                measureButton.setCompleteColorState(FontLoader.getColorStateList(R.color.complete_state_selector_red));
                 state = State.MEASURED_DANGER;
             } else {
                 resultText.setTextColor(FontLoader.getColor(R.color.normal_green));
                 this.resultDetail.setTextColor(FontLoader.getColor(R.color.normal_green));
                 resultText.setText(FontLoader.getString(R.string.pass));
                 this.resultDetail.setText(FontLoader.getString(R.string.nitrates_low_message));
-                measureButton.setmCompleteColorState(FontLoader.getColorStateList(R.color.complete_state_selector_green));
+                measureButton.setCompleteColorState(FontLoader.getColorStateList(R.color.complete_state_selector_green));
                 state = State.MEASURED_NORMAL;
             }
         }
@@ -168,7 +168,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
     }
 
     private NitratesCaptureFragment buildCameraPage() {
-        return NitratesCaptureFragment.createInstance(measureController, this);
+        return NitratesCaptureFragment.createInstance(resultExporter, this);
     }
 
     private void handleResult(MeasurementResult result) {
@@ -312,7 +312,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
             setButtonEnabled(cameraButton, true);
             setButtonEnabled(placesButton, true);
             String text = measureButton.getCompleteText();
-            measureController.setResult(newState, text, productName, FontLoader.formatNorm(productNorm+""));
+            resultExporter.setResult(newState, text, productName, FontLoader.formatNorm(productNorm+""));
         } else {
             setButtonEnabled(shareButton, false);
             setButtonEnabled(cameraButton, false);
@@ -333,11 +333,11 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
         updateState(State.UNMEASURED);
 
         if (isVisible()) {
-            measureButton.setProgress(0);
+            measureButton.setProgress(CircularProgressButton.IDLE_STATE_PROGRESS);
             probeTip.setText(FontLoader.getString(R.string.insert_probe_message));
             probeTip.animate().alpha(1).setDuration(600).start();
         } else {
-            measureButton.setProgressInstant(0);
+            measureButton.setProgressInstant(CircularProgressButton.IDLE_STATE_PROGRESS);
             probeTip.setText(FontLoader.getString(R.string.insert_probe_message));
             probeTip.setAlpha(1);
         }
@@ -393,9 +393,9 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
     public void onProbeStateChanged(boolean animated) {
         // Progress -2 marks the hidden state, so each branch runs only when the probe's result
         // flag and that mark disagree. Repeated calls with no change do nothing.
-        if (probe.hasResult() && measureButton.getProgress() != -2) {
+        if (probe.hasResult() && measureButton.getProgress() != CircularProgressButton.HELD_STATE_PROGRESS) {
             applyHiddenState(animated);
-        } else if (!probe.hasResult() && measureButton.getProgress() == -2)
+        } else if (!probe.hasResult() && measureButton.getProgress() == CircularProgressButton.HELD_STATE_PROGRESS)
             clearAppliedState();
     }
 
@@ -446,7 +446,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
             if (GreentestApplication.showInternalValues)
                 resultText += " : " + String.valueOf(rawValue) ;
             measureButton.setCompleteText(resultText);
-            measureButton.setProgress(100);
+            measureButton.setProgress(CircularProgressButton.SUCCESS_STATE_PROGRESS);
 
             updateState(newState);
 
@@ -464,7 +464,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     showResult(result);
-                    measureButton.setProgress(100);
+                    measureButton.setProgress(CircularProgressButton.SUCCESS_STATE_PROGRESS);
                 }
                 @Override
                 public void onAnimationCancel(Animator animation) {}
@@ -510,7 +510,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
             if (probeTip.getAlpha() != 0)
                 ViewAnimations.fadeOut(probeTip, resultOverlay);
             // -2 marks the hidden state checked by onProbeStateChanged and onClick.
-            measureButton.setProgress(-2);
+            measureButton.setProgress(CircularProgressButton.HELD_STATE_PROGRESS);
         } else {
             if (savedBitmap != null) {
                 productImage.setImageBitmap(savedBitmap);
@@ -518,7 +518,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
             }
             probeTip.setAlpha(0);
             resultOverlay.setAlpha(0);
-            measureButton.setProgressInstant(-2);
+            measureButton.setProgressInstant(CircularProgressButton.HELD_STATE_PROGRESS);
         }
     }
 
@@ -573,11 +573,11 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
             // Progress -2 means the probe holds a result, so the tap stops the measurement and
             // shows that result. Any other progress starts a new measurement, and the button stays
             // unclickable until a measurement callback re-enables it.
-            if (measureButton.getProgress() == -2) {
+            if (measureButton.getProgress() == CircularProgressButton.HELD_STATE_PROGRESS) {
                 probeTip.setText(FontLoader.getString(R.string.again_to_measure_message));
                 MeasurementResult result = probe.stopMeasurement(this);
                 handleResult(result);
-                measureButton.setProgress(100);
+                measureButton.setProgress(CircularProgressButton.SUCCESS_STATE_PROGRESS);
             } else {
                 measureButton.setClickable(false);
                 startMeasure();
@@ -586,7 +586,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
             openCamera();
         } else if (v == shareButton) {
             setControlsEnabled(false);
-            measureController.saveAndShare();
+            resultExporter.saveAndShare();
         } else if (v == historyButton) {
             if (getParentFragment() instanceof DetailPagerFragment) {
                 ((DetailPagerFragment)getParentFragment()).hideSoftInput();
@@ -594,7 +594,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
                 hideSoftInput();
             openHistoryPage();
         } else if (v == placesButton) {
-            openDetailPage();
+            openPlacesPage();
         } else if (v == componentsButton) {
             openComponentsPage();
         }
@@ -613,7 +613,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
         }
 
         // Built after the ids are read, so without arguments it receives the default 0 ids.
-        measureController = new ResultExporter(this, groupId, productId);
+        resultExporter = new ResultExporter(this, groupId, productId);
         components = new ProductComponentsRepository(GreentestApplication.storage)
                 .getProduct(productId, FontLoader.getLocale());
     }
@@ -720,7 +720,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
     @Override
     public void onMeasurementResult(MeasurementResult result) {
         handleResult(result);
-        measureButton.setProgress(result.hasError() ? -1 : 100);
+        measureButton.setProgress(result.hasError() ? CircularProgressButton.ERROR_STATE_PROGRESS : CircularProgressButton.SUCCESS_STATE_PROGRESS);
     }
 
 
@@ -741,7 +741,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
     @Override
     public void clearAppliedState() {
         Logger.log("Clear apply state!");
-        measureButton.setProgressInstant(0);
+        measureButton.setProgressInstant(CircularProgressButton.IDLE_STATE_PROGRESS);
         probeTip.setText(FontLoader.getString(R.string.insert_probe_message));
         probeTip.setAlpha(1);
         setButtonEnabled(shareButton, false);

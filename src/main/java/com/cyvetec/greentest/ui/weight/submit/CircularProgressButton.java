@@ -93,7 +93,7 @@ public class CircularProgressButton extends AppCompatButton {
         }
     }
 
-    public void setmCompleteColorState(ColorStateList completeColorState) {
+    public void setCompleteColorState(ColorStateList completeColorState) {
         this.completeColorState = completeColorState;
         if (progress == SUCCESS_STATE_PROGRESS) {
             applyState(false);

@@ -23,15 +23,15 @@ class HistoryItemViewModel(private val measure: Measure, private val isSelected:
      */
     private var mainText: String? = null
     /**
-     * Label and width are computed once at construction and returned as cached.
+     * Label and color are computed once at construction and returned as cached.
      */
     private val label: String = style.formatValue(measure)
-    private val maxWidth: Int = style.getColor(measure)
+    private val color: Int = style.getColor(measure)
 
     @Bindable
     fun getMainText() = mainText
 
-    fun getMaxWidth() = maxWidth
+    fun getColor() = color
 
     /**
      * Formatted text label

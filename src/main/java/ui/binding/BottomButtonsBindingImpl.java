@@ -124,11 +124,11 @@ public class BottomButtonsBindingImpl extends ui.binding.BottomButtonsBinding  {
             case 0 :
                 return onButtonZeroChanged((BottomButtonBinding) object, fieldId);
             case 1 :
-                return onItemOneChanged((BottomButtonViewModel) object, fieldId);
+                return onChangeViewModelLocationButton((BottomButtonViewModel) object, fieldId);
             case 2 :
-                return onItemTwoChanged((BottomButtonViewModel) object, fieldId);
+                return onChangeViewModelPictureButton((BottomButtonViewModel) object, fieldId);
             case 3 :
-                return onItemThreeChanged((BottomButtonViewModel) object, fieldId);
+                return onChangeViewModelHistoryButton((BottomButtonViewModel) object, fieldId);
             case 4 :
                 return onButtonFourChanged((BottomButtonBinding) object, fieldId);
             case 5 :
@@ -136,11 +136,11 @@ public class BottomButtonsBindingImpl extends ui.binding.BottomButtonsBinding  {
             case 6 :
                 return onButtonSixChanged((BottomButtonBinding) object, fieldId);
             case 7 :
-                return onItemSevenChanged((BottomButtonViewModel) object, fieldId);
+                return onChangeViewModelShareButton((BottomButtonViewModel) object, fieldId);
         }
         return false;
     }
-    private boolean onButtonZeroChanged(BottomButtonBinding ButtonZero, int fieldId) {
+    private boolean onButtonZeroChanged(BottomButtonBinding button, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
@@ -149,7 +149,7 @@ public class BottomButtonsBindingImpl extends ui.binding.BottomButtonsBinding  {
         }
         return false;
     }
-    private boolean onItemOneChanged(BottomButtonViewModel ItemOne, int fieldId) {
+    private boolean onChangeViewModelLocationButton(BottomButtonViewModel button, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
@@ -158,7 +158,7 @@ public class BottomButtonsBindingImpl extends ui.binding.BottomButtonsBinding  {
         }
         return false;
     }
-    private boolean onItemTwoChanged(BottomButtonViewModel ItemTwo, int fieldId) {
+    private boolean onChangeViewModelPictureButton(BottomButtonViewModel button, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     mDirtyFlags |= 0x4L;
@@ -167,7 +167,7 @@ public class BottomButtonsBindingImpl extends ui.binding.BottomButtonsBinding  {
         }
         return false;
     }
-    private boolean onItemThreeChanged(BottomButtonViewModel ItemThree, int fieldId) {
+    private boolean onChangeViewModelHistoryButton(BottomButtonViewModel button, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     mDirtyFlags |= 0x8L;
@@ -176,7 +176,7 @@ public class BottomButtonsBindingImpl extends ui.binding.BottomButtonsBinding  {
         }
         return false;
     }
-    private boolean onButtonFourChanged(BottomButtonBinding ButtonFour, int fieldId) {
+    private boolean onButtonFourChanged(BottomButtonBinding button, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     mDirtyFlags |= 0x10L;
@@ -185,7 +185,7 @@ public class BottomButtonsBindingImpl extends ui.binding.BottomButtonsBinding  {
         }
         return false;
     }
-    private boolean onButtonFiveChanged(BottomButtonBinding ButtonFive, int fieldId) {
+    private boolean onButtonFiveChanged(BottomButtonBinding button, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     mDirtyFlags |= 0x20L;
@@ -194,7 +194,7 @@ public class BottomButtonsBindingImpl extends ui.binding.BottomButtonsBinding  {
         }
         return false;
     }
-    private boolean onButtonSixChanged(BottomButtonBinding ButtonSix, int fieldId) {
+    private boolean onButtonSixChanged(BottomButtonBinding button, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     mDirtyFlags |= 0x40L;
@@ -203,7 +203,7 @@ public class BottomButtonsBindingImpl extends ui.binding.BottomButtonsBinding  {
         }
         return false;
     }
-    private boolean onItemSevenChanged(BottomButtonViewModel ItemSeven, int fieldId) {
+    private boolean onChangeViewModelShareButton(BottomButtonViewModel button, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     mDirtyFlags |= 0x80L;
@@ -233,7 +233,7 @@ public class BottomButtonsBindingImpl extends ui.binding.BottomButtonsBinding  {
         synchronized(this) {
             mDirtyFlags |= 0x100L;
         }
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(com.cyvetec.greentest.BR.viewModel);
         super.requestRebind();
     }
 
@@ -246,10 +246,10 @@ public class BottomButtonsBindingImpl extends ui.binding.BottomButtonsBinding  {
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
-        BottomButtonViewModel itemFour = null;
-        BottomButtonViewModel itemOne = null;
-        BottomButtonViewModel itemZero = null;
-        BottomButtonViewModel itemFive = null;
+        BottomButtonViewModel viewModelHistoryButton = null;
+        BottomButtonViewModel viewModelPictureButton = null;
+        BottomButtonViewModel viewModelLocationButton = null;
+        BottomButtonViewModel viewModelShareButton = null;
         BottomButtons viewModel = this.viewModel;
 
         // 0x38e is flags 1, 2, 3, 7, 8 and 9: any button model or the view model changed, or a
@@ -260,47 +260,47 @@ public class BottomButtonsBindingImpl extends ui.binding.BottomButtonsBinding  {
             if ((dirtyFlags & 0x302L) != 0) {
                 if (viewModel != null) {
                     // read viewModel.locationButton
-                    itemZero = viewModel.getLocationButton();
+                    viewModelLocationButton = viewModel.getLocationButton();
                 }
                 // Registration runs even when viewModel is null. Registering null drops the
                 // observer on the previous location model.
-                updateRegistration(1, itemZero);
+                updateRegistration(1, viewModelLocationButton);
             }
             if ((dirtyFlags & 0x304L) != 0) {
                 if (viewModel != null) {
                     // read viewModel.pictureButton
-                    itemOne = viewModel.getPictureButton();
+                    viewModelPictureButton = viewModel.getPictureButton();
                 }
-                updateRegistration(2, itemOne);
+                updateRegistration(2, viewModelPictureButton);
             }
             if ((dirtyFlags & 0x308L) != 0) {
                 if (viewModel != null) {
                     // read viewModel.historyButton
-                    itemFour = viewModel.getHistoryButton();
+                    viewModelHistoryButton = viewModel.getHistoryButton();
                 }
-                updateRegistration(3, itemFour);
+                updateRegistration(3, viewModelHistoryButton);
             }
             if ((dirtyFlags & 0x380L) != 0) {
                 if (viewModel != null) {
                     // read viewModel.shareButton
-                    itemFive = viewModel.getShareButton();
+                    viewModelShareButton = viewModel.getShareButton();
                 }
-                updateRegistration(7, itemFive);
+                updateRegistration(7, viewModelShareButton);
             }
         }
         // Button order differs from getter order: first gets pictureButton, second historyButton,
         // third locationButton, fourth shareButton.
         if ((dirtyFlags & 0x304L) != 0) {
-            this.firstButton.setItem(itemOne);
+            this.firstButton.setItem(viewModelPictureButton);
         }
         if ((dirtyFlags & 0x308L) != 0) {
-            this.secondButton.setItem(itemFour);
+            this.secondButton.setItem(viewModelHistoryButton);
         }
         if ((dirtyFlags & 0x302L) != 0) {
-            this.thirdButton.setItem(itemZero);
+            this.thirdButton.setItem(viewModelLocationButton);
         }
         if ((dirtyFlags & 0x380L) != 0) {
-            this.fourthButton.setItem(itemFive);
+            this.fourthButton.setItem(viewModelShareButton);
         }
         // Children execute after setItem, so they bind the new items in this same pass.
         ViewDataBinding.executeBindingsOn(this.thirdButton);

@@ -94,9 +94,9 @@ public class FragmentCameraUi3Binding extends ViewDataBinding {
             return variableSet;
     }
 
-    public void setCameraState(@Nullable CameraState CameraState) {
-        updateRegistration(0, CameraState);
-        this.mCameraState = CameraState;
+    public void setCameraState(@Nullable CameraState cameraState) {
+        updateRegistration(0, cameraState);
+        this.mCameraState = cameraState;
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
@@ -116,7 +116,7 @@ public class FragmentCameraUi3Binding extends ViewDataBinding {
         }
         return false;
     }
-    private boolean onChangeCameraState(CameraState CameraState, int fieldId) {
+    private boolean onChangeCameraState(CameraState cameraState, int fieldId) {
         if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;

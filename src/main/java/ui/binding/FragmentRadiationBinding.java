@@ -95,9 +95,9 @@ public class FragmentRadiationBinding extends ViewDataBinding {
             return variableSet;
     }
 
-    public void setViewModel(@Nullable MeasureViewModel ViewModel) {
-        updateRegistration(0, ViewModel);
-        this.mViewModel = ViewModel;
+    public void setViewModel(@Nullable MeasureViewModel viewModel) {
+        updateRegistration(0, viewModel);
+        this.mViewModel = viewModel;
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
@@ -123,7 +123,7 @@ public class FragmentRadiationBinding extends ViewDataBinding {
         }
         return false;
     }
-    private boolean onChangeViewModel(MeasureViewModel ViewModel, int fieldId) {
+    private boolean onChangeViewModel(MeasureViewModel viewModel, int fieldId) {
         if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;

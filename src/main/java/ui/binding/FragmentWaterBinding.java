@@ -90,8 +90,8 @@ public class FragmentWaterBinding extends ViewDataBinding {
             return variableSet;
     }
 
-    public void setViewModel(@Nullable MeasureViewModel ViewModel) {
-        this.mViewModel = ViewModel;
+    public void setViewModel(@Nullable MeasureViewModel viewModel) {
+        this.mViewModel = viewModel;
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }

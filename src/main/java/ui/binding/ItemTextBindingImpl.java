@@ -75,7 +75,7 @@ public class ItemTextBindingImpl extends ItemTextBinding  {
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0 :
-                return onFieldChanged((HistoryItemViewModel) object, fieldId);
+                return onChangeViewModel((HistoryItemViewModel) object, fieldId);
         }
         return false;
     }
@@ -83,14 +83,14 @@ public class ItemTextBindingImpl extends ItemTextBinding  {
      * fieldId 0 (all properties) forces a full row refresh. Property 8 sets only 0x2, which
      * refreshes just the title.
      */
-    private boolean onFieldChanged(HistoryItemViewModel ViewModel, int fieldId) {
+    private boolean onChangeViewModel(HistoryItemViewModel viewModel, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
             return true;
         }
-        else if (fieldId == 8) {
+        else if (fieldId == com.cyvetec.greentest.BR.mainText) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
             }
@@ -132,10 +132,10 @@ public class ItemTextBindingImpl extends ItemTextBinding  {
             mDirtyFlags = 0;
         }
         java.lang.String viewModelLabel = null;
-        int viewModelMaxWidth = 0;
-        boolean viewModelGetMeasureSelected = false;
-        int viewModelGetMeasureSelectedViewDrawableCommonMeasureBgCheckedViewDrawableCommonDrawableListItemBgTransparent = 0;
-        android.graphics.drawable.Drawable viewModelGetMeasureSelectedViewDrawableCommonMeasureBgCheckedViewDrawableCommonDrawableListItemBgTransparent1 = null;
+        int viewModelColor = 0;
+        boolean viewModelSelected = false;
+        int viewModelSelectedBackgroundRes = 0;
+        android.graphics.drawable.Drawable viewModelSelectedBackground = null;
         java.lang.String viewModelMainText = null;
         java.lang.String viewModelGetMeasureFormatTimestamp = null;
         measure.Measure2 viewModelGetMeasure = null;
@@ -150,16 +150,16 @@ public class ItemTextBindingImpl extends ItemTextBinding  {
                 if (viewModel != null) {
                     // read viewModel.label
                     viewModelLabel = viewModel.getLabel();
-                    // read viewModel.maxWidth
-                    viewModelMaxWidth = viewModel.getMaxWidth();
+                    // read viewModel.color
+                    viewModelColor = viewModel.getColor();
                     // read viewModel.selected
-                    viewModelGetMeasureSelected = viewModel.isSelected();
+                    viewModelSelected = viewModel.isSelected();
                     // read viewModel.measure
                     viewModelGetMeasure = viewModel.getMeasure();
                 }
                 // selected picks the background below: the checked drawable when true, the
                 // transparent one when false.
-                if(viewModelGetMeasureSelected) {
+                if(viewModelSelected) {
                         dirtyFlags |= 0x10L;
                 }
                 else {
@@ -167,9 +167,9 @@ public class ItemTextBindingImpl extends ItemTextBinding  {
                 }
 
                 // read (viewModel.selected) ? (@drawable/list_item_history_bg_checked) : (@drawable/bg_transparent)
-                viewModelGetMeasureSelectedViewDrawableCommonMeasureBgCheckedViewDrawableCommonDrawableListItemBgTransparent = ((viewModelGetMeasureSelected) ? (com.cyvetec.greentest.R.drawable.list_item_history_bg_checked) : (R.drawable.bg_transparent));
+                viewModelSelectedBackgroundRes = ((viewModelSelected) ? (com.cyvetec.greentest.R.drawable.list_item_history_bg_checked) : (R.drawable.bg_transparent));
                 // read the background drawable
-                viewModelGetMeasureSelectedViewDrawableCommonMeasureBgCheckedViewDrawableCommonDrawableListItemBgTransparent1 = androidx.appcompat.content.res.AppCompatResources.getDrawable(mboundView0.getContext(), viewModelGetMeasureSelectedViewDrawableCommonMeasureBgCheckedViewDrawableCommonDrawableListItemBgTransparent);
+                viewModelSelectedBackground = androidx.appcompat.content.res.AppCompatResources.getDrawable(mboundView0.getContext(), viewModelSelectedBackgroundRes);
                 // read viewModel.measure.formatTimestamp()
                 viewModelGetMeasureFormatTimestamp = (viewModelGetMeasure != null) ? viewModelGetMeasure.formatTimestamp():null;
             }
@@ -182,10 +182,10 @@ public class ItemTextBindingImpl extends ItemTextBinding  {
         }
         // The timestamp is null when measure is null, which leaves the detail view empty.
         if ((dirtyFlags & 0x5L) != 0) {
-            ViewBindingAdapter.setBackground(this.mboundView0, viewModelGetMeasureSelectedViewDrawableCommonMeasureBgCheckedViewDrawableCommonDrawableListItemBgTransparent1);
+            ViewBindingAdapter.setBackground(this.mboundView0, viewModelSelectedBackground);
             TextViewBindingAdapter.setText(this.detailView, viewModelGetMeasureFormatTimestamp);
             TextViewBindingAdapter.setText(this.subtitleView, viewModelLabel);
-            this.subtitleView.setTextColor(viewModelMaxWidth);
+            this.subtitleView.setTextColor(viewModelColor);
         }
         if ((dirtyFlags & 0x7L) != 0) {
             TextViewBindingAdapter.setText(this.titleView, viewModelMainText);

@@ -163,10 +163,9 @@ public class HomeFragment extends BaseFragment implements HomeView {
 
     private class ItemClickListener implements OnListItemClickListener {
         @Override
-        public void onItemClick(int i, View view, Object o) {
+        public void onItemClick(int position, View view, Object item) {
             // Suggestion items must be IconInfo; anything else throws ClassCastException.
-            IconInfo iconInf = (IconInfo) o;
-            onItemClicked(iconInf);
+            onItemClicked((IconInfo) item);
         }
     }
 

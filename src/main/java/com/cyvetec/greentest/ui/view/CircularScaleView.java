@@ -356,7 +356,7 @@ public class CircularScaleView extends View {
         tickPaint.setStrokeWidth(tickStrokeWidth);
         valueTextSize = diameter*10/62;
         unitTextSize = (int)(valueTextSize/2.5);
-        labelTextSize = unitTextSize/1;
+        labelTextSize = unitTextSize;
         labelRadius=arcRadius;
     }
 

@@ -105,7 +105,7 @@ class CameraFragment : BaseFragment() {
 
         // Reset window flags
         var win = getActivity()!!.window
-        // Clears the same two flags that were added in b0.
+        // Clears the same two flags that were added in onActivityCreated.
         win.clearFlags(
             WindowManager.LayoutParams.FLAG_FULLSCREEN or
                     WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON

@@ -116,7 +116,7 @@ class ShareHelper(private val context: Context, private val measureStyle: Measur
 
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = inflater.inflate(R.layout.layout_share_overlay, null)
-        val overlay = view.findViewById<View>(R.id.overlay) as ConstraintLayout
+        val overlay = view.findViewById<ConstraintLayout>(R.id.overlay)
         overlay.layoutParams = ConstraintLayout.LayoutParams(width, height)
         bindOverlayData(measure, overlay, height.toFloat())
 
@@ -146,9 +146,9 @@ class ShareHelper(private val context: Context, private val measureStyle: Measur
     fun bindOverlayData(measure: Measure, overlay: ConstraintLayout, height: Float) {
         // One value sets both corner radius and text size in pixels, e.g. height 950 gives 50.
         val backgroundCornerRadius = (height / 19.0).toFloat()
-        val resultValue = overlay.findViewById<View>(R.id.result_value) as TextView
-        val resultText = overlay.findViewById<View>(R.id.result_text) as TextView
-        val productName = overlay.findViewById<View>(R.id.product_name) as TextView
+        val resultValue = overlay.findViewById<TextView>(R.id.result_value)
+        val resultText = overlay.findViewById<TextView>(R.id.result_text)
+        val productName = overlay.findViewById<TextView>(R.id.product_name)
 
         val bg = GradientDrawable()
         bg.cornerRadius = backgroundCornerRadius

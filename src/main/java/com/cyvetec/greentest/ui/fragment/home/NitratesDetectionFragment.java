@@ -246,21 +246,21 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
     }
 
     private void bindButtons(View rootView) {
-        shareButton = (ImageView) rootView.findViewById(R.id.share);
+        shareButton = rootView.findViewById(R.id.share);
         shareButton.setOnClickListener(this);
         setButtonEnabled(shareButton, false);
-        cameraButton = (ImageView) rootView.findViewById(R.id.camera);
+        cameraButton = rootView.findViewById(R.id.camera);
         cameraButton.setOnClickListener(this);
         setButtonEnabled(cameraButton, false);
         // Hidden on devices without a camera; updateState still toggles its enabled state.
         if (!hasCamera(getContext()))
             cameraButton.setVisibility(View.GONE);
-        historyButton = (ImageView) rootView.findViewById(R.id.history);
+        historyButton = rootView.findViewById(R.id.history);
         historyButton.setOnClickListener(this);
-        placesButton = (ImageView) rootView.findViewById(R.id.places);
+        placesButton = rootView.findViewById(R.id.places);
         placesButton.setOnClickListener(this);
         setButtonEnabled(placesButton, false);
-        componentsButton = (ImageView) rootView.findViewById(R.id.components);
+        componentsButton = rootView.findViewById(R.id.components);
         // Shown and clickable only when the product has component data.
         if (components != null) {
             componentsButton.setVisibility(View.VISIBLE);
@@ -637,7 +637,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
 
     protected void initViews(View view) {
         final View rootView = view;
-        ScrollView scrollContainer = (ScrollView) view.findViewById(R.id.scroll);
+        ScrollView scrollContainer = view.findViewById(R.id.scroll);
 
         new VerticalOverScrollBounceEffectDecorator(new ScrollViewOverScrollDecorAdapter(scrollContainer), 1f, 1f, -2);
 
@@ -648,16 +648,16 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
         final View balloon = view.findViewById(R.id.balloon);
         ((MainActivity)getActivity()).addMessageHeightListener(productId * 10, height -> setViewHeight(balloon, height));
 
-        final RelativeLayout measureRoot = (RelativeLayout) view.findViewById(R.id.measure_root);
+        final RelativeLayout measureRoot = view.findViewById(R.id.measure_root);
 
-        productNameView = (TextView) view.findViewById(R.id.product_name);
-        productNormView = (TextView) view.findViewById(R.id.product_norm);
+        productNameView = view.findViewById(R.id.product_name);
+        productNormView = view.findViewById(R.id.product_norm);
         productNameView.setText(productName);
         productNormView.setText(FontLoader.formatNorm(String.valueOf(productNorm)));
-        measureButton = (CircularProgressButton) view.findViewById(R.id.measure_button);
-        productImage = (ImageView) view.findViewById(R.id.product_image);
-        probeTip = (TextView) view.findViewById(R.id.probe_tip);
-        final RelativeLayout imageContainer = (RelativeLayout) view.findViewById(R.id.product_image_container);
+        measureButton = view.findViewById(R.id.measure_button);
+        productImage = view.findViewById(R.id.product_image);
+        probeTip = view.findViewById(R.id.probe_tip);
+        final RelativeLayout imageContainer = view.findViewById(R.id.product_image_container);
         final View bottomBar = view.findViewById(R.id.bottom_bar);
         view.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -686,12 +686,12 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
         );
 
 
-        ViewStub resultOverlayStub = (ViewStub) view.findViewById(R.id.result_overlay);
+        ViewStub resultOverlayStub = view.findViewById(R.id.result_overlay);
         // inflate() replaces the stub with its layout and works only once, so the result views are
         // looked up on the returned view.
         resultOverlay = resultOverlayStub.inflate();
-        resultText = (AvenirTextView) resultOverlay.findViewById(R.id.result_text);
-        resultDetail = (AvenirTextView) resultOverlay.findViewById(R.id.result_detail);
+        resultText = resultOverlay.findViewById(R.id.result_text);
+        resultDetail = resultOverlay.findViewById(R.id.result_detail);
 
         measureButton.setOnClickListener(this);
 

@@ -80,7 +80,7 @@ public class SplashActivity extends ComponentActivity implements View.OnClickLis
 	 * -1 means no baseline yet; the first layout pass records the height difference with the
 	 * keyboard hidden.
 	 */
-	private int lastKeyboardHeight = -1;
+	private int baseHeightDiff = -1;
 
 	@Override
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -172,9 +172,9 @@ public class SplashActivity extends ComponentActivity implements View.OnClickLis
 		// Example: root height 2000 and visible frame 1200 give 800. If the layout bottom is 1300,
 		// it is shifted up by 1300 - 1200 + 12dp.
 		int heightDiff = root.getRootView().getHeight() - rect.height();
-		if (lastKeyboardHeight == -1) {
-			lastKeyboardHeight = heightDiff;
-		} else if (heightDiff != lastKeyboardHeight) {
+		if (baseHeightDiff == -1) {
+			baseHeightDiff = heightDiff;
+		} else if (heightDiff != baseHeightDiff) {
 			if (animationLayout.getBottom() > rect.height()) {
 				animationLayout.setTranslationY(-(animationLayout.getBottom() - rect.height() + FontLoader.dpToPx(12)));
 				animationLayout.requestLayout();

@@ -141,7 +141,7 @@ public class BottomButtonsBindingImpl extends ui.binding.BottomButtonsBinding  {
         return false;
     }
     private boolean onButtonZeroChanged(BottomButtonBinding button, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == com.cyvetec.greentest.BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
@@ -150,7 +150,7 @@ public class BottomButtonsBindingImpl extends ui.binding.BottomButtonsBinding  {
         return false;
     }
     private boolean onChangeViewModelLocationButton(BottomButtonViewModel button, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == com.cyvetec.greentest.BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
             }
@@ -159,7 +159,7 @@ public class BottomButtonsBindingImpl extends ui.binding.BottomButtonsBinding  {
         return false;
     }
     private boolean onChangeViewModelPictureButton(BottomButtonViewModel button, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == com.cyvetec.greentest.BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x4L;
             }
@@ -168,7 +168,7 @@ public class BottomButtonsBindingImpl extends ui.binding.BottomButtonsBinding  {
         return false;
     }
     private boolean onChangeViewModelHistoryButton(BottomButtonViewModel button, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == com.cyvetec.greentest.BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x8L;
             }
@@ -177,7 +177,7 @@ public class BottomButtonsBindingImpl extends ui.binding.BottomButtonsBinding  {
         return false;
     }
     private boolean onButtonFourChanged(BottomButtonBinding button, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == com.cyvetec.greentest.BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x10L;
             }
@@ -186,7 +186,7 @@ public class BottomButtonsBindingImpl extends ui.binding.BottomButtonsBinding  {
         return false;
     }
     private boolean onButtonFiveChanged(BottomButtonBinding button, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == com.cyvetec.greentest.BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x20L;
             }
@@ -195,7 +195,7 @@ public class BottomButtonsBindingImpl extends ui.binding.BottomButtonsBinding  {
         return false;
     }
     private boolean onButtonSixChanged(BottomButtonBinding button, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == com.cyvetec.greentest.BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x40L;
             }
@@ -204,7 +204,7 @@ public class BottomButtonsBindingImpl extends ui.binding.BottomButtonsBinding  {
         return false;
     }
     private boolean onChangeViewModelShareButton(BottomButtonViewModel button, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == com.cyvetec.greentest.BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x80L;
             }

@@ -84,7 +84,7 @@ public class ItemTextBindingImpl extends ItemTextBinding  {
      * refreshes just the title.
      */
     private boolean onChangeViewModel(HistoryItemViewModel viewModel, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == com.cyvetec.greentest.BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }

@@ -107,7 +107,7 @@ public class RadiationFragment extends BaseFragment
             scaleColor = Color.WHITE;
         } else {
             scaleText = scaleView.getCurResultText();
-            scaleColor = scaleView.getFilledSColor();
+            scaleColor = scaleView.getScaleColor();
         }
 
         // Switch only when the text changes, so the fade animations do not replay for a repeated
@@ -287,7 +287,7 @@ public class RadiationFragment extends BaseFragment
                 1.0f, 1.0f, -2.0f);
 
         View balloon = rootView.findViewById(R.id.balloon);
-        ((MainActivity) getActivity()).showMessageAction(0,
+        ((MainActivity) getActivity()).addMessageHeightListener(0,
                 (height) -> setViewHeight(balloon, height));
 
         valueSwitcher = rootView.findViewById(R.id.start);

@@ -201,7 +201,7 @@ public class ServerSyncService extends Service {
         }
 
         if (needApply) {
-            GreentestApplication.deviceManager.notifyCacheUpdated();
+            GreentestApplication.productCatalog.notifyCacheUpdated();
         }
     }
 

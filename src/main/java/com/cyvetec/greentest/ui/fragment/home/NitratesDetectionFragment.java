@@ -92,12 +92,12 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
     private MeasurementController probe = MeasurementManager.getInstance(getContext());
     public State currentState = State.UNMEASURED;
 
-    private ResultExporter measureController;
+    private ResultExporter resultExporter;
     private Product components;
 
-    private void openDetailPage() {
-        PlacesSearchFragment detailFragment = PlacesSearchFragment.Companion.newInstance(Measure2.FACTORY.create(lastResult));
-        pushFragment(detailFragment);
+    private void openPlacesPage() {
+        PlacesSearchFragment placesFragment = PlacesSearchFragment.Companion.newInstance(Measure2.FACTORY.create(lastResult));
+        pushFragment(placesFragment);
     }
 
     private void showResult(MeasurementResult result) {
@@ -122,21 +122,21 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
                 this.resultDetail.setTextColor(FontLoader.getColor(R.color.normal_yellow));
                 resultText.setText(FontLoader.getString(R.string.caution));
                 this.resultDetail.setText(FontLoader.getString(R.string.nitrates_elevated_message));
-                measureButton.setmCompleteColorState(FontLoader.getColorStateList(R.color.complete_state_selector_yellow));
+                measureButton.setCompleteColorState(FontLoader.getColorStateList(R.color.complete_state_selector_yellow));
                 state = State.MEASURED_CAUTION;
             } else if (value > 30 && value >= productNorm * 2) {
                 resultText.setTextColor(FontLoader.getColor(R.color.normal_red));
                 this.resultDetail.setTextColor(FontLoader.getColor(R.color.normal_red));
                 resultText.setText(FontLoader.getString(R.string.nitrates_danger));
                 this.resultDetail.setText(FontLoader.getString(R.string.nitrates_excessive_message));
-                measureButton.setmCompleteColorState(FontLoader.getColorStateList(R.color.complete_state_selector_red));
+                measureButton.setCompleteColorState(FontLoader.getColorStateList(R.color.complete_state_selector_red));
                 state = State.MEASURED_DANGER;
             } else {
                 resultText.setTextColor(FontLoader.getColor(R.color.normal_green));
                 this.resultDetail.setTextColor(FontLoader.getColor(R.color.normal_green));
                 resultText.setText(FontLoader.getString(R.string.pass));
                 this.resultDetail.setText(FontLoader.getString(R.string.nitrates_low_message));
-                measureButton.setmCompleteColorState(FontLoader.getColorStateList(R.color.complete_state_selector_green));
+                measureButton.setCompleteColorState(FontLoader.getColorStateList(R.color.complete_state_selector_green));
                 state = State.MEASURED_NORMAL;
             }
         }
@@ -168,7 +168,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
     }
 
     private NitratesCaptureFragment buildCameraPage() {
-        return NitratesCaptureFragment.createInstance(measureController, this);
+        return NitratesCaptureFragment.createInstance(resultExporter, this);
     }
 
     private void handleResult(MeasurementResult result) {
@@ -246,21 +246,21 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
     }
 
     private void bindButtons(View rootView) {
-        shareButton = (ImageView) rootView.findViewById(R.id.share);
+        shareButton = rootView.findViewById(R.id.share);
         shareButton.setOnClickListener(this);
         setButtonEnabled(shareButton, false);
-        cameraButton = (ImageView) rootView.findViewById(R.id.camera);
+        cameraButton = rootView.findViewById(R.id.camera);
         cameraButton.setOnClickListener(this);
         setButtonEnabled(cameraButton, false);
         // Hidden on devices without a camera; updateState still toggles its enabled state.
         if (!hasCamera(getContext()))
             cameraButton.setVisibility(View.GONE);
-        historyButton = (ImageView) rootView.findViewById(R.id.history);
+        historyButton = rootView.findViewById(R.id.history);
         historyButton.setOnClickListener(this);
-        placesButton = (ImageView) rootView.findViewById(R.id.places);
+        placesButton = rootView.findViewById(R.id.places);
         placesButton.setOnClickListener(this);
         setButtonEnabled(placesButton, false);
-        componentsButton = (ImageView) rootView.findViewById(R.id.components);
+        componentsButton = rootView.findViewById(R.id.components);
         // Shown and clickable only when the product has component data.
         if (components != null) {
             componentsButton.setVisibility(View.VISIBLE);
@@ -312,7 +312,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
             setButtonEnabled(cameraButton, true);
             setButtonEnabled(placesButton, true);
             String text = measureButton.getCompleteText();
-            measureController.setResult(newState, text, productName, FontLoader.formatNorm(productNorm+""));
+            resultExporter.setResult(newState, text, productName, FontLoader.formatNorm(productNorm+""));
         } else {
             setButtonEnabled(shareButton, false);
             setButtonEnabled(cameraButton, false);
@@ -333,11 +333,11 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
         updateState(State.UNMEASURED);
 
         if (isVisible()) {
-            measureButton.setProgress(0);
+            measureButton.setProgress(CircularProgressButton.IDLE_STATE_PROGRESS);
             probeTip.setText(FontLoader.getString(R.string.insert_probe_message));
             probeTip.animate().alpha(1).setDuration(600).start();
         } else {
-            measureButton.setProgressInstant(0);
+            measureButton.setProgressInstant(CircularProgressButton.IDLE_STATE_PROGRESS);
             probeTip.setText(FontLoader.getString(R.string.insert_probe_message));
             probeTip.setAlpha(1);
         }
@@ -361,7 +361,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
             productId = savedInstanceState.getInt("com.greentest.greentesteco.DETECTION_PRODUCT_ID");
             productNameView.setText(productName);
             productNormView.setText(FontLoader.formatNorm("" + productNorm));
-            GreentestApplication.deviceManager.loadProductImage(productImage, groupId, productId);
+            GreentestApplication.productCatalog.loadProductImage(productImage, groupId, productId);
         }
     }
 
@@ -393,9 +393,9 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
     public void onProbeStateChanged(boolean animated) {
         // Progress -2 marks the hidden state, so each branch runs only when the probe's result
         // flag and that mark disagree. Repeated calls with no change do nothing.
-        if (probe.hasResult() && measureButton.getProgress() != -2) {
+        if (probe.hasResult() && measureButton.getProgress() != CircularProgressButton.HELD_STATE_PROGRESS) {
             applyHiddenState(animated);
-        } else if (!probe.hasResult() && measureButton.getProgress() == -2)
+        } else if (!probe.hasResult() && measureButton.getProgress() == CircularProgressButton.HELD_STATE_PROGRESS)
             clearAppliedState();
     }
 
@@ -446,7 +446,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
             if (GreentestApplication.showInternalValues)
                 resultText += " : " + String.valueOf(rawValue) ;
             measureButton.setCompleteText(resultText);
-            measureButton.setProgress(100);
+            measureButton.setProgress(CircularProgressButton.SUCCESS_STATE_PROGRESS);
 
             updateState(newState);
 
@@ -464,7 +464,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     showResult(result);
-                    measureButton.setProgress(100);
+                    measureButton.setProgress(CircularProgressButton.SUCCESS_STATE_PROGRESS);
                 }
                 @Override
                 public void onAnimationCancel(Animator animation) {}
@@ -510,7 +510,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
             if (probeTip.getAlpha() != 0)
                 ViewAnimations.fadeOut(probeTip, resultOverlay);
             // -2 marks the hidden state checked by onProbeStateChanged and onClick.
-            measureButton.setProgress(-2);
+            measureButton.setProgress(CircularProgressButton.HELD_STATE_PROGRESS);
         } else {
             if (savedBitmap != null) {
                 productImage.setImageBitmap(savedBitmap);
@@ -518,7 +518,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
             }
             probeTip.setAlpha(0);
             resultOverlay.setAlpha(0);
-            measureButton.setProgressInstant(-2);
+            measureButton.setProgressInstant(CircularProgressButton.HELD_STATE_PROGRESS);
         }
     }
 
@@ -528,7 +528,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
         probeTip.setText(FontLoader.getString(R.string.insert_probe_message));
         // The result overlay starts invisible; fadeInResultViews brings it to full opacity.
         resultOverlay.setAlpha(0);
-        GreentestApplication.deviceManager.loadProductImage(productImage, groupId, productId);
+        GreentestApplication.productCatalog.loadProductImage(productImage, groupId, productId);
     }
 
     /**
@@ -573,11 +573,11 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
             // Progress -2 means the probe holds a result, so the tap stops the measurement and
             // shows that result. Any other progress starts a new measurement, and the button stays
             // unclickable until a measurement callback re-enables it.
-            if (measureButton.getProgress() == -2) {
+            if (measureButton.getProgress() == CircularProgressButton.HELD_STATE_PROGRESS) {
                 probeTip.setText(FontLoader.getString(R.string.again_to_measure_message));
                 MeasurementResult result = probe.stopMeasurement(this);
                 handleResult(result);
-                measureButton.setProgress(100);
+                measureButton.setProgress(CircularProgressButton.SUCCESS_STATE_PROGRESS);
             } else {
                 measureButton.setClickable(false);
                 startMeasure();
@@ -586,7 +586,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
             openCamera();
         } else if (v == shareButton) {
             setControlsEnabled(false);
-            measureController.saveAndShare();
+            resultExporter.saveAndShare();
         } else if (v == historyButton) {
             if (getParentFragment() instanceof DetailPagerFragment) {
                 ((DetailPagerFragment)getParentFragment()).hideSoftInput();
@@ -594,7 +594,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
                 hideSoftInput();
             openHistoryPage();
         } else if (v == placesButton) {
-            openDetailPage();
+            openPlacesPage();
         } else if (v == componentsButton) {
             openComponentsPage();
         }
@@ -613,7 +613,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
         }
 
         // Built after the ids are read, so without arguments it receives the default 0 ids.
-        measureController = new ResultExporter(this, groupId, productId);
+        resultExporter = new ResultExporter(this, groupId, productId);
         components = new ProductComponentsRepository(GreentestApplication.storage)
                 .getProduct(productId, FontLoader.getLocale());
     }
@@ -637,7 +637,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
 
     protected void initViews(View view) {
         final View rootView = view;
-        ScrollView scrollContainer = (ScrollView) view.findViewById(R.id.scroll);
+        ScrollView scrollContainer = view.findViewById(R.id.scroll);
 
         new VerticalOverScrollBounceEffectDecorator(new ScrollViewOverScrollDecorAdapter(scrollContainer), 1f, 1f, -2);
 
@@ -646,18 +646,18 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
         // The balloon is resized by the activity under the key productId * 10; for example,
         // product 7 uses 70. Teardown passes the same key.
         final View balloon = view.findViewById(R.id.balloon);
-        ((MainActivity)getActivity()).showMessageAction(productId * 10, height -> setViewHeight(balloon, height));
+        ((MainActivity)getActivity()).addMessageHeightListener(productId * 10, height -> setViewHeight(balloon, height));
 
-        final RelativeLayout measureRoot = (RelativeLayout) view.findViewById(R.id.measure_root);
+        final RelativeLayout measureRoot = view.findViewById(R.id.measure_root);
 
-        productNameView = (TextView) view.findViewById(R.id.product_name);
-        productNormView = (TextView) view.findViewById(R.id.product_norm);
+        productNameView = view.findViewById(R.id.product_name);
+        productNormView = view.findViewById(R.id.product_norm);
         productNameView.setText(productName);
         productNormView.setText(FontLoader.formatNorm(String.valueOf(productNorm)));
-        measureButton = (CircularProgressButton) view.findViewById(R.id.measure_button);
-        productImage = (ImageView) view.findViewById(R.id.product_image);
-        probeTip = (TextView) view.findViewById(R.id.probe_tip);
-        final RelativeLayout imageContainer = (RelativeLayout) view.findViewById(R.id.product_image_container);
+        measureButton = view.findViewById(R.id.measure_button);
+        productImage = view.findViewById(R.id.product_image);
+        probeTip = view.findViewById(R.id.probe_tip);
+        final RelativeLayout imageContainer = view.findViewById(R.id.product_image_container);
         final View bottomBar = view.findViewById(R.id.bottom_bar);
         view.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -686,12 +686,12 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
         );
 
 
-        ViewStub resultOverlayStub = (ViewStub) view.findViewById(R.id.result_overlay);
+        ViewStub resultOverlayStub = view.findViewById(R.id.result_overlay);
         // inflate() replaces the stub with its layout and works only once, so the result views are
         // looked up on the returned view.
         resultOverlay = resultOverlayStub.inflate();
-        resultText = (AvenirTextView) resultOverlay.findViewById(R.id.result_text);
-        resultDetail = (AvenirTextView) resultOverlay.findViewById(R.id.result_detail);
+        resultText = resultOverlay.findViewById(R.id.result_text);
+        resultDetail = resultOverlay.findViewById(R.id.result_detail);
 
         measureButton.setOnClickListener(this);
 
@@ -710,7 +710,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
 
     @Override
     public void onDestroyView() {
-        ((MainActivity)getActivity()).setMessageState(productId * 10);
+        ((MainActivity)getActivity()).removeMessageHeightListener(productId * 10);
         probe.unbindProbe(this);
         probe.onViewDetached(this);
         super.onDestroyView();
@@ -720,7 +720,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
     @Override
     public void onMeasurementResult(MeasurementResult result) {
         handleResult(result);
-        measureButton.setProgress(result.hasError() ? -1 : 100);
+        measureButton.setProgress(result.hasError() ? CircularProgressButton.ERROR_STATE_PROGRESS : CircularProgressButton.SUCCESS_STATE_PROGRESS);
     }
 
 
@@ -741,7 +741,7 @@ public class NitratesDetectionFragment extends PermissionView implements View.On
     @Override
     public void clearAppliedState() {
         Logger.log("Clear apply state!");
-        measureButton.setProgressInstant(0);
+        measureButton.setProgressInstant(CircularProgressButton.IDLE_STATE_PROGRESS);
         probeTip.setText(FontLoader.getString(R.string.insert_probe_message));
         probeTip.setAlpha(1);
         setButtonEnabled(shareButton, false);

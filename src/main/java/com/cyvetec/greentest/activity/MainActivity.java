@@ -126,7 +126,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				}
 			} else if (action.equals("com.cyvetec.greentest.ACTION_ENGINE_CHANGED")) {
 				// Re-read the active engine on every change, and switch the message to demo mode
-				// when its version equals DemoEngine.typeKey.
+				// when its type key equals DemoEngine.typeKey.
 				engine = EngineManager.getInstance().getActive();
 				engine.prepare();
 				setMessageDemoMode(engine.getTypeKey().equals(DemoEngine.typeKey));

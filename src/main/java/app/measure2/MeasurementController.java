@@ -17,6 +17,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import app.engine.Engine;
+import app.server.SyncStatus;
 import broadcast.LocalBroadcaster;
 
 /**
@@ -83,7 +84,7 @@ public class MeasurementController {
             result.longitude = location.getLongitude();
             result.latitude = location.getLatitude();
         }
-        result.syncStatus = 1;
+        result.syncStatus = SyncStatus.NEW;
         result.isValid = true;
         return result;
     }

@@ -9,6 +9,7 @@ import android.os.Handler;
 
 import broadcast.LocalBroadcaster;
 import app.engine.Engine;
+import app.server.SyncStatus;
 
 import com.cyvetec.greentest.GreentestApplication;
 import com.cyvetec.greentest.MeasurementResult;
@@ -134,7 +135,7 @@ public class RadiationMeasurer {
             newResult.latitude = location.getLatitude();
         }
 
-        newResult.syncStatus = 1;
+        newResult.syncStatus = SyncStatus.NEW;
         newResult.isValid = true;
 
         return newResult;

@@ -11,6 +11,7 @@ import android.location.Location;
 
 import app.ble.device.BleProfile;
 import app.engine.ResultCallback;
+import app.server.SyncStatus;
 
 import util.ByteArrayUtils;
 import util.BleConstants;
@@ -164,7 +165,7 @@ public abstract class BleGattDevice {
 				measurement.latitude = lastLocation.getLatitude();
 			}
 
-			measurement.syncStatus = 1;
+			measurement.syncStatus = SyncStatus.NEW;
 			measurement.isValid = true;
 
 			resultCallback.onResult(measurement);

@@ -18,6 +18,7 @@ import java.util.concurrent.ScheduledExecutorService;
 
 import app.engine.EngineCallback;
 import app.engine.NullEngine;
+import app.server.SyncStatus;
 
 /**
  * Fake engine that always reports itself connected and active, and emits a zero nitrates result
@@ -54,7 +55,7 @@ public class DemoEngine extends NullEngine {
             result.longitude = location.getLongitude();
             result.latitude = location.getLatitude();
         }
-        result.syncStatus = 1;
+        result.syncStatus = SyncStatus.NEW;
         result.isValid = true;
         Intent intent = new Intent("com.cyvetec.greentest.ACTION_NITRATES_MEASURED");
         intent.putExtra("com.cyvetec.greentest.EXTRA_DATA", result);

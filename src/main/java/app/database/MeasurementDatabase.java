@@ -581,7 +581,7 @@ public class MeasurementDatabase extends SQLiteOpenHelper {
     }
 
     public String getFunctionFormulaForEngine(int productId) {
-        // The demo engine always reads the formulas of device 1; any other engine's mode is used
+        // The demo engine always reads the formulas of device 1; any other engine's device id is used
         // as the device id.
         int deviceId = (EngineManager.getInstance().getActive().getTypeKey().equals(DemoEngine.typeKey))
                 ? 1

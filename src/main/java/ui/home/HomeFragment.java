@@ -37,7 +37,6 @@ import listeners.OnListItemClickListener;
 
 import me.everything.android.ui.overscroll.VerticalOverScrollBounceEffectDecorator;
 import me.everything.android.ui.overscroll.adapters.RecyclerViewOverScrollDecorAdapter;
-import me.yokeyword.fragmentation.SupportFragment;
 
 import providers.BroadcastRegistryImpl;
 import providers.ResourceProviderImpl;
@@ -77,7 +76,7 @@ public class HomeFragment extends BaseFragment implements HomeView {
 
         // Initialize 搜索 view
         setupSearchView(toolbar, searchView, false);
-        toolbar.getMenu().add(R.string.settings).setOnMenuItemClickListener(item -> { showFragment(new SettingFragment(), SupportFragment.SINGLETASK); return true; });
+        toolbar.getMenu().add(R.string.settings).setOnMenuItemClickListener(item -> { showFragment(new SettingFragment(), SINGLETASK); return true; });
 
         // 隐藏语音搜索按钮
         searchView.setVoiceSearch(false);
@@ -132,7 +131,7 @@ public class HomeFragment extends BaseFragment implements HomeView {
         // page is the list position passed on by the presenter.
         DetailPagerFragment newFragment = DetailPagerFragment.newInstance(page, null);
 
-        showFragment(newFragment, SupportFragment.SINGLETASK);
+        showFragment(newFragment, SINGLETASK);
     }
 
     /**
@@ -142,7 +141,7 @@ public class HomeFragment extends BaseFragment implements HomeView {
         DetectionFragment detailFragment = DetectionFragment.newInstance(
                 iconInf.getName(), iconInf.getValue(), iconInf.getGroupId(), iconInf.getId()
         );
-        showFragment(detailFragment, SupportFragment.SINGLETASK);
+        showFragment(detailFragment, SINGLETASK);
         if (searchView.isOpen()) {
             searchView.close();
         }
@@ -191,7 +190,7 @@ public class HomeFragment extends BaseFragment implements HomeView {
         if (existingPager == null) {
             runWithFragment(HomeFragment.class, false, () -> showPage(category));
         } else {
-            showFragment(existingPager, SupportFragment.SINGLETASK);
+            showFragment(existingPager, SINGLETASK);
         }
     }
 
@@ -209,7 +208,7 @@ public class HomeFragment extends BaseFragment implements HomeView {
 
     public void showMapFragment() {
         MapFragment mapFragment = MapFragment.newInstance();
-        showFragment(mapFragment, SupportFragment.SINGLETASK);
+        showFragment(mapFragment, SINGLETASK);
     }
 
     @Override
@@ -241,7 +240,7 @@ public class HomeFragment extends BaseFragment implements HomeView {
 
     @Override
     public void openWiki() {
-        showFragment(new WikiFragment(), SupportFragment.SINGLETASK);
+        showFragment(new WikiFragment(), SINGLETASK);
     }
 
     @Nullable
